@@ -34,13 +34,13 @@ public final class KeyState
    {
       if(n == null) throw new IllegalArgumentException("n");
 
-      // left, right, up and down use the game action values
-      upKey = Canvas.UP;
-      downKey = Canvas.DOWN;
-      leftKey = Canvas.LEFT;
-      rightKey = Canvas.RIGHT;
+      // left, right, up, down and fire use the key codes the canvas gives for the game actions
+      upKey = n.getKeyCode(Canvas.UP);
+      downKey = n.getKeyCode(Canvas.DOWN);
+      leftKey = n.getKeyCode(Canvas.LEFT);
+      rightKey = n.getKeyCode(Canvas.RIGHT);
 
-      fireKey = -8;
+      fireKey = n.getKeyCode(Canvas.FIRE);
    }
    
    // true if k is one of the up keys
@@ -99,6 +99,8 @@ public final class KeyState
       if( k == 0 ) return false;
 
       if( k == fireKey ) return true;
+      // the on-screen fire button of the game
+      if( k == 1005 ) return true;
 
       if( k == ' ' ) return true;
       if( k == '\n' ) return true;
@@ -125,6 +127,47 @@ public final class KeyState
       if( k == 'p' ) return true;
 
       return false;
+   }
+   // soft keys and cancel as the host sends them; 1006 and 1007 are taps on the soft-key labels
+   public static final boolean isLeftSoft(int k)
+   {
+      return k == -6 || k == 1006;
+   }
+   public static final boolean isRightSoft(int k)
+   {
+      return k == -7 || k == 1007;
+   }
+   public static final boolean isCancel(int k)
+   {
+      return k == -8;
+   }
+   public static final int leftSoftKey()
+   {
+      return -6;
+   }
+   public static final int rightSoftKey()
+   {
+      return -7;
+   }
+   public static final int cancelKey()
+   {
+      return -8;
+   }
+   public static final int upKey()
+   {
+      return upKey;
+   }
+   public static final int downKey()
+   {
+      return downKey;
+   }
+   public static final int leftKey()
+   {
+      return leftKey;
+   }
+   public static final int rightKey()
+   {
+      return rightKey;
    }
    public static final int getFireKey()
    {

@@ -60,7 +60,7 @@ public final class LocaleStrings
 
       byte[] handle;
 
-      if((handle = Draw.readBytes(n + ".cfg")) != null)
+      if((handle = GraphicsUtil.loadBytes(n + ".cfg")) != null)
          parseBytes(handle, true);
 
       if (getLocaleCount() == 1) loadLocale(0);
@@ -76,7 +76,7 @@ public final class LocaleStrings
    {
       String s;
 
-      if((s = Draw.toText(data)) == null)
+      if((s = GraphicsUtil.toText(data)) == null)
          return;
 
       if(list == false)
@@ -148,7 +148,7 @@ public final class LocaleStrings
             ++i;
 
          // store this locale name and language code, if it has a locale file
-         if((n.length() > 0) && Draw.exists(baseName + (l + 1) + ".dat"))
+         if((n.length() > 0) && GraphicsUtil.exists(baseName + (l + 1) + ".dat"))
          {
             locales.addElement(n);
             localeIds[count] = l + 1;
@@ -264,7 +264,7 @@ public final class LocaleStrings
    }
 
    // select a locale (index-based method); ie 0 (provided no locales are added later)
-   private static void loadLocale(int locale)
+   static void loadLocale(int locale)
    {
       if((locale < 0) || (locale >= locales.size()))
          return;
@@ -278,7 +278,7 @@ public final class LocaleStrings
 
       byte[] handle;
 
-      if((handle = Draw.readBytes(baseName + localeIds[locale] + ".dat")) != null )  // resource file
+      if((handle = GraphicsUtil.loadBytes(baseName + localeIds[locale] + ".dat")) != null )  // resource file
       {
          reset();
 

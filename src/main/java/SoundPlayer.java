@@ -10,7 +10,7 @@ public final class SoundPlayer {
     private static int[] types;
     private static String[] paths;
     
-    private static ResourceLocator locator = new ResourceLocator();
+    private static GraphicsUtil locator = new GraphicsUtil();
     
     private static final void allocate(int capacity) {
         paths = new String[capacity];
@@ -32,7 +32,7 @@ public final class SoundPlayer {
         if (i == capacity) return -1;
         
         // A file that cannot be located takes no slot and returns -1.
-        if (ResourceLocator.locate(filename) == null) return -1;
+        if (GraphicsUtil.loadBytes(filename) == null) return -1;
         
         // AudioClip type codes: everything except .mid is treated as type 1, .mid as type 3
         if (filename.endsWith(".mmf") || !filename.endsWith(".mid")) {

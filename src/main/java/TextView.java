@@ -203,7 +203,7 @@ public final class TextView
 
       scrollOffset = 0;
 
-      if(Draw.isDisabled() == false)
+      if(GraphicsUtil.isDisabled() == false)
       {
          // font face and size are taken from the flags
          fontFace = flags & (Font.FACE_MONOSPACE | Font.FACE_PROPORTIONAL);
@@ -217,16 +217,16 @@ public final class TextView
          if((flags & Font.STYLE_BOLD) == Font.STYLE_BOLD)
          {
             bold = true;
-            iFont = Draw.getFont(fontFace, Font.STYLE_BOLD, fontSize);
+            iFont = GraphicsUtil.createFont(fontFace, Font.STYLE_BOLD, fontSize);
          }
          else
          {
             bold = false;
-            iFont = Draw.getFont(fontFace, Font.STYLE_PLAIN, fontSize);
+            iFont = GraphicsUtil.createFont(fontFace, Font.STYLE_PLAIN, fontSize);
          }
       }
 
-      lineHeight = Draw.lineHeight(iFont);
+      lineHeight = GraphicsUtil.fontHeight(iFont);
       visibleLineCount = maxHeight / lineHeight;
 
       topPadding = (boundsBottom-boundsTop-(visibleLineCount*lineHeight))/2;
@@ -262,9 +262,9 @@ public final class TextView
          }
 
          // select a new font for any new style setting
-         if((lastStyle != nStyle) && (Draw.isDisabled() == false))
+         if((lastStyle != nStyle) && (GraphicsUtil.isDisabled() == false))
          {
-            iFont = Draw.getFont(fontFace, nStyle, fontSize);
+            iFont = GraphicsUtil.createFont(fontFace, nStyle, fontSize);
             lastStyle = nStyle;
          }
 
@@ -289,7 +289,7 @@ public final class TextView
 
             // width of the next character
             if(text.charAt(ii) != '\n')
-               charWidth = Draw.charWidth(iFont, text.charAt(ii));
+               charWidth = GraphicsUtil.charWidth(iFont, text.charAt(ii));
             else
                charWidth = 0;
 
@@ -433,7 +433,7 @@ public final class TextView
       int i, ii;
 
       int lastStyle = -1;
-      Font is = Draw.getFont(offscreenCanvas);
+      Font is = GraphicsUtil.currentFont(offscreenCanvas);
 
       int l, fH = 0, yP;
 
@@ -496,7 +496,7 @@ public final class TextView
             else break;
          }
 
-         if((seg.flags != lastStyle) && (Draw.isDisabled() == false))
+         if((seg.flags != lastStyle) && (GraphicsUtil.isDisabled() == false))
          {
             lastStyle = seg.flags;
 
@@ -504,26 +504,26 @@ public final class TextView
             if(bold)
                lastStyle |= Font.STYLE_BOLD;
 
-            Draw.setFont(offscreenCanvas, Draw.getFont(fontFace, lastStyle, fontSize));
+            GraphicsUtil.setFont(offscreenCanvas, GraphicsUtil.createFont(fontFace, lastStyle, fontSize));
          }
 
          // don't print newline chars
          if((seg.text.length() != 1) || (seg.text.charAt(0) != '\n'))
          {
-            Draw.drawString(offscreenCanvas, seg.text, offsetX + boundsLeft + x, offsetY + boundsTop + topPadding + (seg.line - nC) * yP + fH, 0);
+            GraphicsUtil.drawString(offscreenCanvas, seg.text, offsetX + boundsLeft + x, offsetY + boundsTop + topPadding + (seg.line - nC) * yP + fH, 0);
 
             x += seg.width;
          }
       }
 
       // restore the original font
-      Draw.setFont(offscreenCanvas, is);
+      GraphicsUtil.setFont(offscreenCanvas, is);
 
       if(showScrollbar)
          if(visibleLineCount < lineCount)
          {
             // if lines do not fit on screen, then draw a scroller on the right side
-            Draw.fillTrack(offscreenCanvas, boundsRight + 1, boundsTop, 6, boundsBottom - boundsTop + 1);
+            GraphicsUtil.fillTrack(offscreenCanvas, boundsRight + 1, boundsTop, 6, boundsBottom - boundsTop + 1);
 
             int thumbSize = ((boundsBottom - boundsTop - 2) * visibleLineCount) / lineCount;
             int thumbPos = ((boundsBottom - boundsTop - 2) * scrollOffset) / lineCount;
@@ -532,7 +532,7 @@ public final class TextView
             if(thumbPos + thumbSize + boundsTop + 2 >= boundsBottom - 1)
                thumbSize = boundsBottom - 1 - boundsTop - 2 - thumbPos;
 
-            Draw.fillThumb(offscreenCanvas, boundsRight + 2 + 1, boundsTop + 1 + thumbPos + 1, 2, thumbSize);
+            GraphicsUtil.fillThumb(offscreenCanvas, boundsRight + 2 + 1, boundsTop + 1 + thumbPos + 1, 2, thumbSize);
          }
    }
 
