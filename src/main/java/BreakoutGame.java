@@ -128,7 +128,7 @@ public final class BreakoutGame
 
   private static HighScoreTable highScores;
 
-  private static StringTable stringTable;
+  private static LocaleStrings stringTable;
 
   private static SoundPlayer soundPlayer;
 
@@ -136,7 +136,7 @@ public final class BreakoutGame
 
   private static int lastSoundId;
 
-  private static TextBox messageBox;
+  private static TextView messageBox;
 
   private static Random random = new Random();
 
@@ -462,7 +462,7 @@ public final class BreakoutGame
     highScores = GameScreen.highScoreTable;
     soundPlayer = GameScreen.soundPlayer;
     stringTable = GameScreen.stringTable;
-    messageBox = GameScreen.messageBox;
+    messageBox = GameScreen.textBox;
     GameScreen.setProgress(70);
     cheatUnlocked = 0;
     cycleIndex = 0;
@@ -481,7 +481,7 @@ public final class BreakoutGame
     ballDirX = new int[8];
     ballRespawnTimer = new int[8];
     introCountdown = 0;
-    GameScreen.screen = 2;
+    GameScreen.menuMode = 2;
     pauseBriefly();
     GameScreen.setProgress(100);
   }
@@ -513,7 +513,7 @@ public final class BreakoutGame
     // here is 300 ms from now.
     stateTimer = System.currentTimeMillis() + 200L;
     pauseBriefly();
-    InputState.heldKeys = 0;
+    KeyState.keyFlags = 0;
   }
 
   /**
@@ -525,8 +525,8 @@ public final class BreakoutGame
     {
       soundPlayer.stop();
     }
-    GameScreen.pendingAction = 1;
-    GameScreen.screen = 1;
+    GameScreen.selectedIndex = 1;
+    GameScreen.menuMode = 1;
     bossImage = null;
     bossSprite.image = null;
     pauseBriefly();
@@ -573,11 +573,11 @@ public final class BreakoutGame
     idleTimer = System.currentTimeMillis();
     scoreDecayTimer = System.currentTimeMillis();
     bossTimer = 30;
-    InputState.heldKeys = 0;
+    KeyState.keyFlags = 0;
   }
 
   /**
-   * Drops the level images and ends the game through GameScreen.finishGame. Once a cheat has
+   * Drops the level images and ends the game through GameScreen.onGameOver. Once a cheat has
    * matched, the score is submitted as 0.
    */
   private static void returnToMenu()
@@ -593,14 +593,14 @@ public final class BreakoutGame
 
     if (gameState == STATE_ENDING_SHOWN)
     {
-      GameScreen.introStep = 0;
+      GameScreen.musicPending = 0;
     }
     if (cheatMatched == 1)
     {
-      GameScreen.finishGame(true, 0);
+      GameScreen.onGameOver(true, 0);
       return;
     }
-    GameScreen.finishGame(true, score);
+    GameScreen.onGameOver(true, score);
   }
 
   /**
@@ -859,12 +859,12 @@ public final class BreakoutGame
         leftHeld = true;
 
         // Bit 4 of heldKeys is left and bit 8 is right, as updateBall reads them.
-        InputState.heldKeys |= 4;
+        KeyState.keyFlags |= 4;
       }
       if ((x > screenWidth - rightButton.getWidth() * 2 - 0) && (x < screenWidth - rightButton.getWidth() - 0) && (y > buttonTop) && (y < buttonTop + rightButton.getHeight()))
       {
         rightHeld = true;
-        InputState.heldKeys |= 8;
+        KeyState.keyFlags |= 8;
       }
     }
     return -1;
@@ -889,8 +889,8 @@ public final class BreakoutGame
         menuLeftButtonPressed = null;
         menuRightButtonPressed = null;
         menuFireButtonPressed = null;
-        GameScreen.messageBox.clear();
-        GameScreen.pendingAction = 2;
+        GameScreen.textBox.clear();
+        GameScreen.selectedIndex = 2;
         fireHeld = false;
 
         return 1;
@@ -903,7 +903,7 @@ public final class BreakoutGame
     leftHeld = false;
     rightHeld = false;
     pointerDown = false;
-    InputState.heldKeys = 0;
+    KeyState.keyFlags = 0;
     return -1;
   }
 
@@ -920,7 +920,7 @@ public final class BreakoutGame
     // with the exit door fully open the paddle is pushed towards it
     if (doorCountdown == 8 && x + 18 > fieldRight)
     {
-      InputState.heldKeys |= 8;
+      KeyState.keyFlags |= 8;
       return;
     }
 
@@ -930,7 +930,7 @@ public final class BreakoutGame
     {
       if ((gameState != STATE_LEVEL_START && gameState != STATE_LEVEL_EXIT || gameState != STATE_READY) && pointerDown)
       {
-        InputState.heldKeys = 0;
+        KeyState.keyFlags = 0;
 
         // Centres the 36 px base paddle under the finger; held balls follow at their recorded
         // offset.
@@ -950,16 +950,16 @@ public final class BreakoutGame
       if ((x > leftButton.getWidth() + 0) && (x < leftButton.getWidth() * 2 + 0) && (y > buttonTop) && (y < buttonTop + leftButton.getHeight()))
       {
         leftHeld = true;
-        InputState.heldKeys |= 4;
+        KeyState.keyFlags |= 4;
       }
       if ((x > screenWidth - rightButton.getWidth() * 2 - 0) && (x < screenWidth - rightButton.getWidth() - 0) && (y > buttonTop) && (y < buttonTop + rightButton.getHeight()))
       {
         rightHeld = true;
-        InputState.heldKeys |= 8;
+        KeyState.keyFlags |= 8;
       }
       return;
     }
-    InputState.heldKeys = 0;
+    KeyState.keyFlags = 0;
   }
 
   public static void handleKeyPressed(final int keyCode)
@@ -968,7 +968,7 @@ public final class BreakoutGame
 
     if (gameState == STATE_ENDING_SHOWN)
     {
-      if (InputState.isFire(keyCode))
+      if (KeyState.isFireKey(keyCode))
       {
         returnToMenu();
         return;
@@ -996,7 +996,7 @@ public final class BreakoutGame
       }
       if (gameState == STATE_PLAYING)
       {
-        if (InputState.isFire(keyCode))
+        if (KeyState.isFireKey(keyCode))
         {
           // Paddle mode 4 or -4 is the laser, where fire shoots instead of releasing balls.
           if ((paddle[PADDLE_MODE] != 4) && (paddle[PADDLE_MODE] != -4))
@@ -1149,7 +1149,7 @@ public final class BreakoutGame
           return;
         }
       }
-      else if ((controlMode == 0) && (InputState.heldKeys & 4) != 0)
+      else if ((controlMode == 0) && (KeyState.keyFlags & 4) != 0)
       {
         if (paddle[PADDLE_X] > fieldLeft)
         {
@@ -1184,7 +1184,7 @@ public final class BreakoutGame
           isMoving = true;
         }
       }
-      else if ((controlMode == 0) && (InputState.heldKeys & 8) != 0)
+      else if ((controlMode == 0) && (KeyState.keyFlags & 8) != 0)
       {
         if (paddle[PADDLE_X] + paddle[PADDLE_WIDTH] - 1 < fieldRight)
         {
@@ -2518,49 +2518,49 @@ public final class BreakoutGame
 
         // A screen height of blank lines before and after the ending text lets it scroll in from
         // below and fully out at the top.
-        for (int i = -1; i < screenHeight / GraphicsUtil.fontHeight(GameScreen.font); i++)
+        for (int i = -1; i < screenHeight / GraphicsUtil.fontHeight(GameScreen.fontMain); i++)
         {
-          messageBox.append("\n");
+          messageBox.parseText("\n");
         }
 
-        messageBox.append(StringTable.get("c"));
+        messageBox.parseText(LocaleStrings.getString("c"));
 
-        for (int i = -1; i < screenHeight / GraphicsUtil.fontHeight(GameScreen.font); i++)
+        for (int i = -1; i < screenHeight / GraphicsUtil.fontHeight(GameScreen.fontMain); i++)
         {
-          messageBox.append("\n");
+          messageBox.parseText("\n");
         }
 
-        GraphicsUtil.layoutBox(GameScreen.messageBox, screenWidth, screenHeight);
+        GraphicsUtil.layoutTextBox(GameScreen.textBox, screenWidth, screenHeight);
 
         gameState = STATE_ENDING_SHOWN;
-        GameScreen.introStep = 1;
+        GameScreen.musicPending = 1;
         stateTimer = System.currentTimeMillis();
       }
 
-      if (GameScreen.introStep == 1)
+      if (GameScreen.musicPending == 1)
       {
-        GameScreen.introStep = 0;
-        GameScreen.playSound(GameScreen.splashSound, 0);
+        GameScreen.musicPending = 0;
+        GameScreen.playSound(GameScreen.titleSong, 0);
       }
 
-      messageBox.draw(g, true, false);
+      messageBox.paint(g, true, false);
       // introCountdown moves the text up one pixel per frame. After a full line height the box
       // advances a line and the offset restarts at 0.
       introCountdown--;
 
       // the ending text scrolls up one line at a time
-      if (-introCountdown == GraphicsUtil.fontHeight(GameScreen.font))
+      if (-introCountdown == GraphicsUtil.fontHeight(GameScreen.fontMain))
       {
         introCountdown = 0;
-        messageBox.setResult(1);
+        messageBox.scrollBy(1);
 
-        if (messageBox.isFinished())
+        if (messageBox.isAtEnd())
         {
           returnToMenu();
           return true;
         }
       }
-      messageBox.scroll = introCountdown;
+      messageBox.offsetY = introCountdown;
       return true;
     }
 
@@ -2607,7 +2607,7 @@ public final class BreakoutGame
     if ((gameState == STATE_DYING || gameState == STATE_SHRINK_BEFORE_DEATH) && updateLifeLost(g) == 1)
     {
       needsRepaint = 1;
-      InputState.heldKeys = 0;
+      KeyState.keyFlags = 0;
       return true;
     }
     if (gameState == STATE_GAME_OVER || gameState == STATE_GAME_OVER_SHOWN)
@@ -2723,18 +2723,18 @@ public final class BreakoutGame
       if (ballRespawnTimer[0] == BALL_PARKED)
       {
         final int textX = (fieldRight - fieldLeft) / 2 + fieldLeft;
-        GraphicsUtil.drawText(g, StringTable.get("gpk"), textX, lowerBoundY, 5);
+        GraphicsUtil.drawText(g, LocaleStrings.getString("gpk"), textX, lowerBoundY, 5);
         if (lives >= 0)
         {
-          GraphicsUtil.drawText(g, StringTable.get("gle") + " " + (level + 1), textX, lowerBoundY + 9 + GraphicsUtil.fontHeight(GameScreen.font) + 3, 5);
+          GraphicsUtil.drawText(g, LocaleStrings.getString("gle") + " " + (level + 1), textX, lowerBoundY + 9 + GraphicsUtil.fontHeight(GameScreen.fontMain) + 3, 5);
         }
       }
     }
     else
     {
       final int textX = (fieldRight - fieldLeft) / 2 + fieldLeft;
-      GraphicsUtil.drawText(g, StringTable.get("gpk"), textX, lowerBoundY, 5);
-      GraphicsUtil.drawText(g, StringTable.get("gov"), textX, lowerBoundY + 9 + GraphicsUtil.fontHeight(GameScreen.font) + 3, 5);
+      GraphicsUtil.drawText(g, LocaleStrings.getString("gpk"), textX, lowerBoundY, 5);
+      GraphicsUtil.drawText(g, LocaleStrings.getString("gov"), textX, lowerBoundY + 9 + GraphicsUtil.fontHeight(GameScreen.fontMain) + 3, 5);
       needsRepaint = 1;
     }
 
@@ -3712,9 +3712,9 @@ public final class BreakoutGame
       menuRightButtonPressed = GraphicsUtil.loadImage("/right_pressed");
       menuFireButtonPressed = GraphicsUtil.loadImage("/fire_pressed");
       gameState = STATE_START;
-      GameScreen.messageBox.clear();
-      GameScreen.messageBox.append(StringTable.get("msr"));
-      GameScreen.messageBox.layout(0, screenHeight - 2 - 20, screenWidth, screenHeight - 2, 0);
+      GameScreen.textBox.clear();
+      GameScreen.textBox.parseText(LocaleStrings.getString("msr"));
+      GameScreen.textBox.layout(0, screenHeight - 2 - 20, screenWidth, screenHeight - 2, 0);
       return MENU_GALLERY;
     }
 
@@ -3729,15 +3729,15 @@ public final class BreakoutGame
   {
     if (menuMode == MENU_GALLERY)
     {
-      if (InputState.isRight(gameAction) && selectedLevel < maxLevel)
+      if (KeyState.isRightKey(gameAction) && selectedLevel < maxLevel)
       {
         selectedLevel++;
       }
-      else if (InputState.isLeft(gameAction) && selectedLevel > 0)
+      else if (KeyState.isLeftKey(gameAction) && selectedLevel > 0)
       {
         selectedLevel--;
       }
-      else if (InputState.isFire(gameAction))
+      else if (KeyState.isFireKey(gameAction))
       {
         bossImage = null;
         menuLeftButton = null;
@@ -3746,8 +3746,8 @@ public final class BreakoutGame
         menuLeftButtonPressed = null;
         menuRightButtonPressed = null;
         menuFireButtonPressed = null;
-        GameScreen.messageBox.clear();
-        GameScreen.pendingAction = 2;
+        GameScreen.textBox.clear();
+        GameScreen.selectedIndex = 2;
         return 1;
       }
     }
@@ -3768,7 +3768,7 @@ public final class BreakoutGame
       GraphicsUtil.drawImage(g, GameScreen.menuLogo, GameScreen.logoX, GameScreen.logoY, 0);
     }
 
-    GameScreen.drawPanel(g, 0, 3, 0, 0, GameScreen.panelImage, 0, 0, 0, 0, null, 0, 0);
+    GameScreen.drawLabelImage(g, 0, 3, 0, 0, GameScreen.titleImage, 0, 0, 0, 0, null, 0, 0);
     if (menuMode == MENU_GALLERY)
     {
       // The boss image is centred, and the arrows are drawn 120 px below its top, the same
@@ -3817,7 +3817,7 @@ public final class BreakoutGame
       // selectedLevel is zero-based; players see it plus one.
       GraphicsUtil.drawText(g, "" + (selectedLevel + 1), 0, y + 120, 1);
 
-      GameScreen.messageBox.draw(g, true, false);
+      GameScreen.textBox.paint(g, true, false);
       g.setClip(x, y, 72, 108);
       GraphicsUtil.drawImage(g, bossImage, x, y, 0);
     }
@@ -3828,7 +3828,7 @@ public final class BreakoutGame
   {
     if (gameAction == MENU_GALLERY)
     {
-      return StringTable.get("gle");
+      return LocaleStrings.getString("gle");
     }
     return "G";
   }
@@ -3876,7 +3876,7 @@ public final class BreakoutGame
       {
         g.setClip(minX, minY, width, height);
 
-        GameScreen.drawTile(g, image, x, y, mirrorVertically, mirrorHorizontally);
+        GameScreen.tileImage(g, image, x, y, mirrorVertically, mirrorHorizontally);
       }
     }
   }

@@ -40,8 +40,8 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
     public static HighScoreTable    highScoreTable;
     public static Notifier       notifier;
     public static SoundPlayer    soundPlayer;
-    public static StringTable    stringTable;
-    public static TextBox        textBox;
+    public static LocaleStrings  stringTable;
+    public static TextView       textBox;
     public static int[]          textWidths;
     public static int            textLines;
     public static String textMessage;
@@ -266,7 +266,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         splashImageTop = GraphicsUtil.loadImage("/de1.png");
         splashImageBottom = GraphicsUtil.loadImage("/de2.png");
         GraphicsUtil.setCanvas(this);
-        InputState.setCanvas(this);
+        KeyState.initKeyCodes(this);
         midlet = init;
         this.display = display;
         this.display.setCurrent(this);
@@ -290,7 +290,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             newState = continueGame();
             selectPending = 0;
         }
-        InputState.keyState = 0;
+        KeyState.keyFlags = 0;
         stopMusic();
         if (newState != -1)
         {
@@ -316,7 +316,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             newState = continueGame();
         }
         selectPending = 1;
-        InputState.keyState = 0;
+        KeyState.keyFlags = 0;
         if (newState != -1)
         {
             setState(newState);
@@ -335,6 +335,17 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
      */
     public final void paint(Graphics g)
     {
+        // The host's GameCanvas shows the off-screen buffer through paint, so a call from the
+        // platform copies the buffer that the game thread draws; while loading it draws the splash.
+        if (g != screenGraphics && screenGraphics != null)
+        {
+            if (initialized == 0)
+            {
+                drawSplash(screenGraphics);
+            }
+            super.paint(g);
+            return;
+        }
         if (initialized == 1 && screenWidth > screenHeight)
         {
             splashActive = true;
@@ -353,16 +364,16 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
             GraphicsUtil.setFont(g, fontMain);
             GraphicsUtil.setColor(g, 0);
-            if (StringTable.getCurrentKey() == null)
+            if (LocaleStrings.getCurrentLocale() == null)
             {
-                StringTable.reset(0);
-                StringTable.get("fct");
+                LocaleStrings.loadLocale(0);
+                LocaleStrings.getString("fct");
             }
             Font savedFont = GraphicsUtil.currentFont(g);
             GraphicsUtil.setFont(g, fontSmall);
             if (splashLineCount < 0)
             {
-                splashLineCount = GraphicsUtil.wrapText(StringTable.get("fct"),
+                splashLineCount = GraphicsUtil.wrapText(LocaleStrings.getString("fct"),
                                                         screenWidth, menuRects,
                                                         GraphicsUtil.currentFont(g));
             }
@@ -378,7 +389,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                 int length = menuRects[i] >> 10 & 0xFF;
                 int width = menuRects[i] >> 0 & 0x3FF;
                 GraphicsUtil.drawString(g,
-                                        StringTable.get("fct").substring(start,
+                                        LocaleStrings.getString("fct").substring(start,
                     start + length),
                                         (screenWidth - width) / 2, y, 0);
                 y += lineH;
@@ -549,7 +560,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             // been flushed.
             if (pendingPause == 1)
             {
-                int pauseState = BreakoutGame.pause();
+                int pauseState = BreakoutGame.exitGame();
                 pendingPause = 0;
                 if (pauseState != -1)
                 {
@@ -568,7 +579,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
 
     public final void keyPressed(int keyCode)
     {
-        InputState.onKeyPressed(keyCode);
+        KeyState.pressKey(keyCode);
 
         // 0 is pendingKey's "no key" value, so it is never queued. Only the latest key before the
         // next frame is kept.
@@ -580,7 +591,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
 
     public final void keyReleased(int keyCode)
     {
-        InputState.onKeyReleased(keyCode);
+        KeyState.releaseKey(keyCode);
     }
 
     /**
@@ -591,11 +602,11 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
     {
         if(softKeyLeft != null &&  softKeyLeft.getLabel() == c.getLabel())
         {
-            GameScreen.instance.keyPressed(InputState.leftSoftKey());
+            GameScreen.instance.keyPressed(KeyState.leftSoftKey());
         }
         else if(softKeyRight != null &&  softKeyRight.getLabel() == c.getLabel())
         {
-            GameScreen.instance.keyPressed(InputState.rightSoftKey());
+            GameScreen.instance.keyPressed(KeyState.rightSoftKey());
         }
     }
 
@@ -889,7 +900,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         serviceRepaints();
         screenWidth = getWidth();
         screenHeight = getHeight();
-        textBox = new TextBox();
+        textBox = new TextView();
         BreakoutGame.setScreenSize(screenWidth, screenHeight);
         // Input is accepted from here on, before the resources have finished loading.
         inputLocked = false;
@@ -975,16 +986,16 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                 // Sound question: left soft or fire sets soundOn to 0, right soft sets it to 1,
                 // and any other key leaves the question open.
                 case 16:
-                    if (InputState.isLeftSoft(keyCode) || InputState.isFire(keyCode))
+                    if (KeyState.isLeftSoft(keyCode) || KeyState.isFireKey(keyCode))
                     {
                         soundOn = 0;
-                        soundPlayer.setEnabled(false);
+                        soundPlayer.setMuted(false);
                         musicPending = 1;
                     }
-                    else if (InputState.isRightSoft(keyCode))
+                    else if (KeyState.isRightSoft(keyCode))
                     {
                         soundOn = 1;
-                        soundPlayer.setEnabled(true);
+                        soundPlayer.setMuted(true);
                     }
                     else
                     {
@@ -995,11 +1006,11 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                     setState(1);
                     break;
                 case 17:
-                    if (InputState.isLeftSoft(keyCode))
+                    if (KeyState.isLeftSoft(keyCode))
                     {
                         newState = 5;
                     }
-                    else if (InputState.isRightSoft(keyCode))
+                    else if (KeyState.isRightSoft(keyCode))
                     {
                         if (fontRestore == 1)
                         {
@@ -1044,7 +1055,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             // screen.
             if (gameState != 2)
             {
-                InputState.keyState = 0;
+                KeyState.keyFlags = 0;
             }
             return;
         }
@@ -1118,7 +1129,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         soundPlayer = new SoundPlayer(17);
         if (settingsLoaded == 1 && soundOn == 1)
         {
-            soundPlayer.setEnabled(true);
+            soundPlayer.setMuted(true);
         }
         setProgress(15);
 
@@ -1162,15 +1173,15 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         GraphicsUtil.setBigFont(true);
         setProgress(42);
         textBuilder = new StringBuffer();
-        stringTable = new StringTable("/t");
+        stringTable = new LocaleStrings("/t");
         setProgress(49);
         // A saved string table index is used only if it is still in range.
-        if (settingsLoaded == 1 && selectedItem < StringTable.size())
+        if (settingsLoaded == 1 && selectedItem < LocaleStrings.getLocaleCount())
         {
-            StringTable.load((String)StringTable.getNames().
+            LocaleStrings.selectLocale((String)LocaleStrings.getLocales().
                              elementAt(selectedItem));
-            StringTable.get("fct");
-            StringTable.get("mok");
+            LocaleStrings.getString("fct");
+            LocaleStrings.getString("mok");
         }
         keyLetters = new String[] {
             "0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6",
@@ -1178,10 +1189,10 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         };
 
 
-        StringTable.get("mca");
-        menuLabel = StringTable.get("m");
-        yesText = StringTable.get("yes");
-        noText = StringTable.get("no");
+        LocaleStrings.getString("mca");
+        menuLabel = LocaleStrings.getString("m");
+        yesText = LocaleStrings.getString("yes");
+        noText = LocaleStrings.getString("no");
 
 
         setProgress(56);
@@ -1199,9 +1210,9 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         }
         setProgress(63);
 
-        titleSong = soundPlayer.loadSong("/ti.mid");
-        highScoreSong = soundPlayer.loadSong("/hs.mid");
-        BreakoutGame.loadSoundIds();
+        titleSong = soundPlayer.load("/ti.mid");
+        highScoreSong = soundPlayer.load("/hs.mid");
+        BreakoutGame.initGame();
         buttonsImage = GraphicsUtil.loadImage("/bts.png");
 
 
@@ -1252,13 +1263,13 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             if (soundOn == 1)
             {
                 soundOn = 0;
-                soundPlayer.setEnabled(false);
+                soundPlayer.setMuted(false);
                 musicPending = 1;
             }
             else
             {
                 soundOn = 1;
-                soundPlayer.setEnabled(true);
+                soundPlayer.setMuted(true);
                 stopMusic();
                 musicPending = 0;
             }
@@ -1275,7 +1286,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         clearLabel(1);
         buttonState = 0;
         // transitionMode 1 with restartFlag starts a new game. transitionMode 2, set for state 4,
-        // resumes the paused game through pausedFlagReset.
+        // resumes the paused game through updateLevel.
         if (newState == 2 && gameState == 1)
         {
             transitionMode = 1;
@@ -1307,11 +1318,11 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                 textBox.clear();
                 if (newState == 16)
                 {
-                    textBox.addItem(StringTable.get("qso"));
+                    textBox.parseText(LocaleStrings.getString("qso"));
                 }
                 else
                 {
-                    textBox.addItem(StringTable.get("qex"));
+                    textBox.parseText(LocaleStrings.getString("qex"));
                 }
                 GraphicsUtil.layoutTextBox(textBox, screenWidth,
                                            screenHeight);
@@ -1378,7 +1389,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                             // value is passed through expandText.
                             if ("true".equals(gmgText))
                             {
-                                gmgText = StringTable.get("gmt");
+                                gmgText = LocaleStrings.getString("gmt");
                             }
                             else
                             {
@@ -1391,7 +1402,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                             gmgAlterText = midlet.getAppProperty("gmg-alter-text");
                             if ("true".equals(gmgAlterText))
                             {
-                                gmgAlterText = StringTable.get("gma");
+                                gmgAlterText = LocaleStrings.getString("gma");
                             }
                             else
                             {
@@ -1418,7 +1429,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                     gmgAlterText = midlet.getAppProperty("gmg-alter-text");
                     if ("true".equals(gmgAlterText))
                     {
-                        gmgAlterText = StringTable.get("gma");
+                        gmgAlterText = LocaleStrings.getString("gma");
                     }
                     else
                     {
@@ -1470,7 +1481,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             clearMenuImages();
             if (transitionMode == 2)
             {
-                BreakoutGame.pausedFlagReset();
+                BreakoutGame.updateLevel();
             }
             transitionMode = 0;
             frameDelay = BreakoutGame.frameRate;
@@ -1514,7 +1525,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                 return -1;
             }
             int state;
-            if ( (state = BreakoutGame.pause()) != -1)
+            if ( (state = BreakoutGame.exitGame()) != -1)
             {
                 return state;
             }
@@ -1557,7 +1568,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
 
     private static void handleKey(int keyCode)
     {
-        if (InputState.isRightSoft(keyCode))
+        if (KeyState.isRightSoft(keyCode))
         {
             continueOrMenu();
         }
@@ -1585,9 +1596,9 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
     {
         GraphicsUtil.charWidth(fontSmall, ' ');
         fontHeight = GraphicsUtil.fontHeight(fontSmall);
-        if (StringTable.size() > 1 && (settingsLoaded != 1 || selectedItem >= StringTable.size()))
+        if (LocaleStrings.getLocaleCount() > 1 && (settingsLoaded != 1 || selectedItem >= LocaleStrings.getLocaleCount()))
         {
-            selectedItem = StringTable.selectedIndex;
+            selectedItem = LocaleStrings.defaultIndex;
             setState(12);
             previousState = 16;
             savedMenuMode = 2;
@@ -1696,11 +1707,11 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
     private static void showHelp()
     {
         textBox.clear();
-        helpLine1 = StringTable.get("sti");
-        helpLine2 = StringTable.get("sgr");
-        textBox.addItem(helpLine1);
-        textBox.addItem(helpLine2);
-        textBox.addItem(StringTable.get("mis"));
+        helpLine1 = LocaleStrings.getString("sti");
+        helpLine2 = LocaleStrings.getString("sgr");
+        textBox.parseText(helpLine1);
+        textBox.parseText(helpLine2);
+        textBox.parseText(LocaleStrings.getString("mis"));
         GraphicsUtil.layoutTextBox(textBox, screenWidth, screenHeight);
         musicPending = 1;
     }
@@ -1726,14 +1737,14 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
      */
     private static void handleHelpKey(int keyCode)
     {
-        if (InputState.isRightSoft(keyCode))
+        if (KeyState.isRightSoft(keyCode))
         {
             setState(1);
             return;
         }
-        if (InputState.isLeftSoft(keyCode) || InputState.isFire(keyCode))
+        if (KeyState.isLeftSoft(keyCode) || KeyState.isFireKey(keyCode))
         {
-            openKeypad(40, 1, StringTable.get("sti"),
+            openKeypad(40, 1, LocaleStrings.getString("sti"),
                        playerName, 5);
             setState(51);
         }
@@ -1796,7 +1807,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                 scoreLines[j - 1].append(sb1);
                 scoreLines[j - 1].append(sb2);
             }
-            scoreHeader = StringTable.get("msc");
+            scoreHeader = LocaleStrings.getString("msc");
             scoreHeaderX =
                 (screenWidth - GraphicsUtil.stringWidth(fontLarge, scoreHeader))
                 / 2;
@@ -1946,8 +1957,8 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
      */
     private static void handleScoreKey(int keyCode)
     {
-        if (InputState.isRightSoft(keyCode) || InputState.isLeftSoft(keyCode) ||
-            InputState.isFire(keyCode))
+        if (KeyState.isRightSoft(keyCode) || KeyState.isLeftSoft(keyCode) ||
+            KeyState.isFireKey(keyCode))
         {
             clearLabelSlot1();
             setState(previousState);
@@ -1974,14 +1985,14 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             lastTextRevision = -1;
             redrawNeeded = 0;
             textBox.clear();
-            textBox.addItem(StringTable.get("h"));
-            textBox.addItem(
+            textBox.parseText(LocaleStrings.getString("h"));
+            textBox.parseText(
                 "\n\n%bArkanoid%b\n\n\u00a9 2006\n\n#\n&\n\n\nV2.0.5\n\n");
             GraphicsUtil.layoutTextBox(textBox, screenWidth, screenHeight);
         }
-        if (needsRedraw || lastTextRevision != textBox.revision)
+        if (needsRedraw || lastTextRevision != textBox.scrollOffset)
         {
-            lastTextRevision = textBox.revision;
+            lastTextRevision = textBox.scrollOffset;
             needsRedraw = false;
             GraphicsUtil.setColor(g, 0);
             GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
@@ -1992,32 +2003,32 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
 
     private static void handleListKey(int keyCode)
     {
-        if (InputState.isUp(keyCode))
+        if (KeyState.isUpKey(keyCode))
         {
-            textBox.moveBy(-1);
+            textBox.scrollBy(-1);
             return;
         }
-        if (InputState.isDown(keyCode))
+        if (KeyState.isDownKey(keyCode))
         {
-            textBox.moveBy(1);
+            textBox.scrollBy(1);
             return;
         }
-        if (InputState.isLeft(keyCode))
+        if (KeyState.isLeftKey(keyCode))
         {
-            textBox.nextItem();
+            textBox.pageDown();
             return;
         }
-        if (InputState.isRight(keyCode))
+        if (KeyState.isRightKey(keyCode))
         {
-            textBox.prevItem();
+            textBox.pageUp();
             return;
         }
-        if (InputState.isLeftSoft(keyCode))
+        if (KeyState.isLeftSoft(keyCode))
         {
-            textBox.prevItem();
+            textBox.pageUp();
             return;
         }
-        if (!InputState.isFire(keyCode) && !InputState.isRightSoft(keyCode))
+        if (!KeyState.isFireKey(keyCode) && !KeyState.isRightSoft(keyCode))
         {
             return;
         }
@@ -2039,24 +2050,24 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
     private static void reloadStrings()
     {
         if (settingsLoaded == 0 ||
-            StringTable.getCurrentKey() == null ||
-            StringTable.getCurrentKey().compareTo((String)
-                                                  StringTable.getNames().
+            LocaleStrings.getCurrentLocale() == null ||
+            LocaleStrings.getCurrentLocale().compareTo((String)
+                                                  LocaleStrings.getLocales().
                                                   elementAt(selectedItem)) != 0)
         {
-            StringTable.load((String)StringTable.getNames().
+            LocaleStrings.selectLocale((String)LocaleStrings.getLocales().
                              elementAt(selectedItem));
             keyLetters = new String[] {
                 "0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6",
                 "PQRS7", "TUV8", "WXYZ9", "*", "#"
             };
-            menuLabel = StringTable.get("m");
+            menuLabel = LocaleStrings.getString("m");
 
 
-            StringTable.get("mok");
-            StringTable.get("mca");
-            yesText = StringTable.get("yes");
-            noText = StringTable.get("no");
+            LocaleStrings.getString("mok");
+            LocaleStrings.getString("mca");
+            yesText = LocaleStrings.getString("yes");
+            noText = LocaleStrings.getString("no");
 
 
             saveSettings();
@@ -2065,7 +2076,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
 
     private static void handleLevelSelectKey(int keyCode)
     {
-        if (InputState.isUp(keyCode))
+        if (KeyState.isUpKey(keyCode))
         {
             if (selectedItem > 0)
             {
@@ -2074,17 +2085,17 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             }
 
         }
-        else if (InputState.isDown(keyCode))
+        else if (KeyState.isDownKey(keyCode))
             {
                 ++selectedItem;
-                if (selectedItem >= StringTable.size())
+                if (selectedItem >= LocaleStrings.getLocaleCount())
                 {
-                    selectedItem = StringTable.size() - 1;
+                    selectedItem = LocaleStrings.getLocaleCount() - 1;
                     return;
                 }
 
             }
-            else if (InputState.isFire(keyCode) || InputState.isRightSoft(keyCode) || InputState.isLeftSoft(keyCode))
+            else if (KeyState.isFireKey(keyCode) || KeyState.isRightSoft(keyCode) || KeyState.isLeftSoft(keyCode))
                 {
                     reloadStrings();
                     // Coming from the keypad (state 50 or above) returns there.
@@ -2118,8 +2129,8 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         {
             Font font = GraphicsUtil.currentFont(g);
             int lineH = GraphicsUtil.fontHeight(font);
-            int count = StringTable.size();
-            Vector names = StringTable.getNames();
+            int count = LocaleStrings.getLocaleCount();
+            Vector names = LocaleStrings.getLocales();
             lastHighlight = selectedItem;
             needsRedraw = false;
             if (rowSpacing < 0)
@@ -2192,7 +2203,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         int top1;
         if(showNoOption)
         {
-            top1 = drawOptionBox(g, -h, StringTable.get("mok"), 13947080, 0, -1,
+            top1 = drawOptionBox(g, -h, LocaleStrings.getString("mok"), 13947080, 0, -1,
                           0, 16777215, 8421504, true);
         }
         else
@@ -2205,7 +2216,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             }
             else
             {
-                str = StringTable.get("no");
+                str = LocaleStrings.getString("no");
             }
             top1 = drawOptionBox(g, -h, str, 13947080, 0, -1, 0,
                           16777215, 8421504, optionIndex != 0);
@@ -2217,7 +2228,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             }
             else
             {
-                str2 = StringTable.get("yes");
+                str2 = LocaleStrings.getString("yes");
             }
             drawOptionBox(g, -(top1 + ( (h << 2) / 3) + 1), str2, 13947080, 0, -1, 0,
                           16777215, 8421504, optionIndex == 0);
@@ -2265,7 +2276,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
     {
         if (gameState == 46)
         {
-            if (InputState.isLeftSoft(keyCode) || InputState.isFire(keyCode))
+            if (KeyState.isLeftSoft(keyCode) || KeyState.isFireKey(keyCode))
             {
                 if (!gmgNoUrl)
                 {
@@ -2277,7 +2288,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                     openPlatformUrl();
                     return;
                 }
-                else if (InputState.isLeftSoft(keyCode) || InputState.isFire(keyCode))
+                else if (KeyState.isLeftSoft(keyCode) || KeyState.isFireKey(keyCode))
                 {
                     keyPressedReset();
                     return;
@@ -2285,13 +2296,13 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             }
             else if (!gmgNoUrl)
             {
-                if (optionIndex < 1 && InputState.isDown(keyCode))
+                if (optionIndex < 1 && KeyState.isDownKey(keyCode))
                 {
                     ++optionIndex;
                     needsRedraw = true;
                     return;
                 }
-                else if (optionIndex > 0 && InputState.isUp(keyCode))
+                else if (optionIndex > 0 && KeyState.isUpKey(keyCode))
                 {
                     --optionIndex;
                     needsRedraw = true;
@@ -2299,7 +2310,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                 }
             }
         }
-        else if (gameState == 49 && InputState.isFire(keyCode))
+        else if (gameState == 49 && KeyState.isFireKey(keyCode))
         {
             keyPressedReset();
             return;
@@ -2527,7 +2538,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             {
                 if (menuData[i] != 4 || hasContinue != 0)
                 {
-                    if (menuData[i] != 12 || StringTable.size() > 1)
+                    if (menuData[i] != 12 || LocaleStrings.getLocaleCount() > 1)
                     {
                         if (menuData[i] != 46 || !gmgDisabled)
                         {
@@ -2636,7 +2647,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                 {
                     if (impl[m] != 4 || hasContinue != 0)
                     {
-                        if (impl[m] != 12 || StringTable.size() > 1)
+                        if (impl[m] != 12 || LocaleStrings.getLocaleCount() > 1)
                         {
                             if (impl[m] != 46 || !gmgDisabled)
                             {
@@ -2659,7 +2670,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                 {
                     if (impl[j] != 4 || hasContinue != 0)
                     {
-                        if (impl[j] != 12 || StringTable.size() > 1)
+                        if (impl[j] != 12 || LocaleStrings.getLocaleCount() > 1)
                         {
                             if (impl[j] != 46 || !gmgDisabled)
                             {
@@ -2706,7 +2717,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             }
             while (impl[i3] < 0 ||
                    impl[i3] == 4 && hasContinue == 0 ||
-                   impl[i3] == 12 && StringTable.size() <= 1 ||
+                   impl[i3] == 12 && LocaleStrings.getLocaleCount() <= 1 ||
                    impl[i3] == 46 && gmgDisabled);
             int temp;
             if (i3 == selectedIndex)
@@ -2819,7 +2830,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                                           byte mode)
     {
         selectPending = 1;
-        if (InputState.isDown(keyCode) || (mode == 1 && InputState.isRight(keyCode)))
+        if (KeyState.isDownKey(keyCode) || (mode == 1 && KeyState.isRightKey(keyCode)))
         {
             // 5000 and 5001 are the UP and DOWN arrows returned by hitTestMenu. They are not
             // indices into data, so navigation continues from menuMode instead.
@@ -2834,7 +2845,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                 ++menuMode;
                 if (data[menuMode] >= 0 &&
                     (gameState != 1 || data[menuMode] != 4 || hasContinue != 0) &&
-                    (gameState != 1 || data[menuMode] != 12 || StringTable.size() > 1) &&
+                    (gameState != 1 || data[menuMode] != 12 || LocaleStrings.getLocaleCount() > 1) &&
                     (menuData[menuMode] != 46 || !gmgDisabled))
                 {
                     break;
@@ -2848,7 +2859,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         }
         else
         {
-            if (InputState.isUp(keyCode) || (mode == 1 && InputState.isLeft(keyCode)))
+            if (KeyState.isUpKey(keyCode) || (mode == 1 && KeyState.isLeftKey(keyCode)))
             {
                 if (selectedIndex != -1 && selectedIndex != 5000 && selectedIndex != 5001)
                 {
@@ -2860,7 +2871,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                     --menuMode;
                     if (data[menuMode] >= 0 &&
                         (gameState != 1 || data[menuMode] != 4 || hasContinue != 0) &&
-                        (gameState != 1 || data[menuMode] != 12 || StringTable.size() > 1) &&
+                        (gameState != 1 || data[menuMode] != 12 || LocaleStrings.getLocaleCount() > 1) &&
                         (menuData[menuMode] != 46 || !gmgDisabled))
                     {
                         break;
@@ -2872,7 +2883,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                 }
                 selectedIndex = menuMode;
             }
-            else if (InputState.isLeftSoft(keyCode) || InputState.isFire(keyCode))
+            else if (KeyState.isLeftSoft(keyCode) || KeyState.isFireKey(keyCode))
             {
                 if (selectedIndex != -1 && selectedIndex != 5000 && selectedIndex != 5001)
                 {
@@ -2897,36 +2908,36 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             {
                 if (hasContinue == 1)
                 {
-                    return StringTable.get("mre");
+                    return LocaleStrings.getString("mre");
                 }
                 menuMode = 2;
                 return "";
             }
             if (id == 2)
             {
-                return StringTable.get("mst");
+                return LocaleStrings.getString("mst");
             }
             if (id ==3)
             {
-                return StringTable.get("mhe");
+                return LocaleStrings.getString("mhe");
             }
             // The sound entry shows the "off" string while soundOn is 1.
             if (id == 10)
             {
                 textBuilder.setLength(0);
-                textBuilder.append(StringTable.get("mso"));
+                textBuilder.append(LocaleStrings.getString("mso"));
                 textBuilder.append(" ");
                 return textBuilder.
-                    append(soundOn == 1 ? StringTable.get("off") :
-                           StringTable.get("on")).toString();
+                    append(soundOn == 1 ? LocaleStrings.getString("off") :
+                           LocaleStrings.getString("on")).toString();
             }
             if (id == 40)
             {
-                return StringTable.get("msc");
+                return LocaleStrings.getString("msc");
             }
             if(id == 12)
             {
-                return StringTable.get("mla");
+                return LocaleStrings.getString("mla");
             }
             if(id == 46)
             {
@@ -2936,7 +2947,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                 {
                     return GraphicsUtil.expandText(str);
                 }
-                return StringTable.get("gmg");
+                return LocaleStrings.getString("gmg");
 
 
             }
@@ -2944,11 +2955,11 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             {
                 if (id == 5)
                 {
-                    return StringTable.get("mqu");
+                    return LocaleStrings.getString("mqu");
                 }
                 if(id == 17)
                       {
-                          return StringTable.get("mqu");
+                          return LocaleStrings.getString("mqu");
                       }
                 else
                 {
@@ -3087,7 +3098,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         {
             dos.writeByte(1);
             dos.writeInt(selectedItem);
-            dos.writeByte(1);
+            dos.writeByte(soundOn);
             dos.writeByte(cfgFlag2);
             dos.writeUTF(playerName);
             BreakoutGame.writeState(dos);
@@ -3341,7 +3352,7 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
         // A key outside keyCodes deletes a character unless it is fire, right, up or down.
         if (i == keyCodes.length)
         {
-            if (!InputState.isFire(keyCode) && !InputState.isRight(keyCode) && !InputState.isUp(keyCode) && !InputState.isDown(keyCode))
+            if (!KeyState.isFireKey(keyCode) && !KeyState.isRightKey(keyCode) && !KeyState.isUpKey(keyCode) && !KeyState.isDownKey(keyCode))
             {
                 deleteTextChar();
             }
@@ -3527,7 +3538,7 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
                                titleImage.getHeight() + 20 - logoY +
                                logoY + 110))
                     {
-                        moveMenuSelection(InputState.upKey(), menuData,
+                        moveMenuSelection(KeyState.upKey(), menuData,
                                           (byte)0);
                     }
                     // Setting -1 hides the highlight after a scroll tap.
@@ -3549,7 +3560,7 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
                                titleImage.getHeight() + 20 - logoY +
                                logoY + 110))
                     {
-                        moveMenuSelection(InputState.downKey(), menuData,
+                        moveMenuSelection(KeyState.downKey(), menuData,
                                           (byte)0);
                     }
                     selectedIndex = -1;
@@ -3558,18 +3569,18 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
                 {
                     // A tap on an item selects and activates it in one step.
                     menuMode = selectedIndex = i;
-                    moveMenuSelection(InputState.fireKey(), menuData, (byte)0);
+                    moveMenuSelection(KeyState.getFireKey(), menuData, (byte)0);
                 }
                 pointerHandled = false;
                 return;
                 case 3:
                 // Here a tap that did not scroll acts as fire; drags that scrolled set
                 // pointerHandled.
-                if (textBox.cursor != textBox.size)
+                if (textBox.scrollOffset != textBox.lineCount)
                 {
                     if (!pointerHandled)
                     {
-                        pendingKey = InputState.fireKey();
+                        pendingKey = KeyState.getFireKey();
                     }
                     pointerHandled = false;
                     return;
@@ -3583,7 +3594,7 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
                     // only selects it.
                     if (selectedItem == itemIndex)
                     {
-                        pendingKey = InputState.fireKey();
+                        pendingKey = KeyState.getFireKey();
                     }
                     else
                     {
@@ -3595,7 +3606,7 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
                 case 40:
                 if (!pointerHandled)
                 {
-                    pendingKey = InputState.fireKey();
+                    pendingKey = KeyState.getFireKey();
                 }
                 dragX = 0;
                 dragY = 0;
@@ -3653,12 +3664,12 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
                         }
                         if (i2 == 13)
                         {
-                            pendingKey = InputState.cancelKey();
+                            pendingKey = KeyState.cancelKey();
                             return;
                         }
                         if (i2 == 14)
                         {
-                            pendingKey = InputState.fireKey();
+                            pendingKey = KeyState.getFireKey();
                             return;
                         }
                         return;
@@ -3704,23 +3715,23 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
                 pointerHandled = true;
                 return;
             case 3:
-                if (textBox.cursor != textBox.size)
+                if (textBox.scrollOffset != textBox.lineCount)
                 {
                     // Dragging scrolls in whole stepSize units, and the remainder carries over to
                     // the next drag event.
                     dragY += y - startY;
                     startY = y;
-                    while (Math.abs(dragY) > textBox.stepSize)
+                    while (Math.abs(dragY) > textBox.lineHeight)
                     {
                         if (dragY > 0)
                         {
-                            dragY -= textBox.stepSize;
-                            textBox.moveBy(-1);
+                            dragY -= textBox.lineHeight;
+                            textBox.scrollBy(-1);
                         }
                         else
                         {
-                            dragY += textBox.stepSize;
-                            textBox.moveBy(1);
+                            dragY += textBox.lineHeight;
+                            textBox.scrollBy(1);
                         }
                         pointerHandled = true;
                     }
@@ -3746,16 +3757,16 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
                 {
                     pointerHandled = true;
                     pendingKey = dragX > 0 ?
-                        InputState.rightKey() :
-                        InputState.leftKey();
+                        KeyState.rightKey() :
+                        KeyState.leftKey();
                     break;
                 }
                 if (!pointerHandled && Math.abs(dragY) > 16)
                 {
                     pointerHandled = true;
                     pendingKey = dragY > 0 ?
-                        InputState.rightKey() :
-                        InputState.leftKey();
+                        KeyState.rightKey() :
+                        KeyState.leftKey();
                 }
                 return;
             case 46:
@@ -3825,7 +3836,7 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
                 pointerHandled = true;
                 return;
             case 3:
-                if (textBox.cursor != textBox.size)
+                if (textBox.scrollOffset != textBox.lineCount)
                 {
                     startY = y;
                     return;
@@ -3844,7 +3855,7 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
                 startY = y;
                 return;
                 case 41:
-                openKeypad(40, 1, StringTable.get("sti"),
+                openKeypad(40, 1, LocaleStrings.getString("sti"),
                            playerName, 5);
                 setState(51);
                 return;
@@ -3902,7 +3913,7 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
     private static int findItemAt(int y)
     {
         int lineH = GraphicsUtil.fontHeight(GraphicsUtil.currentFont(backBuffer));
-        int count = StringTable.size();
+        int count = LocaleStrings.getLocaleCount();
         int top;
         if ( (top = (screenHeight - lineH * count - (count - 1) * rowSpacing) / 2) < 0)
         {
@@ -3979,7 +3990,7 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
                 {
                     if (items[i] != 4 || hasContinue != 0)
                     {
-                        if (items[i] != 12 || StringTable.size() > 1)
+                        if (items[i] != 12 || LocaleStrings.getLocaleCount() > 1)
                         {
                             if (items[i] != 46 || !gmgDisabled)
                             {
@@ -4000,7 +4011,7 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
                 {
                     if (items[i] != 4 || hasContinue != 0)
                     {
-                        if (items[i] != 12 || StringTable.size() > 1)
+                        if (items[i] != 12 || LocaleStrings.getLocaleCount() > 1)
                         {
                             if (items[i] != 46 || !gmgDisabled)
                             {
@@ -4025,7 +4036,7 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
             }
             while (items[selectedIdx] < 0 ||
                    (items[selectedIdx] == 4 && hasContinue == 0) ||
-                   (items[selectedIdx] == 12 && StringTable.size() <= 1) ||
+                   (items[selectedIdx] == 12 && LocaleStrings.getLocaleCount() <= 1) ||
                    (items[selectedIdx] == 46 && gmgDisabled));
             // Each row's hit band starts half a gap above its text, so the bands tile without
             // holes.
@@ -4076,13 +4087,13 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
      */
     private static void handleKeypadKey(int keyCode)
     {
-        if (InputState.isCancel(keyCode))
+        if (KeyState.isCancel(keyCode))
         {
             getTextEntry();
             keypadImage = null;
             setState(keypadBackState);
         }
-        else if (InputState.isFire(keyCode) && getTextEntry().length() > 0)
+        else if (KeyState.isFireKey(keyCode) && getTextEntry().length() > 0)
         {
             getTextEntry();
             keypadImage = null;
@@ -4092,6 +4103,10 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
                 return;
             }
             setState(keypadOkState);
+        }
+        else
+        {
+            appendTextKey(keyCode);
         }
     }
 

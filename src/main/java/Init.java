@@ -1,6 +1,6 @@
 /*
- * Creates one shared GameCanvas on first start and reuses it afterwards, toggling its running and
- * active flags as the platform pauses and resumes.
+ * Creates one shared GameScreen on first start and reuses it afterwards, setting its pause flag as
+ * the platform pauses and, on resume, clearing it and showing the menu with the continue entry.
  */
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -9,7 +9,7 @@ public class Init extends MIDlet {
 
 	private Display display;
 
-	public static GameCanvas game;
+	public static GameScreen game;
 
 	public void startApp() {
 		// Either field being null means first launch or a prior destroyApp, so a fresh canvas is
@@ -17,11 +17,11 @@ public class Init extends MIDlet {
 		if (display == null || game == null) {
 
 			display = Display.getDisplay(this);
-			game = new GameCanvas(this, display);
+			game = new GameScreen(this, display);
 		} else {
 			// Resuming after a pause: clear the pause flag and show the game again
-			game.running = false;
-			game.active = true;
+			game.pausedFlag = 0;
+			game.showNotify();
 
 			Display.getDisplay(this).setCurrent(game);
 		}
@@ -33,7 +33,7 @@ public class Init extends MIDlet {
 	public void pauseApp() {
 		// Sets the flag that startApp's resume branch clears.
 		if (game != null)
-			game.running = true;
+			game.pausedFlag = 1;
 
 	}
 
