@@ -1,0 +1,32 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class SoundTest
+{
+    private static int savedSound()
+    {
+        // marker byte, string table index, then the sound byte
+        return GraphicsUtil.readRecord("Cfg")[5];
+    }
+
+    @Test
+    public void theMenuEntrySwitchesSoundAndTheSettingsRecordKeepsIt()
+    {
+        Emulator.startToMenu();
+        // "yes" to the sound question: soundOn 0 is sound on, the player not muted
+        assertEquals(0, GameScreen.soundOn);
+        assertEquals(false, Emulator.get(SoundPlayer.class, "muted"));
+        assertEquals("Sound on", LocaleStrings.getString("mso") + " " + LocaleStrings.getString("on"));
+
+        Emulator.choose(10);
+        assertEquals(1, GameScreen.soundOn);
+        assertEquals(true, Emulator.get(SoundPlayer.class, "muted"));
+        assertEquals(1, savedSound());
+
+        Emulator.key(Emulator.FIRE);
+        assertEquals(0, GameScreen.soundOn);
+        assertEquals(false, Emulator.get(SoundPlayer.class, "muted"));
+        assertEquals(0, savedSound());
+    }
+}
