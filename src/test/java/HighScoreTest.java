@@ -28,7 +28,12 @@ public class HighScoreTest
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("the keypad", () -> GameScreen.gameState == 51);
 
-        // a tap on the keypad's first button types 1, then keys type A and D over the name
+        // the first key clears the name; an empty name is not taken
+        Emulator.key(Emulator.LEFT);
+        Emulator.key(Emulator.FIRE);
+        assertEquals(51, GameScreen.gameState);
+
+        // a tap on the keypad's first button types 1, then keys type A and D
         int x = GameScreen.keypadX + 20;
         int y = GameScreen.keypadY - 20 + 40;
         Emulator.tap(x, y);

@@ -29,4 +29,14 @@ public class SoundTest
         assertEquals(false, Emulator.get(SoundPlayer.class, "muted"));
         assertEquals(0, savedSound());
     }
+
+    @Test
+    public void aMissingSoundTakesNoSlot()
+    {
+        Emulator.start();
+        assertEquals(-1, SoundPlayer.load("/missing.wav"));
+        int id = SoundPlayer.load("/s02.wav");
+        assertEquals(-1, SoundPlayer.load("/missing.mid"));
+        assertEquals(id + 1, SoundPlayer.load("/s03.wav"));
+    }
 }
