@@ -12,15 +12,11 @@ import javax.microedition.rms.RecordStore;
 
    Anchors of drawString, drawImage and the other draw calls: 0 is top-left at (x, y),
    bit 0x1 centres horizontally on the screen and bit 0x2 vertically; other bits draw top-left.
-   Text is always drawn with MIDP fonts; the big font only changes how tall callers make their
-   boxes.
+   Text is always drawn with MIDP fonts.
 */
 public final class GraphicsUtil
 {
    private static Canvas canvas;
-
-   private static Image fontImage;
-   private static boolean bigFont;
 
    public static void setCanvas(Canvas c)
    {
@@ -145,19 +141,21 @@ public final class GraphicsUtil
       return false;
    }
 
+   /*
+      The bitmap font is not drawn: all text uses MIDP fonts, so the big-font mode, in which
+      callers leave the size and colour of text to that font, stays off.
+   */
    public static void loadFontImage(String name)
    {
-      fontImage = loadImage(name);
    }
 
    public static void setBigFont(boolean b)
    {
-      bigFont = b && fontImage != null;
    }
 
    public static boolean usesBigFont()
    {
-      return bigFont;
+      return false;
    }
 
    /*
