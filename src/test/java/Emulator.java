@@ -47,6 +47,18 @@ public class Emulator
         waitFor("the paddle to be ready", () -> GameScreen.gameState == 2 && getInt(BreakoutGame.class, "gameState") == 20);
     }
 
+    // from the ready paddle: launches the ball and sends it down past the paddle
+    static void launchAndLoseTheBall(int lives)
+    {
+        key(FIRE);
+        key(FIRE);
+        waitFor("the ball to leave the paddle", () -> ((int[]) get(BreakoutGame.class, "ballRespawnTimer"))[0] == 0);
+        set(BreakoutGame.class, "lives", lives);
+        ((int[]) get(BreakoutGame.class, "ballDirY"))[0] = 1;
+        ((int[]) get(BreakoutGame.class, "ballY"))[0] = getInt(BreakoutGame.class, "bottomY");
+        ((int[]) get(BreakoutGame.class, "ballTimer"))[0] = 1000;
+    }
+
     static void waitFor(String what, BooleanSupplier condition)
     {
         long end = System.currentTimeMillis() + 10000;

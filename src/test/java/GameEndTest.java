@@ -7,22 +7,12 @@ public class GameEndTest
 {
     private static final Class<?> G = BreakoutGame.class;
 
-    private static void dropTheBall()
-    {
-        ((int[]) Emulator.get(G, "ballDirY"))[0] = 1;
-        ((int[]) Emulator.get(G, "ballY"))[0] = Emulator.getInt(G, "bottomY");
-        ((int[]) Emulator.get(G, "ballTimer"))[0] = 1000;
-    }
-
     @Test
     public void aLostBallCostsALifeAndTheEndingFollowsTheLastLevel()
     {
         Emulator.startToMenu();
         Emulator.newGame();
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitFor("the ball to leave the paddle", () -> ((int[]) Emulator.get(G, "ballRespawnTimer"))[0] == 0);
-        dropTheBall();
+        Emulator.launchAndLoseTheBall(3);
         Emulator.waitFor("the life to go", () -> Emulator.getInt(G, "lives") == 2);
         // play goes on with a new ball held on the paddle
         assertEquals(40, Emulator.getInt(G, "gameState"));

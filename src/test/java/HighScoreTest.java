@@ -10,16 +10,9 @@ public class HighScoreTest
     {
         Emulator.startToMenu();
         Emulator.newGame();
-        Emulator.key(Emulator.FIRE);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitFor("the ball to leave the paddle", () -> ((int[]) Emulator.get(BreakoutGame.class, "ballRespawnTimer"))[0] == 0);
-
         // the last life, a score better than the table's, and the ball falls past the paddle
-        Emulator.set(BreakoutGame.class, "lives", 0);
         Emulator.set(BreakoutGame.class, "score", 80000);
-        ((int[]) Emulator.get(BreakoutGame.class, "ballDirY"))[0] = 1;
-        ((int[]) Emulator.get(BreakoutGame.class, "ballY"))[0] = Emulator.getInt(BreakoutGame.class, "bottomY");
-        ((int[]) Emulator.get(BreakoutGame.class, "ballTimer"))[0] = 1000;
+        Emulator.launchAndLoseTheBall(0);
         Emulator.waitFor("game over", () -> Emulator.getInt(BreakoutGame.class, "gameState") == 60);
         assertEquals(-1, Emulator.getInt(BreakoutGame.class, "lives"));
 
