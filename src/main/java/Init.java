@@ -19,7 +19,8 @@ public class Init extends MIDlet {
 			display = Display.getDisplay(this);
 			game = new GameScreen(this, display);
 		} else {
-			// Resuming after a pause: clear the pause flag and show the game again
+			// Resuming after a pause: clear the pause flag and show the canvas again, a game in
+			// play paused to the menu with its continue entry
 			game.pausedFlag = 0;
 			game.showNotify();
 
