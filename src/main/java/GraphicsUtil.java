@@ -257,7 +257,17 @@ public final class GraphicsUtil
 
    public static boolean exists(String name)
    {
-      return loadBytes(name) != null;
+      InputStream in = openResource(name);
+      if (in == null)
+         return false;
+      try
+      {
+         in.close();
+      }
+      catch (Exception e)
+      {
+      }
+      return true;
    }
 
    public static String toText(byte[] data)

@@ -32,7 +32,7 @@ public final class SoundPlayer {
         if (i == capacity) return -1;
         
         // A file that cannot be located takes no slot and returns -1.
-        if (GraphicsUtil.loadBytes(filename) == null) return -1;
+        if (!GraphicsUtil.exists(filename)) return -1;
         
         // AudioClip type codes: everything except .mid is treated as type 1, .mid as type 3
         if (filename.endsWith(".mmf") || !filename.endsWith(".mid")) {
