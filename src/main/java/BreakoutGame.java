@@ -623,6 +623,16 @@ public final class BreakoutGame
     // bonus types are stored after the brick data
     nextBonusIndex = BRICK_TOTAL;
     brickCount = 0;
+    // The touch buttons are the same on every level, boss or not.
+    if (fireButton == null)
+    {
+      leftButton = GraphicsUtil.loadImage("/left");
+      rightButton = GraphicsUtil.loadImage("/right");
+      fireButton = GraphicsUtil.loadImage("/fire");
+      leftButtonPressed = GraphicsUtil.loadImage("/left_pressed");
+      rightButtonPressed = GraphicsUtil.loadImage("/right_pressed");
+      fireButtonPressed = GraphicsUtil.loadImage("/fire_pressed");
+    }
 
     // Boss levels are indices 10, 21, 32 and so on.
     if ((newLevel + 1) % BOSS_LEVEL == 0)
@@ -674,12 +684,6 @@ public final class BreakoutGame
       {
         ballImage = GraphicsUtil.loadImage("/pl");
         thumperImage = GraphicsUtil.loadImage("/th");
-        leftButton = GraphicsUtil.loadImage("/left");
-        rightButton = GraphicsUtil.loadImage("/right");
-        fireButton = GraphicsUtil.loadImage("/fire");
-        leftButtonPressed = GraphicsUtil.loadImage("/left_pressed");
-        rightButtonPressed = GraphicsUtil.loadImage("/right_pressed");
-        fireButtonPressed = GraphicsUtil.loadImage("/fire_pressed");
         for (int i = 0; i < 3; i++)
         {
           bonuses[i].setImage(ballImage, 0, 0, 18, 10, 8);
