@@ -1,15 +1,9 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 public class BossLevelStartTest
 {
-    private static int paddleX()
-    {
-        return ((int[]) Emulator.get(BreakoutGame.class, "paddle"))[0];
-    }
-
     @Test
     public void aBossLevelChosenAsTheFirstGameHasTheButtonsAndPlays()
     {
@@ -24,24 +18,7 @@ public class BossLevelStartTest
         Emulator.waitFor("the menu", () -> GameScreen.gameState == 1);
         Emulator.newGame();
         assertEquals(10, Emulator.getInt(BreakoutGame.class, "level"));
-        Emulator.key('0');
-        Emulator.waitFor("play", () -> Emulator.getInt(BreakoutGame.class, "gameState") == 40);
-
-        int x = paddleX();
-        GameScreen.instance.keyPressed(Emulator.RIGHT);
-        Emulator.frames(4);
-        GameScreen.instance.keyReleased(Emulator.RIGHT);
-        assertTrue(paddleX() > x);
-
-        // the on-screen left button, halfway between the paddle row and the bottom
-        x = paddleX();
-        int buttonTop = ((int[]) Emulator.get(BreakoutGame.class, "paddle"))[1];
-        buttonTop += (320 - buttonTop) / 2;
-        GameScreen.instance.pointerPressed(48, buttonTop + 10);
-        Emulator.frames(4);
-        GameScreen.instance.pointerReleased(48, buttonTop + 10);
-        Emulator.frames(2);
-        assertTrue(paddleX() < x);
+        Emulator.startPlayAndMoveThePaddle();
 
         Emulator.key(Emulator.FIRE);
         assertEquals(0, ((int[]) Emulator.get(BreakoutGame.class, "ballRespawnTimer"))[0]);

@@ -59,6 +59,34 @@ public class Emulator
         ((int[]) get(BreakoutGame.class, "ballTimer"))[0] = 1000;
     }
 
+    static int paddleX()
+    {
+        return ((int[]) get(BreakoutGame.class, "paddle"))[0];
+    }
+
+    // from the ready paddle: starts play, then a held right arrow key and the on-screen left
+    // button, halfway between the paddle row and the bottom, must each move the paddle
+    static void startPlayAndMoveThePaddle()
+    {
+        key('0');
+        waitFor("play", () -> getInt(BreakoutGame.class, "gameState") == 40);
+
+        int x = paddleX();
+        GameScreen.instance.keyPressed(RIGHT);
+        frames(4);
+        GameScreen.instance.keyReleased(RIGHT);
+        assertTrue(paddleX() > x);
+
+        x = paddleX();
+        int buttonTop = ((int[]) get(BreakoutGame.class, "paddle"))[1];
+        buttonTop += (320 - buttonTop) / 2;
+        GameScreen.instance.pointerPressed(48, buttonTop + 10);
+        frames(4);
+        GameScreen.instance.pointerReleased(48, buttonTop + 10);
+        frames(2);
+        assertTrue(paddleX() < x);
+    }
+
     static void waitFor(String what, BooleanSupplier condition)
     {
         long end = System.currentTimeMillis() + 10000;
