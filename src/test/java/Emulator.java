@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /*
@@ -65,7 +66,8 @@ public class Emulator
     }
 
     // from the ready paddle: starts play, then a held right arrow key and the on-screen left
-    // button, halfway between the paddle row and the bottom, must each move the paddle
+    // and right buttons, halfway between the paddle row and the bottom, must each move the
+    // paddle, and play goes on
     static void startPlayAndMoveThePaddle()
     {
         key('0');
@@ -85,6 +87,15 @@ public class Emulator
         GameScreen.instance.pointerReleased(48, buttonTop + 10);
         frames(2);
         assertTrue(paddleX() < x);
+
+        // the right button, near its right edge, beside the menu label in the corner
+        x = paddleX();
+        GameScreen.instance.pointerPressed(205, buttonTop + 10);
+        frames(4);
+        GameScreen.instance.pointerReleased(205, buttonTop + 10);
+        frames(2);
+        assertTrue(paddleX() > x);
+        assertEquals(2, GameScreen.gameState);
     }
 
     static void waitFor(String what, BooleanSupplier condition)

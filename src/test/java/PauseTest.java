@@ -15,7 +15,7 @@ public class PauseTest
     }
 
     @Test
-    public void rightSoftHideNotifyAndPauseAppPauseAndContinueResumes()
+    public void rightSoftHideNotifyPauseAppAndMenuLabelPauseAndContinueResumes()
     {
         Emulator.startToMenu();
         Emulator.newGame();
@@ -33,6 +33,12 @@ public class PauseTest
         GameScreen.midlet.pauseApp();
         assertEquals(1, GameScreen.pausedFlag);
         GameScreen.midlet.startApp();
+        Emulator.waitFor("the menu", () -> GameScreen.gameState == 1);
+        continueGame(level);
+
+        // the menu label in the bottom-right corner, right of the right touch button
+        Emulator.frames(5);
+        Emulator.tap(230, 305);
         Emulator.waitFor("the menu", () -> GameScreen.gameState == 1);
         continueGame(level);
     }
