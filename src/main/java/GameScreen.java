@@ -2236,7 +2236,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         GraphicsUtil.setColor(g, 11382110);
         int textX;
         int textY = 0;
-        if (gmgText != null)
+        if (textMessage != null)
         {
             GraphicsUtil.setFont(g, GraphicsUtil.createFont(0, 0, 0));
             int lineH = GraphicsUtil.fontHeight(GraphicsUtil.createFont(0, 0, 0));

@@ -227,6 +227,7 @@ public final class KeyState
 
       if(k>='0' && k<='9') keyFlags &= ~(0x20<<(k-'0'));
       else if(k=='a' || k=='*') keyFlags &= ~0x8000;
+      else if(k=='#') keyFlags &= ~0x10000;
       else if(k=='q') keyFlags &= ~0x20000;
       else if(k=='p') keyFlags &= ~0x40000;
       else if(k=='0') keyFlags &= ~0x20;
@@ -255,7 +256,7 @@ public final class KeyState
    // set the shift state for game actions
    public static int setShift(boolean b)
    {
-      state ^= 0x10;
+      state &= ~0x10;
       shiftFlag = b? 0x10 : 0;
       state |= shiftFlag;
 
@@ -302,8 +303,7 @@ public final class KeyState
       if(upSpeed>0) directionFlags |= 0x4;
       if(downSpeed>0) directionFlags |= 0x8;
 
-      if( directionFlags == 0 ) 
-         state = keyFlags | directionFlags | shiftFlag;
+      state = keyFlags | directionFlags | shiftFlag;
 
       return state;
    } 

@@ -26,7 +26,7 @@ public final class LocaleStrings
       String lang = System.getProperty("microedition.locale");
       if (null == lang) return;
       int i = lang.indexOf('-');
-      if (i!=-1) localeCode = lang.substring(0, i);
+      localeCode = (i!=-1) ? lang.substring(0, i) : lang;
    }
 
    // constructor. Reads <name>.cfg and the locale files listed in it. After initialization
@@ -113,8 +113,9 @@ public final class LocaleStrings
          // comma...
 
          // next locale is a label
-         if(s.charAt(i++) == ',')
+         if((i < s.length()) && (s.charAt(i) == ','))
          {
+            ++i;
             buffer.setLength(0);
             while((i < s.length()) && (s.charAt(i) != '\n') && (s.charAt(i) != ','))
             {
@@ -128,8 +129,9 @@ public final class LocaleStrings
          // comma...
 
          // next locale is a language code (defaultIndex)
-         if(s.charAt(i++) == ',')
+         if((i < s.length()) && (s.charAt(i) == ','))
          {
+            ++i;
             buffer.setLength(0);
             while((i < s.length()) && (s.charAt(i) != '\n'))
             {
@@ -155,7 +157,7 @@ public final class LocaleStrings
             localeLabels[count++] = lang;
 
             if(def)
-               defaultIndex = l;
+               defaultIndex = locales.size() - 1;
          }
       }
    }
@@ -199,7 +201,7 @@ public final class LocaleStrings
 
          for(j = 0;j < value.length();j++)
          {
-            if(value.charAt(j) == '\\')
+            if((value.charAt(j) == '\\') && (j + 1 < value.length()))
             {
                j++;
                switch(value.charAt(j))
@@ -246,7 +248,7 @@ public final class LocaleStrings
 
          // store
          if((index.length() == 0) || (value.length() == 0))
-            return;
+            continue;
 
          strings.put(index,value);
       }

@@ -78,7 +78,6 @@ public final class TextView
    }
 
 
-   // note: a trailing '%' throws a StringIndexOutOfBoundsException
    public final void parseText(String n)
    {
       int flags = 0;
@@ -100,7 +99,7 @@ public final class TextView
             nLine = true;
          }
 
-         if(c == '%')
+         if(c == '%' && i + 1 < n.length())
          {
             ++i;
 
@@ -264,7 +263,7 @@ public final class TextView
          // select a new font for any new style setting
          if((lastStyle != nStyle) && (GraphicsUtil.isDisabled() == false))
          {
-            iFont = GraphicsUtil.createFont(fontFace, nStyle, fontSize);
+            iFont = GraphicsUtil.createFont(fontFace, bold ? nStyle | Font.STYLE_BOLD : nStyle, fontSize);
             lastStyle = nStyle;
          }
 

@@ -34,7 +34,16 @@ public class KeyStateTest
         assertEquals(4 | 8 | 0x20 << 6, KeyState.keyFlags);
         KeyState.releaseKey(Emulator.LEFT);
         assertEquals(8 | 0x20 << 6, KeyState.keyFlags);
+        KeyState.pressKey('#');
         KeyState.releaseKey('6');
+        KeyState.releaseKey('#');
         assertEquals(0, KeyState.keyFlags);
+
+        // movement and shift reach the combined state; shift off while it is off stays off
+        assertEquals(2, KeyState.setMovement(1, 0));
+        assertEquals(2, KeyState.setShift(false));
+        assertEquals(2 | 0x10, KeyState.setShift(true));
+        KeyState.setShift(false);
+        KeyState.setMovement(0, 0);
     }
 }

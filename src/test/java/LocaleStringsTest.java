@@ -29,6 +29,12 @@ public class LocaleStringsTest
         parse("parseLocaleList", "One,1,xx\r\nTwo,2,yy\nThree,3,zz\n");
         assertEquals(count + 2, LocaleStrings.getLocaleCount());
         assertEquals("Two", LocaleStrings.getLocales().elementAt(count + 1));
+
+        // a line with only a name, also as the last line without a newline
+        parse("parseLocaleList", "Solo\nTwo,2,yy\nLast");
+        assertEquals(count + 4, LocaleStrings.getLocaleCount());
+        assertEquals("Solo", LocaleStrings.getLocales().elementAt(count + 2));
+        assertEquals("Two", LocaleStrings.getLocales().elementAt(count + 3));
     }
 
     @Test
@@ -46,9 +52,11 @@ public class LocaleStringsTest
     @Test
     public void valuesAreTrimmedAndTheirEscapesDecoded()
     {
-        parse("parseStringTable", " k1 = a\\nb\\sc\\\\d\\x \r\nk2=v2\n");
+        parse("parseStringTable", " k1 = a\\nb\\sc\\\\d\\x \r\nk2=v2\nk3=\nk4=v4\n");
         assertEquals("a\nb c\\d\\x", LocaleStrings.getString("k1"));
         assertEquals("v2", LocaleStrings.getString("k2"));
+        // a line without a value is passed over, and the lines after it are read
+        assertEquals("v4", LocaleStrings.getString("k4"));
         assertEquals("Text is missing!", LocaleStrings.getString("nothing"));
     }
 }

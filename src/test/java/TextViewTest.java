@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -32,6 +34,22 @@ public class TextViewTest
         assertEquals(box.lineCount - 1, lastLine);
         // "end" stands alone on the last line
         assertEquals("end", field(box.lines.lastElement(), "text"));
+    }
+
+    @Test
+    public void boldTextIsMeasuredBoldAfterAStyleRunAndATrailingPercentIsKept() throws ReflectiveOperationException
+    {
+        Emulator.start();
+        TextView box = new TextView();
+        box.parseText("%iitalic%i plain 100%");
+        box.layout(0, 0, 240, 300, Font.STYLE_BOLD);
+        Object last = box.lines.lastElement();
+        assertEquals(" plain 100%", field(last, "text"));
+        Font bold = GraphicsUtil.createFont(0, Font.STYLE_BOLD, 0);
+        int width = 0;
+        for (char c : " plain 100%".toCharArray())
+            width += bold.charWidth(c);
+        assertEquals(width, field(last, "width"));
     }
 
     @Test
