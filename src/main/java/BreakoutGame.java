@@ -552,7 +552,7 @@ public final class BreakoutGame
         {
           ballHitFlagsX[i] = 0;
         }
-        if ((ballY[i] > paddle[PADDLE_Y] + paddle[PADDLE_HEIGHT]) && (ballY[i] + 5 < paddle[PADDLE_Y]))
+        if ((ballY[i] > savedPaddle[PADDLE_Y] + savedPaddle[PADDLE_HEIGHT]) && (ballY[i] + 5 < paddle[PADDLE_Y]))
         {
           ballHitFlagsY[i] = 0;
         }
@@ -896,6 +896,7 @@ public final class BreakoutGame
         GameScreen.textBox.clear();
         GameScreen.selectedIndex = 2;
         fireHeld = false;
+        pointerBusy = false;
 
         return 1;
       }
@@ -932,7 +933,7 @@ public final class BreakoutGame
     // that range all held keys are cleared.
     if ((x - 18 >= fieldLeft) && (x + 18 <= fieldRight))
     {
-      if ((gameState != STATE_LEVEL_START && gameState != STATE_LEVEL_EXIT || gameState != STATE_READY) && pointerDown)
+      if ((gameState != STATE_LEVEL_START && gameState != STATE_LEVEL_EXIT && gameState != STATE_READY) && pointerDown)
       {
         KeyState.keyFlags = 0;
 
@@ -2887,7 +2888,7 @@ public final class BreakoutGame
             }
           }
 
-          if (powerUp > 1 || powerUp < 6)
+          if (powerUp > 1 && powerUp < 6)
           {
             for (int j = 0; j < MAX_BALLS; j++)
             {
@@ -3986,8 +3987,14 @@ public final class BreakoutGame
     {
       if (level > 0)
       {
-        // Records are stored back to back, so level n starts at byte n * 337.
-        inputStream.skip(level * LEVEL_DATA_SIZE);
+        // Records are stored back to back, so level n starts at byte n * 337. skip may skip fewer
+        // bytes than asked, so it is repeated after reading one byte, which also ends the loop at
+        // the end of the stream.
+        long left = level * LEVEL_DATA_SIZE;
+        while (left > 0 && inputStream.read() >= 0)
+        {
+          left -= 1 + inputStream.skip(left - 1);
+        }
       }
 
       for (int i = 0; i < LEVEL_DATA_SIZE; i++)
@@ -4047,14 +4054,15 @@ public final class BreakoutGame
   }
 
   /**
-   * Plays soundId through GameScreen. A negative id returns at once, and a repeat of the last id
-   * within 500 ms is always dropped.
+   * Plays soundId through GameScreen. A negative id returns at once. Within 500 ms of the last
+   * sound, a repeat of it is always dropped, and so is another sound unless music is set or it is
+   * one of soundIds[1] to soundIds[4].
    */
   private static void playSound(final boolean music, final int soundId)
   {
     final boolean playNow = System.currentTimeMillis() - lastSoundTime > 500L;
 
-    if ((lastSoundId == soundId && !playNow) || ((soundId != soundIds[4] || soundId != soundIds[3] || !music || soundId != soundIds[2] || soundId != soundIds[1]) && !playNow) || soundId < 0)
+    if ((lastSoundId == soundId && !playNow) || ((soundId != soundIds[4] && soundId != soundIds[3] && !music && soundId != soundIds[2] && soundId != soundIds[1]) && !playNow) || soundId < 0)
     {
       return;
     }
