@@ -231,7 +231,7 @@ public final class BrickBreaker {
 				// Wall and loss flags are cleared only for balls fully back inside.
 				if(ballX[i] > boardLeft && ballX[i] + 5 < boardRight)
 					ballWallHitX[i] = 0;
-				if(ballY[i] > paddleState[1] + paddleState[7]
+				if(ballY[i] > prevPaddleState[1] + prevPaddleState[7]
 					&& ballY[i] + 5 < paddleState[1])
 					ballWallHitY[i] = 0;
 				
@@ -2258,7 +2258,7 @@ public final class BrickBreaker {
 						}
 					}
 
-					if(item > 1 || item < 6)
+					if(item > 1 && item < 6)
 					{
 						for(int j = 0;j < 8;j++)
 							ballHold[j] = 0;
@@ -3308,9 +3308,14 @@ public final class BrickBreaker {
 
 		try
 		{
-			// Skip the previous levels
+			// Skip the previous levels. skip may skip fewer bytes than asked, so it is repeated
+			// after reading one byte, which also ends the loop at the end of the stream.
 			if(level > 0)
-				input.skip(level * 337);
+			{
+				long left = level * 337;
+				while(left > 0 && input.read() >= 0)
+					left -= 1 + input.skip(left - 1);
+			}
 
 			// Read the level record as signed bytes
 			for(int bytesRead = 0;bytesRead < 337;bytesRead++)
@@ -3357,20 +3362,21 @@ public final class BrickBreaker {
 
 
 	/**
-	 * Plays a sound unless another one was started less than 500 ms ago
+	 * Plays a sound unless the rules below skip it within 500 ms of the last sound
 	 * 
 	 * @param soundId
 	 */
 	private static void playSound(boolean force, int soundId)
 	{
-		// A sound is skipped when the same or another sound started less than 500 ms ago, or when
-		// its id is negative. Ids start at -1 until loaded.
+		// Within 500 ms of the last sound, the same sound is skipped, and so is another sound unless
+		// it is forced or one of soundIds[1..4]. A negative id is always skipped. Ids start at -1
+		// until loaded.
 		boolean timedOut = System.currentTimeMillis() - lastSoundTime > 500;
 
 		if((currentSound == soundId && !timedOut)
-			|| ((soundId != soundIds[4] || soundId != soundIds[3]
-				|| !force || soundId != soundIds[2]
-				|| soundId != soundIds[1]) && !timedOut)
+			|| ((soundId != soundIds[4] && soundId != soundIds[3]
+				&& !force && soundId != soundIds[2]
+				&& soundId != soundIds[1]) && !timedOut)
 			|| soundId < 0)
 		{
 			return;

@@ -396,6 +396,7 @@ public final class MainCanvas extends GameCanvas
             drawing = 0;
 
         } catch (Throwable t) {
+            drawing = 0;
         }
     }
 

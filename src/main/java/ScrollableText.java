@@ -61,7 +61,7 @@ public final class ScrollableText
             if (ch == '\n') {
                 newline = 1;
             }
-            else if (ch == '%') {
+            else if (ch == '%' && index + 1 < s.length()) {
                 ++index;
                 final char escaped;
                 switch (escaped = s.charAt(index)) {
@@ -192,7 +192,7 @@ public final class ScrollableText
                 }
                 // The font is fetched again only when the style changes between segments.
                 if (prevStyle != style && !Platform.isFontDisabled()) {
-                    font = Platform.getFont(this.fontSize, style, this.fontStyle);
+                    font = Platform.getFont(this.fontSize, this.bold ? (style | Font.STYLE_BOLD) : style, this.fontStyle);
                     prevStyle = style;
                 }
                 int segWidth = 0;

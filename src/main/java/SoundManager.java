@@ -47,6 +47,7 @@ public final class SoundManager
                 // The SPF player is brought up, and any media player stopped and dropped, before
                 // the Sound is created.
                 switchPlayer(1);
+                SoundManager.currentSlot = -1;
                 SoundManager.sounds[index] = new Sound(name);
                 SoundManager.slotTypes[index] = 1;
                 return index;
@@ -222,6 +223,7 @@ public final class SoundManager
         }
         allocateSlots(count);
         SoundManager.slotCount = count;
+        SoundManager.currentSlot = -1;
     }
     
     public static int load(final String name) {
