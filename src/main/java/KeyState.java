@@ -30,17 +30,17 @@ public final class KeyState
 
    private static int shiftFlag;
 
-   public static void initKeyCodes(Canvas n)
+   public static void initKeyCodes(Canvas canvas)
    {
-      if(n == null) throw new IllegalArgumentException("n");
+      if(canvas == null) throw new IllegalArgumentException("canvas");
 
       // left, right, up, down and fire use the key codes the canvas gives for the game actions
-      upKey = n.getKeyCode(Canvas.UP);
-      downKey = n.getKeyCode(Canvas.DOWN);
-      leftKey = n.getKeyCode(Canvas.LEFT);
-      rightKey = n.getKeyCode(Canvas.RIGHT);
+      upKey = canvas.getKeyCode(Canvas.UP);
+      downKey = canvas.getKeyCode(Canvas.DOWN);
+      leftKey = canvas.getKeyCode(Canvas.LEFT);
+      rightKey = canvas.getKeyCode(Canvas.RIGHT);
 
-      fireKey = n.getKeyCode(Canvas.FIRE);
+      fireKey = canvas.getKeyCode(Canvas.FIRE);
    }
    
    // true if k is one of the up keys

@@ -33,35 +33,33 @@ public final class LocaleStrings
    // use getString to fetch strings.
    public LocaleStrings
    (
-      String n  // name (base name) of the language files (<name>.cfg, and the ones detailed by it)
+      String name  // name (base name) of the language files (<name>.cfg, and the ones detailed by it)
    )
    {
-      initialize(n);
+      initialize(name);
    }
 
    private static void initialize
    (
-      String n // resource language files name
+      String name // resource language files name
    )
    {
-      StringBuffer buffer = new StringBuffer(10);
-
-      if(n == null)
-         throw new IllegalArgumentException("n");
+      if(name == null)
+         throw new IllegalArgumentException("name");
 
       reset();
 
-      baseName = n;
+      baseName = name;
 
       detectLocale();
 
       for(int i = 0; i < localeIds.length; ++i)
          localeIds[i] = -1;
 
-      byte[] handle;
+      byte[] data;
 
-      if((handle = GraphicsUtil.loadBytes(n + ".cfg")) != null)
-         parseBytes(handle, true);
+      if((data = GraphicsUtil.loadBytes(name + ".cfg")) != null)
+         parseBytes(data, true);
 
       if (getLocaleCount() == 1) loadLocale(0);
 
@@ -108,7 +106,7 @@ public final class LocaleStrings
                buffer.append(s.charAt(i));
             ++i;
          }
-         String n = buffer.toString().trim();
+         String name = buffer.toString().trim();
 
          // comma...
 
@@ -150,9 +148,9 @@ public final class LocaleStrings
             ++i;
 
          // store this locale name and language code, if it has a locale file
-         if((n.length() > 0) && GraphicsUtil.exists(baseName + (l + 1) + ".dat"))
+         if((name.length() > 0) && GraphicsUtil.exists(baseName + (l + 1) + ".dat"))
          {
-            locales.addElement(n);
+            locales.addElement(name);
             localeIds[count] = l + 1;
             localeLabels[count++] = lang;
 
@@ -191,8 +189,8 @@ public final class LocaleStrings
          while((i < s.length()) && ((s.charAt(i) == '\n') || (s.charAt(i) == '\r')))
             ++i;
 
-         // index of the string
-         String index = keyBuffer.toString().trim();
+         // key of the string
+         String key = keyBuffer.toString().trim();
 
          String value = valueBuffer.toString().trim();
 
@@ -247,10 +245,10 @@ public final class LocaleStrings
          value = new String(decodeBuffer);
 
          // store
-         if((index.length() == 0) || (value.length() == 0))
+         if((key.length() == 0) || (value.length() == 0))
             continue;
 
-         strings.put(index,value);
+         strings.put(key,value);
       }
    }
 
@@ -278,15 +276,15 @@ public final class LocaleStrings
       if(localeIds[locale] < 0)
          return;
 
-      byte[] handle;
+      byte[] data;
 
-      if((handle = GraphicsUtil.loadBytes(baseName + localeIds[locale] + ".dat")) != null )  // resource file
+      if((data = GraphicsUtil.loadBytes(baseName + localeIds[locale] + ".dat")) != null )  // resource file
       {
          reset();
 
          currentIndex = locale;
 
-         parseBytes(handle, false);
+         parseBytes(data, false);
       }
    }
 
@@ -313,12 +311,12 @@ public final class LocaleStrings
       return locales.size();
    }
 
-   // get the string stored under key i in the current locale
-   public static String getString(String i)
+   // get the string stored under key in the current locale
+   public static String getString(String key)
    {
       String ref = null;
       
-      if((ref = (String) strings.get(i)) == null)
+      if((ref = (String) strings.get(key)) == null)
          ref = "Text is missing!";
 
       return ref;

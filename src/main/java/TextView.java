@@ -78,7 +78,7 @@ public final class TextView
    }
 
 
-   public final void parseText(String n)
+   public final void parseText(String text)
    {
       int flags = 0;
       int nFlags = 0;
@@ -86,24 +86,24 @@ public final class TextView
 
       StringBuffer b = new StringBuffer();
 
-      if(n == null)
+      if(text == null)
          return;
 
       // parse the text
-      for(int i = 0; i < n.length(); ++i)
+      for(int i = 0; i < text.length(); ++i)
       {
-         char c = n.charAt(i);
+         char c = text.charAt(i);
 
          if(c == '\n') // new line?
          {
             nLine = true;
          }
 
-         if(c == '%' && i + 1 < n.length())
+         if(c == '%' && i + 1 < text.length())
          {
             ++i;
 
-            switch(c = n.charAt(i))
+            switch(c = text.charAt(i))
             {
                case 'b':
                {
@@ -129,7 +129,7 @@ public final class TextView
                default:
                {
                   b.append('%');
-                  b.append((char) c);
+                  b.append(c);
                   break;
                }
             }
@@ -137,7 +137,7 @@ public final class TextView
          }
          else
             if(c != '\n') // newlines are stored as their own segment below
-               b.append((char) c);
+               b.append(c);
 
          if((nFlags != flags) || (nLine == true))
          {
@@ -177,14 +177,14 @@ public final class TextView
    (
       int x,
       int y,
-      int w,
-      int h,
+      int right,
+      int bottom,
       int flags
    )
    {
       int lastStyle = 0;
-      int maxWidth = w-x;
-      int maxHeight = h-y;
+      int maxWidth = right-x;
+      int maxHeight = bottom-y;
       Font iFont = null;
       int lineLength = 0;
       boolean rWrap = true;
@@ -197,8 +197,8 @@ public final class TextView
 
       this.boundsLeft = x;
       this.boundsTop = y;
-      this.boundsRight = w;
-      this.boundsBottom = h;
+      this.boundsRight = right;
+      this.boundsBottom = bottom;
 
       scrollOffset = 0;
 
@@ -414,17 +414,12 @@ public final class TextView
 
    public final boolean isAtEnd()
    {
-      boolean bReturn = false;
-
-      if((scrollOffset + visibleLineCount) >= lineCount)
-         bReturn = true;
-
-      return bReturn;
+      return (scrollOffset + visibleLineCount) >= lineCount;
    }
 
    public final void paint
    (
-      Graphics offscreenCanvas,
+      Graphics g,
       boolean center,
       boolean showScrollbar
    )
@@ -432,7 +427,7 @@ public final class TextView
       int i, ii;
 
       int lastStyle = -1;
-      Font is = GraphicsUtil.currentFont(offscreenCanvas);
+      Font savedFont = GraphicsUtil.currentFont(g);
 
       int l, fH = 0, yP;
 
@@ -503,26 +498,26 @@ public final class TextView
             if(bold)
                lastStyle |= Font.STYLE_BOLD;
 
-            GraphicsUtil.setFont(offscreenCanvas, GraphicsUtil.createFont(fontFace, lastStyle, fontSize));
+            GraphicsUtil.setFont(g, GraphicsUtil.createFont(fontFace, lastStyle, fontSize));
          }
 
          // don't print newline chars
          if((seg.text.length() != 1) || (seg.text.charAt(0) != '\n'))
          {
-            GraphicsUtil.drawString(offscreenCanvas, seg.text, offsetX + boundsLeft + x, offsetY + boundsTop + topPadding + (seg.line - nC) * yP + fH, 0);
+            GraphicsUtil.drawString(g, seg.text, offsetX + boundsLeft + x, offsetY + boundsTop + topPadding + (seg.line - nC) * yP + fH, 0);
 
             x += seg.width;
          }
       }
 
       // restore the original font
-      GraphicsUtil.setFont(offscreenCanvas, is);
+      GraphicsUtil.setFont(g, savedFont);
 
       if(showScrollbar)
          if(visibleLineCount < lineCount)
          {
             // if lines do not fit on screen, then draw a scroller on the right side
-            GraphicsUtil.fillTrack(offscreenCanvas, boundsRight + 1, boundsTop, 6, boundsBottom - boundsTop + 1);
+            GraphicsUtil.fillTrack(g, boundsRight + 1, boundsTop, 6, boundsBottom - boundsTop + 1);
 
             int thumbSize = ((boundsBottom - boundsTop - 2) * visibleLineCount) / lineCount;
             int thumbPos = ((boundsBottom - boundsTop - 2) * scrollOffset) / lineCount;
@@ -531,7 +526,7 @@ public final class TextView
             if(thumbPos + thumbSize + boundsTop + 2 >= boundsBottom - 1)
                thumbSize = boundsBottom - 1 - boundsTop - 2 - thumbPos;
 
-            GraphicsUtil.fillThumb(offscreenCanvas, boundsRight + 2 + 1, boundsTop + 1 + thumbPos + 1, 2, thumbSize);
+            GraphicsUtil.fillThumb(g, boundsRight + 2 + 1, boundsTop + 1 + thumbPos + 1, 2, thumbSize);
          }
    }
 
