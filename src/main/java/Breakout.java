@@ -28,9 +28,9 @@ public final class Breakout {
    private static Sprite paddleLeft;
    private static Sprite paddleMid;
    private static Sprite paddleRight;
-   private static Sprite gate;
+   private static Sprite safetyNet;
    private static int[] layout;
-   private static Sprite lifeIcon;
+   private static Sprite gate;
    private static Sprite bossSprite;
    private static Sprite leftHand;
    private static Sprite rightHand;
@@ -44,7 +44,7 @@ public final class Breakout {
    private static int[] brickState;
    private static Image elementImage;
    private static Image paddleImage;
-   private static Image gateImage;
+   private static Image safetyNetImage;
    private static Image scoreImage;
    private static Image digitImage;
    private static Image bossImage;
@@ -58,7 +58,7 @@ public final class Breakout {
    private static int lives;
    private static int savedLevel;
    private static int maxLevel;
-   private static int dropFrames;
+   private static int gateTimer;
    private static int trailLength;
    private static byte pendingEffect;
    private static byte unlocked;
@@ -67,7 +67,7 @@ public final class Breakout {
    private static int bricksLeft;
    private static int boardTop;
    private static int boardBottom;
-   private static int paddleRow;
+   private static int brickZoneBottom;
    private static int hudX;
    private static int hudY;
    private static int[] borderColors;
@@ -83,11 +83,11 @@ public final class Breakout {
    private static long idleTime;
    private static long hintTime;
    private static int[] ballAngle;
-   private static int[] ballDirX;
    private static int[] ballDirY;
+   private static int[] ballDirX;
    private static int[] paddleState;
    private static int[] paddleBackup;
-   private static int introTicks;
+   private static int endTextOffset;
    private static int[] ballX;
    private static int[] ballY;
    private static int[] ballPrevX;
@@ -157,10 +157,10 @@ public final class Breakout {
       ballSavedY = new int[8];
       ballSpeed = new int[8];
       ballAngle = new int[8];
-      ballDirX = new int[8];
       ballDirY = new int[8];
+      ballDirX = new int[8];
       ballCooldown = new int[8];
-      introTicks = 0;
+      endTextOffset = 0;
       pause();
       Main.setProgress(100);
    }
@@ -231,7 +231,7 @@ public final class Breakout {
       bossImage = null;
       bossSprite.image = null;
       paddleImage = null;
-      gateImage = null;
+      safetyNetImage = null;
       handImage = null;
       leftHand.image = null;
       rightHand.image = null;
@@ -257,17 +257,17 @@ public final class Breakout {
          maxLevel = Math.max(levelNum, maxLevel);
          spawnIndex = 160;
          bricksLeft = 0;
-         int bossLevel;
+         int i;
          // every eleventh level is a boss stage
          if ((levelNum + 1) % 11 == 0) {
             paddleImage = null;
-            gateImage = null;
+            safetyNetImage = null;
 
-            for(bossLevel = 0; bossLevel < 3; ++bossLevel) {
-               powerUps[bossLevel].image = null;
+            for(i = 0; i < 3; ++i) {
+               powerUps[i].image = null;
             }
 
-            gate.image = null;
+            safetyNet.image = null;
             layout = readLayout();
             pause();
             if (bossImage == null) {
@@ -291,24 +291,24 @@ public final class Breakout {
             pause();
             if (paddleImage == null) {
                paddleImage = Gfx.loadImage("/pl");
-               gateImage = Gfx.loadImage("/th");
+               safetyNetImage = Gfx.loadImage("/th");
 
-               for(bossLevel = 0; bossLevel < 3; ++bossLevel) {
-                  powerUps[bossLevel].setFrames(paddleImage, 0, 0, 28, 16, 8);
-                  powerUps[bossLevel].frameY = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
+               for(i = 0; i < 3; ++i) {
+                  powerUps[i].setFrames(paddleImage, 0, 0, 28, 16, 8);
+                  powerUps[i].frameY = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
                }
 
-               gate.setFrames(gateImage, 0, 0, gateImage.getWidth(), gateImage.getHeight() / 4, 4);
+               safetyNet.setFrames(safetyNetImage, 0, 0, safetyNetImage.getWidth(), safetyNetImage.getHeight() / 4, 4);
             }
 
-            for(bossLevel = 0; bossLevel < 160; ++bossLevel) {
-               if (layout[bossLevel] > 0) {
-                  int id = layout[bossLevel] & 15;
+            for(i = 0; i < 160; ++i) {
+               if (layout[i] > 0) {
+                  int id = layout[i] & 15;
                   if (id <= 8) {
-                     brickState[bossLevel] = id - 1;
+                     brickState[i] = id - 1;
                      ++bricksLeft;
                   } else {
-                     brickState[bossLevel] = 1;
+                     brickState[i] = 1;
                      if (id == 9) {
                         ++bricksLeft;
                      }
@@ -322,8 +322,8 @@ public final class Breakout {
          fullRepaint = 1;
          layoutBoard();
          resetPaddle((byte)0);
-         if (gateImage != null) {
-            gate.setPosition(boardLeft, paddleState[1]);
+         if (safetyNetImage != null) {
+            safetyNet.setPosition(boardLeft, paddleState[1]);
          }
 
          gameState = 10;
@@ -420,7 +420,7 @@ public final class Breakout {
                } else if (key == 55 && (level + 1) % 11 != 0) {
                   paddleState[10] = 1;
                } else if (key == 57) {
-                  dropFrames = 0;
+                  gateTimer = 0;
                } else if (key == 49 && lives < 6) {
                   ++lives;
                   dirty = 1;
@@ -442,11 +442,11 @@ public final class Breakout {
       if (gameState < 1000 && gameState != 20 && gameState != 10 && gameState != 60 && gameState != 90 && gameState != 99 && gameState != 65 && playing == 1) {
          boolean moved = false;
          if (System.currentTimeMillis() - idleTime > 120000L) {
-            dropFrames = 0;
+            gateTimer = 0;
             idleTime = System.currentTimeMillis();
          }
 
-         int ballStatus;
+         int index;
          if (gameState == 70) {
             paddleState[0] += slowStep;
             if (paddleState[0] > boardRight + 1) {
@@ -495,7 +495,7 @@ public final class Breakout {
                }
 
                if (paddleState[0] + paddleState[6] > boardRight) {
-                  if (dropFrames >= 0) {
+                  if (gateTimer >= 0) {
                      gameState = 70;
                   } else {
                      paddleState[0] = boardRight - paddleState[6];
@@ -519,40 +519,40 @@ public final class Breakout {
          }
 
          if (gameState != 70) {
-            for(ballStatus = 0; ballStatus < 2; ++ballStatus) {
-               if (missiles[ballStatus].frame >= 0) {
+            for(index = 0; index < 2; ++index) {
+               if (missiles[index].frame >= 0) {
                   int value;
-                  if ((value = brickAt(missiles[ballStatus].x, missiles[ballStatus].y)) > 0) {
+                  if ((value = brickAt(missiles[index].x, missiles[index].y)) > 0) {
                      --value;
                      breakBrick(value, value % 10 * 28 + boardLeft, value / 10 * 14 + boardTop, false);
-                     missiles[ballStatus].frame = -2;
+                     missiles[index].frame = -2;
                   }
 
-                  if ((value = brickAt(missiles[ballStatus].x + 28 - 1, missiles[ballStatus].y)) > 0) {
+                  if ((value = brickAt(missiles[index].x + 28 - 1, missiles[index].y)) > 0) {
                      --value;
                      breakBrick(value, value % 10 * 28 + boardLeft, value / 10 * 14 + boardTop, false);
-                     missiles[ballStatus].frame = -2;
+                     missiles[index].frame = -2;
                   }
                }
             }
 
-            for(ballStatus = 0; ballStatus < 8; ++ballStatus) {
-               if (balls[ballStatus].frame > -1) {
-                  int steps = stepBall(ballStatus, 10);
-                  if (trailLength == 0 && steps >= 3) {
+            for(index = 0; index < 8; ++index) {
+               if (balls[index].frame > -1) {
+                  int contact = stepBall(index, 10);
+                  if (trailLength == 0 && contact >= 3) {
                      ++speedTick;
                      if (speedTick >= 8) {
                         speedTick = 0;
-                        ++ballSpeed[ballStatus];
-                        if (ballSpeed[ballStatus] >= 51) {
-                           ballSpeed[ballStatus] = 51;
+                        ++ballSpeed[index];
+                        if (ballSpeed[index] >= 51) {
+                           ballSpeed[index] = 51;
                         }
                      }
 
-                     moveCounter[ballStatus] += moveDelay[ballStatus];
+                     moveCounter[index] += moveDelay[index];
                   }
 
-                  if (trailLength == 0 && steps > 0 && ballStatus == 0 && System.currentTimeMillis() - hintTime >= 30000L) {
+                  if (trailLength == 0 && contact > 0 && index == 0 && System.currentTimeMillis() - hintTime >= 30000L) {
                      ballAngle[0] -= 5;
                      if (ballAngle[0] < 10) {
                         ballAngle[0] = 10;
@@ -585,17 +585,17 @@ public final class Breakout {
          }
 
          if (ballX[ballIdx] < boardLeft) {
-            ballDirY[ballIdx] = 1;
+            ballDirX[ballIdx] = 1;
             ballX[ballIdx] = boardLeft + 1;
          }
 
          if (ballX[ballIdx] + size > boardRight) {
-            ballDirY[ballIdx] = -1;
+            ballDirX[ballIdx] = -1;
             ballX[ballIdx] = boardRight - size - 1;
          }
 
          if (ballY[ballIdx] < boardTop) {
-            ballDirX[ballIdx] = 1;
+            ballDirY[ballIdx] = 1;
             ballY[ballIdx] = boardTop + 1;
          }
 
@@ -611,11 +611,11 @@ public final class Breakout {
          while(moveCounter[ballIdx] < moveDelay[ballIdx]) {
             ++moveCounter[ballIdx];
             if (gradientY[ballAngle[ballIdx]] > gradientX[ballAngle[ballIdx]]) {
-               ballX[ballIdx] = projectX(gradientX[ballAngle[ballIdx]], gradientY[ballAngle[ballIdx]], ballDirY[ballIdx], moveCounter[ballIdx], ballPrevX[ballIdx]);
-               ballY[ballIdx] = ballDirX[ballIdx] * moveCounter[ballIdx] + ballPrevY[ballIdx];
+               ballX[ballIdx] = projectX(gradientX[ballAngle[ballIdx]], gradientY[ballAngle[ballIdx]], ballDirX[ballIdx], moveCounter[ballIdx], ballPrevX[ballIdx]);
+               ballY[ballIdx] = ballDirY[ballIdx] * moveCounter[ballIdx] + ballPrevY[ballIdx];
             } else {
-               ballY[ballIdx] = projectX(gradientY[ballAngle[ballIdx]], gradientX[ballAngle[ballIdx]], ballDirX[ballIdx], moveCounter[ballIdx], ballPrevY[ballIdx]);
-               ballX[ballIdx] = ballDirY[ballIdx] * moveCounter[ballIdx] + ballPrevX[ballIdx];
+               ballY[ballIdx] = projectX(gradientY[ballAngle[ballIdx]], gradientX[ballAngle[ballIdx]], ballDirY[ballIdx], moveCounter[ballIdx], ballPrevY[ballIdx]);
+               ballX[ballIdx] = ballDirX[ballIdx] * moveCounter[ballIdx] + ballPrevX[ballIdx];
             }
 
             if (ballY[ballIdx] >= boardBottom - 12 - 2) {
@@ -628,8 +628,8 @@ public final class Breakout {
                   if (ballIdx == 0) {
                      for(int i = 1; i < 8; ++i) {
                         if (balls[i].frame >= 0 && ballLost[i] == 0) {
-                           ballDirX[0] = ballDirX[i];
                            ballDirY[0] = ballDirY[i];
+                           ballDirX[0] = ballDirX[i];
                            ballAngle[0] = ballAngle[i];
                            ballX[0] = ballX[i];
                            ballY[0] = ballY[i];
@@ -676,7 +676,7 @@ public final class Breakout {
 
                hitSide[ballIdx] = 1;
                lastBrick[ballIdx] = 0;
-               ballDirY[ballIdx] = 1;
+               ballDirX[ballIdx] = 1;
                moveCounter[ballIdx] += moveDelay[ballIdx];
                if (ballX[ballIdx] < boardLeft - 2) {
                   ballX[ballIdx] = boardLeft + 1;
@@ -692,7 +692,7 @@ public final class Breakout {
 
                hitSide[ballIdx] = 1;
                lastBrick[ballIdx] = 0;
-               ballDirY[ballIdx] = -1;
+               ballDirX[ballIdx] = -1;
                moveCounter[ballIdx] += moveDelay[ballIdx];
                if (ballX[ballIdx] + size > boardRight + 2) {
                   ballX[ballIdx] = boardRight - size - 1;
@@ -708,7 +708,7 @@ public final class Breakout {
 
                hitTop[ballIdx] = 1;
                lastBrick[ballIdx] = 0;
-               ballDirX[ballIdx] = 1;
+               ballDirY[ballIdx] = 1;
                moveCounter[ballIdx] += moveDelay[ballIdx];
                if (ballY[ballIdx] < boardTop - 2) {
                   ballY[ballIdx] = boardTop + 1;
@@ -722,7 +722,7 @@ public final class Breakout {
                return 2;
             }
 
-            if (ballY[ballIdx] <= paddleRow) {
+            if (ballY[ballIdx] <= brickZoneBottom) {
                int brickHit = findBrickHit(ballIdx);
                if (brickHit > 0) {
                   if (layout[brickHit - 1] > -1 && (layout[brickHit - 1] & 10) == 10) {
@@ -730,12 +730,12 @@ public final class Breakout {
                      ++comboCount;
                      if (comboCount == 20) {
                         if (ballAngle[ballIdx] == 40) {
-                           ballAngle[ballIdx] = 40 + 5 * ballDirY[ballIdx];
+                           ballAngle[ballIdx] = 40 + 5 * ballDirX[ballIdx];
                         } else {
                            ballAngle[ballIdx] = 40;
                         }
                      } else if (System.currentTimeMillis() % 11L == 0L) {
-                        ballAngle[ballIdx] += ballDirY[ballIdx];
+                        ballAngle[ballIdx] += ballDirX[ballIdx];
                         if (ballAngle[ballIdx] < 0) {
                            ballAngle[ballIdx] += 2;
                         }
@@ -759,7 +759,7 @@ public final class Breakout {
                lastBrick[ballIdx] = 0;
             }
 
-            if (hitTop[ballIdx] == 0 && ballLost[ballIdx] == 0 && ballDirX[ballIdx] == 1 && ballY[ballIdx] + size >= paddleState[1]) {
+            if (hitTop[ballIdx] == 0 && ballLost[ballIdx] == 0 && ballDirY[ballIdx] == 1 && ballY[ballIdx] + size >= paddleState[1]) {
                byte paddleStatus = paddleHit(ballIdx, paddleState);
                if (paddleStatus == 1) {
                   hitTop[ballIdx] = 1;
@@ -815,7 +815,7 @@ public final class Breakout {
             }
 
             if (relative < paddleW / 2) {
-               ballDirY[ballIdx] = -1;
+               ballDirX[ballIdx] = -1;
                if (relative > paddleW / 3) {
                   ballAngle[ballIdx] = 25;
                } else if (relative > paddleW / 6) {
@@ -824,7 +824,7 @@ public final class Breakout {
                   ballAngle[ballIdx] = 70;
                }
             } else {
-               ballDirY[ballIdx] = 1;
+               ballDirX[ballIdx] = 1;
                if (relative <= paddleW * 2 / 3) {
                   ballAngle[ballIdx] = 25;
                } else if (relative <= paddleW * 5 / 6) {
@@ -843,7 +843,7 @@ public final class Breakout {
             ballSpeed[ballIdx] = 20;
          }
 
-         ballDirX[ballIdx] *= -1;
+         ballDirY[ballIdx] *= -1;
          return 1;
       } else {
          if (ballY[ballIdx] > paddleY + 14) {
@@ -866,49 +866,49 @@ public final class Breakout {
       int hit = 0;
       int nextX = ballX[ballIdx] + 6;
       int nextY = ballY[ballIdx] + 6;
-      int dirY = ballDirY[ballIdx];
       int dirX = ballDirX[ballIdx];
-      int br = brickAt(ballX[ballIdx], ballY[ballIdx]);
-      int bl = brickAt(ballX[ballIdx] + 10, ballY[ballIdx]);
-      int tr = brickAt(ballX[ballIdx], ballY[ballIdx] + 10);
-      int tl = brickAt(ballX[ballIdx] + 10, ballY[ballIdx] + 10);
+      int dirY = ballDirY[ballIdx];
+      int topLeft = brickAt(ballX[ballIdx], ballY[ballIdx]);
+      int topRight = brickAt(ballX[ballIdx] + 10, ballY[ballIdx]);
+      int bottomLeft = brickAt(ballX[ballIdx], ballY[ballIdx] + 10);
+      int bottomRight = brickAt(ballX[ballIdx] + 10, ballY[ballIdx] + 10);
       boolean enhanced = ballIdx < 8 && trailLength > 0;
-      if (br < 0 && bl < 0 && tr < 0 && tl < 0) {
+      if (topLeft < 0 && topRight < 0 && bottomLeft < 0 && bottomRight < 0) {
          return -1;
       } else {
-         if (br > 0) {
-            if (br == bl) {
-               if (!enhanced || (layout[br - 1] & 10) == 10) {
+         if (topLeft > 0) {
+            if (topLeft == topRight) {
+               if (!enhanced || (layout[topLeft - 1] & 10) == 10) {
                   ++ballY[ballIdx];
                }
 
-               dirX = 1;
-               hit = br;
-            } else if (br == tr) {
-               if (!enhanced || (layout[br - 1] & 10) == 10) {
+               dirY = 1;
+               hit = topLeft;
+            } else if (topLeft == bottomLeft) {
+               if (!enhanced || (layout[topLeft - 1] & 10) == 10) {
                   ++ballX[ballIdx];
                }
 
-               dirY = 1;
-               hit = br;
+               dirX = 1;
+               hit = topLeft;
             }
          }
 
-         if (tl > 0) {
-            if (tl == tr) {
-               if (!enhanced || (layout[tl - 1] & 10) == 10) {
+         if (bottomRight > 0) {
+            if (bottomRight == bottomLeft) {
+               if (!enhanced || (layout[bottomRight - 1] & 10) == 10) {
                   --ballY[ballIdx];
                }
 
-               dirX = -1;
-               hit = tr;
-            } else if (tl == bl) {
-               if (!enhanced || (layout[tl - 1] & 10) == 10) {
+               dirY = -1;
+               hit = bottomLeft;
+            } else if (bottomRight == topRight) {
+               if (!enhanced || (layout[bottomRight - 1] & 10) == 10) {
                   --ballX[ballIdx];
                }
 
-               dirY = -1;
-               hit = bl;
+               dirX = -1;
+               hit = topRight;
             }
          }
 
@@ -917,8 +917,8 @@ public final class Breakout {
             int brickLeft = (hit - 1) % 10 * 28 + boardLeft;
             if (hit != lastBrick[ballIdx]) {
                if ((layout[hit - 1] & 10) == 10 || trailLength == 0) {
-                  ballDirY[ballIdx] = dirY;
                   ballDirX[ballIdx] = dirX;
+                  ballDirY[ballIdx] = dirY;
                }
 
                int soundId = breakBrick(hit - 1, brickLeft, brickTop, enhanced);
@@ -929,81 +929,81 @@ public final class Breakout {
 
             return hit;
          } else {
-            if (bl < 0 && tr < 0 && tl < 0) {
-               hit = br;
+            if (topRight < 0 && bottomLeft < 0 && bottomRight < 0) {
+               hit = topLeft;
             }
 
-            if (br < 0 && tr < 0 && tl < 0) {
-               hit = bl;
+            if (topLeft < 0 && bottomLeft < 0 && bottomRight < 0) {
+               hit = topRight;
             }
 
-            if (br < 0 && bl < 0 && tl < 0) {
-               hit = tr;
+            if (topLeft < 0 && topRight < 0 && bottomRight < 0) {
+               hit = bottomLeft;
             }
 
-            if (br < 0 && bl < 0 && tr < 0) {
-               hit = tl;
+            if (topLeft < 0 && topRight < 0 && bottomLeft < 0) {
+               hit = bottomRight;
             }
 
             if (hit == 0) {
-               if (bl > 0 && tr > 0) {
-                  br = -1;
-                  tl = -1;
+               if (topRight > 0 && bottomLeft > 0) {
+                  topLeft = -1;
+                  bottomRight = -1;
                }
 
-               if (br > 0 && tl > 0) {
-                  bl = -1;
-                  tr = -1;
+               if (topLeft > 0 && bottomRight > 0) {
+                  topRight = -1;
+                  bottomLeft = -1;
                }
 
-               if (br > 0) {
-                  if (tr > 0) {
-                     if (nextY >= (br - 1) / 10 * 14 + boardTop + 14) {
-                        br = -1;
+               if (topLeft > 0) {
+                  if (bottomLeft > 0) {
+                     if (nextY >= (topLeft - 1) / 10 * 14 + boardTop + 14) {
+                        topLeft = -1;
                      }
-                  } else if (bl > 0 && nextX >= (br - 1) % 10 * 28 + boardLeft + 28) {
-                     br = -1;
+                  } else if (topRight > 0 && nextX >= (topLeft - 1) % 10 * 28 + boardLeft + 28) {
+                     topLeft = -1;
                   }
                }
 
-               if (tr > 0) {
-                  if (br > 0) {
-                     if (nextY < (tr - 1) / 10 * 14 + boardTop) {
-                        tr = -1;
+               if (bottomLeft > 0) {
+                  if (topLeft > 0) {
+                     if (nextY < (bottomLeft - 1) / 10 * 14 + boardTop) {
+                        bottomLeft = -1;
                      }
-                  } else if (tl > 0 && nextX >= (tr - 1) % 10 * 28 + boardLeft + 28) {
-                     tr = -1;
+                  } else if (bottomRight > 0 && nextX >= (bottomLeft - 1) % 10 * 28 + boardLeft + 28) {
+                     bottomLeft = -1;
                   }
                }
 
-               if (bl > 0) {
-                  if (tl > 0) {
-                     if (nextY < (bl - 1) / 10 * 14 + boardTop) {
-                        bl = -1;
+               if (topRight > 0) {
+                  if (bottomRight > 0) {
+                     if (nextY < (topRight - 1) / 10 * 14 + boardTop) {
+                        topRight = -1;
                      }
-                  } else if (br > 0 && nextX < (bl - 1) % 10 * 28 + boardLeft) {
-                     bl = -1;
+                  } else if (topLeft > 0 && nextX < (topRight - 1) % 10 * 28 + boardLeft) {
+                     topRight = -1;
                   }
                }
 
-               if (tl > 0) {
-                  if (bl > 0) {
-                     if (nextY < (tl - 1) / 10 * 14 + boardTop) {
-                        tl = -1;
+               if (bottomRight > 0) {
+                  if (topRight > 0) {
+                     if (nextY < (bottomRight - 1) / 10 * 14 + boardTop) {
+                        bottomRight = -1;
                      }
-                  } else if (tr > 0 && nextX < (tl - 1) % 10 * 28 + boardLeft) {
-                     tl = -1;
+                  } else if (bottomLeft > 0 && nextX < (bottomRight - 1) % 10 * 28 + boardLeft) {
+                     bottomRight = -1;
                   }
                }
 
-               if (br > 0) {
-                  hit = br;
-               } else if (bl > 0) {
-                  hit = bl;
-               } else if (tr > 0) {
-                  hit = tr;
-               } else if (tl > 0) {
-                  hit = tl;
+               if (topLeft > 0) {
+                  hit = topLeft;
+               } else if (topRight > 0) {
+                  hit = topRight;
+               } else if (bottomLeft > 0) {
+                  hit = bottomLeft;
+               } else if (bottomRight > 0) {
+                  hit = bottomRight;
                }
             }
 
@@ -1011,8 +1011,8 @@ public final class Breakout {
                int brickTop = (hit - 1) / 10 * 14 + boardTop;
                int brickLeft = (hit - 1) % 10 * 28 + boardLeft;
                // bit flags for the open brick sides: 1 top, 2 bottom, 4 left, 8 right
-               int dir = ballDirY[ballIdx] > 0 ? 7 : 11;
-               dir &= ballDirX[ballIdx] > 0 ? 13 : 14;
+               int dir = ballDirX[ballIdx] > 0 ? 7 : 11;
+               dir &= ballDirY[ballIdx] > 0 ? 13 : 14;
                if ((hit - 1) % 10 == 0 || layout[hit - 2] != 0) {
                   dir &= 11;
                }
@@ -1056,8 +1056,8 @@ public final class Breakout {
                }
 
                if (dir == 0) {
-                  dirY *= -1;
                   dirX *= -1;
+                  dirY *= -1;
                }
 
                if ((dir & 1) != 0) {
@@ -1065,13 +1065,13 @@ public final class Breakout {
                      --ballY[ballIdx];
                   }
 
-                  dirX = -1;
+                  dirY = -1;
                } else if ((dir & 2) != 0) {
                   if (!enhanced || (layout[hit - 1] & 10) == 10) {
                      ++ballY[ballIdx];
                   }
 
-                  dirX = 1;
+                  dirY = 1;
                }
 
                if ((dir & 4) != 0) {
@@ -1079,33 +1079,33 @@ public final class Breakout {
                      --ballX[ballIdx];
                   }
 
-                  dirY = -1;
+                  dirX = -1;
                } else if ((dir & 8) != 0) {
                   if (!enhanced || (layout[hit - 1] & 10) == 10) {
                      ++ballX[ballIdx];
                   }
 
-                  dirY = 1;
+                  dirX = 1;
                }
 
                if (nextY >= brickTop && nextY < brickTop + 14 && nextX >= brickLeft && nextX < brickLeft + 28) {
                   if ((dir & 1) != 0) {
-                     ballDirX[ballIdx] = -1;
+                     ballDirY[ballIdx] = -1;
                   } else if ((dir & 2) != 0) {
-                     ballDirX[ballIdx] = 1;
+                     ballDirY[ballIdx] = 1;
                   }
 
                   if ((dir & 4) != 0) {
-                     ballDirY[ballIdx] = -1;
+                     ballDirX[ballIdx] = -1;
                   } else if ((dir & 8) != 0) {
-                     ballDirY[ballIdx] = 1;
+                     ballDirX[ballIdx] = 1;
                   }
                }
 
                if (hit != lastBrick[ballIdx]) {
                   if ((layout[hit - 1] & 10) == 10 || trailLength == 0) {
-                     ballDirY[ballIdx] = dirY;
                      ballDirX[ballIdx] = dirX;
+                     ballDirY[ballIdx] = dirY;
                   }
 
                   int soundId = breakBrick(hit - 1, brickLeft, brickTop, enhanced);
@@ -1114,19 +1114,19 @@ public final class Breakout {
                   }
                } else {
                   if ((dir & 1) != 0) {
-                     ballDirX[ballIdx] = -1;
-                  }
-
-                  if ((dir & 2) != 0) {
-                     ballDirX[ballIdx] = 1;
-                  }
-
-                  if ((dir & 4) != 0) {
                      ballDirY[ballIdx] = -1;
                   }
 
-                  if ((dir & 8) != 0) {
+                  if ((dir & 2) != 0) {
                      ballDirY[ballIdx] = 1;
+                  }
+
+                  if ((dir & 4) != 0) {
+                     ballDirX[ballIdx] = -1;
+                  }
+
+                  if ((dir & 8) != 0) {
+                     ballDirX[ballIdx] = 1;
                   }
                }
 
@@ -1216,7 +1216,7 @@ public final class Breakout {
             }
 
             if (bricksLeft < 1) {
-               dropFrames = 0;
+               gateTimer = 0;
                gameState = 70;
             }
          }
@@ -1263,7 +1263,7 @@ public final class Breakout {
       boardTop = hudY + infoReserve + borderColors.length;
       boardRight = boardLeft + 280;
       boardBottom = boardTop + 364;
-      paddleRow = boardTop + 224;
+      brickZoneBottom = boardTop + 224;
       paddleState[4] = 112 + boardLeft;
       paddleState[5] = boardBottom - 14 - 28;
       paddleBackup[4] = 140 + boardLeft;
@@ -1283,14 +1283,14 @@ public final class Breakout {
          slowStep = 1;
       }
 
-      bossSprite.setPosition(84 + boardLeft, paddleRow - 168);
+      bossSprite.setPosition(84 + boardLeft, brickZoneBottom - 168);
 
       for(int i = 0; i < 8; ++i) {
          ballPrevX[i] = ballX[i];
          ballPrevY[i] = ballY[i];
       }
 
-      lifeIcon.setPosition(boardRight, boardTop + 300 + 24 - 14);
+      gate.setPosition(boardRight, boardTop + 300 + 24 - 14);
    }
 
    private static void resetPaddle(byte onlyPremium) {
@@ -1307,7 +1307,7 @@ public final class Breakout {
       paddleLeft.setPosition(paddleState[4], paddleState[5]);
       paddleMid.setPosition(paddleState[4] + 14, paddleState[5]);
       paddleRight.setPosition(paddleState[4] + paddleState[6] - 14, paddleState[5]);
-      dropFrames = -1;
+      gateTimer = -1;
       ballsInPlay = 1;
       trailLength = 0;
       pendingEffect = 0;
@@ -1352,8 +1352,8 @@ public final class Breakout {
       paddleState[1] = paddleState[5];
       paddleBackup[0] = paddleBackup[4];
       paddleBackup[1] = paddleBackup[5];
-      ballDirX[0] = -1;
-      ballDirY[0] = 1;
+      ballDirY[0] = -1;
+      ballDirX[0] = 1;
       ballAngle[0] = 35;
       ballX[0] = paddleState[0] + 23;
       ballY[0] = paddleState[1] - 10;
@@ -1404,9 +1404,9 @@ public final class Breakout {
          }
 
          messageBox.paint(g, true, false);
-         --introTicks;
-         if (-introTicks == Gfx.fontHeight(Main.font)) {
-            introTicks = 0;
+         --endTextOffset;
+         if (-endTextOffset == Gfx.fontHeight(Main.font)) {
+            endTextOffset = 0;
             messageBox.scroll(1);
             if (messageBox.isAtEnd()) {
                endLevel();
@@ -1414,7 +1414,7 @@ public final class Breakout {
             }
          }
 
-         messageBox.offset = introTicks;
+         messageBox.offset = endTextOffset;
          return true;
       } else {
          if (!full && fullRepaint != 1) {
@@ -1457,7 +1457,7 @@ public final class Breakout {
             }
 
             if (full || fullRepaint == 1 || dirty == 1) {
-               paintDrop(g);
+               paintLives(g);
             }
 
             if (ballCooldown[0] != -50 && gameState != 60 && gameState != 70 && gameState != 65 && gameState != 90 && gameState != 99 && gameState != 50) {
@@ -1490,7 +1490,7 @@ public final class Breakout {
             }
 
             if ((level + 1) % 11 == 0 && lives >= 0 && ballCooldown[0] == 0 && gameState != 60 && gameState != 90 && gameState != 99 && gameState != 50 && gameState != 70 && gameState != 65) {
-               paintBoss2(g);
+               paintHands(g);
             } else if (gameState != 60 && gameState != 90 && gameState != 99 && gameState != 50 && gameState != 70 && ballCooldown[0] != -50) {
                paintPowerUps(g);
 
@@ -1505,8 +1505,8 @@ public final class Breakout {
                }
 
                if (paddleState[10] == 1) {
-                  gate.paint(g);
-                  gate.nextFrame();
+                  safetyNet.paint(g);
+                  safetyNet.nextFrame();
                }
             }
 
@@ -1523,8 +1523,8 @@ public final class Breakout {
                fullRepaint = 0;
             }
 
-            if (dropFrames >= 0) {
-               paintDropFrame(g);
+            if (gateTimer >= 0) {
+               paintGate(g);
             }
 
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -1533,15 +1533,15 @@ public final class Breakout {
             if (gameState != 60 && gameState != 50) {
                if (ballCooldown[0] == -50) {
                   int cx = (boardRight - boardLeft) / 2 + boardLeft;
-                  Gfx.drawString(g, Texts.get("gpk"), cx, paddleRow, 5);
+                  Gfx.drawString(g, Texts.get("gpk"), cx, brickZoneBottom, 5);
                   if (lives >= 0) {
-                     Gfx.drawString(g, (new StringBuffer()).append(Texts.get("gle")).append(" ").append(level + 1).toString(), cx, paddleRow + 14 + Gfx.fontHeight(Main.font) + 3, 5);
+                     Gfx.drawString(g, (new StringBuffer()).append(Texts.get("gle")).append(" ").append(level + 1).toString(), cx, brickZoneBottom + 14 + Gfx.fontHeight(Main.font) + 3, 5);
                   }
                }
             } else {
                int cx = (boardRight - boardLeft) / 2 + boardLeft;
-               Gfx.drawString(g, Texts.get("gpk"), cx, paddleRow, 5);
-               Gfx.drawString(g, Texts.get("gov"), cx, paddleRow + 14 + Gfx.fontHeight(Main.font) + 3, 5);
+               Gfx.drawString(g, Texts.get("gpk"), cx, brickZoneBottom, 5);
+               Gfx.drawString(g, Texts.get("gov"), cx, brickZoneBottom + 14 + Gfx.fontHeight(Main.font) + 3, 5);
                fullRepaint = 1;
             }
 
@@ -1556,7 +1556,7 @@ public final class Breakout {
    private static void paintBricks(Graphics g, boolean full) {
       int cx = 0;
       int cy = -14;
-      int curi;
+      int j;
 
       for(int i = 0; i < 160; ++i) {
          if (i % 10 == 0) {
@@ -1564,13 +1564,13 @@ public final class Breakout {
             cy += 14;
          }
 
-         int coof;
+         int frameY;
          if (layout[i] > 0 && (brickState[i] >= 32768 || full || fullRepaint == 1)) {
             brickState[i] &= 32767;
             brickSprite.setPosition(cx + boardLeft, cy + boardTop);
             brickSprite.frame = brickState[i];
             if ((layout[i] & 15) <= 8) {
-               coof = 0;
+               frameY = 0;
             } else {
                if (brickState[i] != 0) {
                   ++brickState[i];
@@ -1579,15 +1579,15 @@ public final class Breakout {
                }
 
                if ((layout[i] & 9) == 9) {
-                  coof = 14;
+                  frameY = 14;
                } else {
-                  coof = 28;
+                  frameY = 28;
                }
             }
 
-            if (brickSprite.frameY[0] != coof) {
-               for(curi = 0; curi < 8; ++curi) {
-                  brickSprite.frameY[curi] = coof;
+            if (brickSprite.frameY[0] != frameY) {
+               for(j = 0; j < 8; ++j) {
+                  brickSprite.frameY[j] = frameY;
                }
             }
 
@@ -1656,7 +1656,7 @@ public final class Breakout {
 
                switch(pupType) {
                case 0:
-                  dropFrames = 0;
+                  gateTimer = 0;
                   break;
                case 1:
                   paddleState[11] = 1;
@@ -1896,8 +1896,8 @@ public final class Breakout {
             hitSide[cur] = 0;
             hitTop[cur] = 0;
             lastBrick[cur] = 0;
-            ballDirX[cur] = ballDirX[0];
             ballDirY[cur] = ballDirY[0];
+            ballDirX[cur] = ballDirX[0];
             if (ballAngle[0] >= 80 - i * 7) {
                ballAngle[cur] = ballAngle[0] - i * 7;
             } else if (ballAngle[0] <= i * 7) {
@@ -1920,7 +1920,7 @@ public final class Breakout {
 
       if (gameState == 65) {
          if (56 + dropCounter < 0) {
-            dropFrames = 0;
+            gateTimer = 0;
             gameState = 70;
             return;
          }
@@ -1942,7 +1942,7 @@ public final class Breakout {
 
    }
 
-   private static void paintBoss2(Graphics g) {
+   private static void paintHands(Graphics g) {
       if (leftHand.frame < 0) {
          if (timer == 0) {
             playSound(false, soundIds[5]);
@@ -2011,7 +2011,7 @@ public final class Breakout {
 
    }
 
-   private static void paintDrop(Graphics g) {
+   private static void paintLives(Graphics g) {
       for(int i = 0; i < lives; ++i) {
          g.setClip(boardLeft + 28 * i, boardBottom - 12 - 2, 28, 12);
          Gfx.drawImage(g, elementImage, boardLeft + 28 * i - 40, boardBottom - 12 - 2 - 62, 0);
@@ -2035,21 +2035,21 @@ public final class Breakout {
       Gfx.drawImage(g, elementImage, boardRight - 228, boardTop + 140 - 0, 0);
       g.setClip(boardLeft - 16, boardTop + 300, 16, 50);
       Gfx.drawImage(g, elementImage, boardLeft - 16 - 228, boardTop + 300 - 0, 0);
-      paintDropFrame(g);
+      paintGate(g);
    }
 
-   private static void paintDropFrame(Graphics g) {
-      if (dropFrames >= 0) {
-         lifeIcon.paint(g);
-         lifeIcon.nextFrame();
-         if (dropFrames < 14) {
-            ++dropFrames;
+   private static void paintGate(Graphics g) {
+      if (gateTimer >= 0) {
+         gate.paint(g);
+         gate.nextFrame();
+         if (gateTimer < 14) {
+            ++gateTimer;
          }
 
-         g.setClip(boardRight, boardTop + 300 - dropFrames, 16, 24);
-         Gfx.drawImage(g, elementImage, boardRight - 228, boardTop + 300 - dropFrames - 0, 0);
-         g.setClip(boardRight, boardTop + 300 + 50 - 24 + dropFrames, 16, 24);
-         Gfx.drawImage(g, elementImage, boardRight - 228, boardTop + 300 + dropFrames - 0, 0);
+         g.setClip(boardRight, boardTop + 300 - gateTimer, 16, 24);
+         Gfx.drawImage(g, elementImage, boardRight - 228, boardTop + 300 - gateTimer - 0, 0);
+         g.setClip(boardRight, boardTop + 300 + 50 - 24 + gateTimer, 16, 24);
+         Gfx.drawImage(g, elementImage, boardRight - 228, boardTop + 300 + gateTimer - 0, 0);
       } else {
          g.setClip(boardRight, boardTop + 300, 16, 50);
          Gfx.drawImage(g, elementImage, boardRight - 228, boardTop + 300 - 0, 0);
@@ -2184,7 +2184,7 @@ public final class Breakout {
             paintPaddle(g, paddleState);
          }
 
-         paintDropFrame(g);
+         paintGate(g);
       }
    }
 
@@ -2314,8 +2314,8 @@ public final class Breakout {
       brickSprite = new Sprite(8);
       brickSprite.setFrames(elementImage, 0, 0, 28, 14, 8);
       brickState = new int[160];
-      lifeIcon = new Sprite(3);
-      lifeIcon.setFrames(elementImage, 118, 42, 16, 30, 3);
+      gate = new Sprite(3);
+      gate.setFrames(elementImage, 118, 42, 16, 30, 3);
       missiles = new Sprite[2];
 
       for(i = 0; i < 2; ++i) {
@@ -2323,7 +2323,7 @@ public final class Breakout {
          missiles[i].setFrames(elementImage, 192, 62, 28, 14, 1);
       }
 
-      gate = new Sprite(4);
+      safetyNet = new Sprite(4);
       digitSprite = new Sprite(10);
       digitSprite.setFrames(digitImage, 0, 0, 10, 10, 10);
       bossSprite = new Sprite(8);

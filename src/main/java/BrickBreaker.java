@@ -26,7 +26,7 @@ public final class BrickBreaker {
 	private static Sprite[] fallingItems;				// Bonus items
 	private static Sprite[] bullets;					// Bullets
 	private static Sprite paddleLeftCap, paddleBody, paddleRightCap;// Moving paddle parts
-	private static Sprite extraBall;					// Safety net sprite
+	private static Sprite safetyNet;					// Safety net sprite
 	private static int[] brickGrid;						// Bricks on the playfield
 	private static Sprite gate;							// Exit gate
 	private static Sprite character;					// Character sprite
@@ -35,10 +35,10 @@ public final class BrickBreaker {
 	private static int handPhase;						// Step of the falling hand movement
 	private static int dropTimer;						// Timer used to time the dropping of the hands.
 	private static int fallOffset;						// Clip offset while the character disappears
-	private static Sprite brickDebris;					// Sprite used to draw the bricks
+	private static Sprite brickSprite;					// Sprite used to draw the bricks
 	private static Sprite digitSprite;					// Digit sprite
 	private static int[] brickFlags;					// Flags for the bricks (Hit count, animation frame, redraw)
-	private static Image spriteSheet, pickupImage, thumbImage, frameImage, digitImage; // Images
+	private static Image spriteSheet, pickupImage, safetyNetImage, frameImage, digitImage; // Images
 	private static Image characterImage, handImage;		// Character images
 	private static int playState;						// State of play for the game
 	private static int[] ballLost;						// Balls that passed the paddle
@@ -58,21 +58,21 @@ public final class BrickBreaker {
 	private static int bricksLeft;						// Bricks left to clear
 	private static int boardTop;						// Y coordinate of the playfield
 	private static int boardBottom;						// Y coordinate of the playfield bottom
-	private static int sideTop;							// Lower border of the brick zone
+	private static int brickZoneBottom;							// Lower border of the brick zone
 	private static int frameX, frameY;					// Coordinates for the scoreboard display
-	private static int handFrame;						// Index into the eye flash colors
+	private static int flashIndex;						// Index into the eye flash colors
 	private static int redrawFlag;						// Full redraw request
 	private static int livesDirty;						// Lives display needs a redraw
 	private static int ballSpeedStart;					// Initial ball power
 	private static int bonusPending;					// Power added on the first top wall hit
 	private static int hitCounter;						// Brick hits counted to raise the ball power
-	private static int fadeCounter;						// Scroll offset of the end text
+	private static int endTextOffset;						// Scroll offset of the end text
 	private static int speedStep;						// Steps moved per draw
 	private static int boardLeft;						// X coordinate of the game playfield
 	private static int boardRight;						// X coordinate of the right side
 	private static int fastMove, mediumMove, slowMove;	// Paddle movement steps
 	private static int[] borderColors;					// Border colors from inside to outside
-	private static int[] stripeColors;					// Eye flash colors
+	private static int[] flashColors;					// Eye flash colors
 	private static int cheatActivated;					// Set when a cheat code was entered
 	private static byte[] speedXTable, speedYTable;		// Gradient tables for linear interpolation
 	private static long lastTick;						// Tick timer used for animation delays
@@ -170,7 +170,7 @@ public final class BrickBreaker {
 		ballDirX = new int[8];
 		ballHold = new int[8];
 		
-		fadeCounter = 0;
+		endTextOffset = 0;
 		
 		pauseBriefly();
 
@@ -267,7 +267,7 @@ public final class BrickBreaker {
 		characterImage = null;
 		character.image = null;
 		pickupImage = null;
-		thumbImage = null;
+		safetyNetImage = null;
 		handImage = null;
 		leftHand.image = null;
 		rightHand.image = null;
@@ -306,10 +306,10 @@ public final class BrickBreaker {
 		if((level + 1) % 11 == 0) // Boss level
 		{
 			pickupImage = null;
-			thumbImage = null;
+			safetyNetImage = null;
 			for(int i = 0;i < 3;i++)
 				fallingItems[i].image = null;
-			extraBall.image = null;
+			safetyNet.image = null;
 
 			// Boss levels drop the item images before loading, to reduce peak memory.
 			brickGrid = loadLevelData();
@@ -345,15 +345,15 @@ public final class BrickBreaker {
 			if(pickupImage == null)
 			{
 				pickupImage = ResourceLocator.loadImage("/pl");
-				thumbImage = ResourceLocator.loadImage("/th");
+				safetyNetImage = ResourceLocator.loadImage("/th");
 				for(int i = 0;i < 3;i++)
 				{
 					fallingItems[i].setImage(pickupImage, 0, 0, 14, 8, 8);
 					fallingItems[i].frames = new int[] {
 						0, 0, 0, 0, 0, 0, 0, 0 };
 				}
-				extraBall.setImage(thumbImage, 0, 0, thumbImage.getWidth(),
-					thumbImage.getHeight() / 4, 4);
+				safetyNet.setImage(safetyNetImage, 0, 0, safetyNetImage.getWidth(),
+					safetyNetImage.getHeight() / 4, 4);
 			}
 
 			// Count the bricks that must be cleared
@@ -390,8 +390,8 @@ public final class BrickBreaker {
 		layoutBoard();
 		resetRound(0);
 
-		if(thumbImage != null)
-			extraBall.setPosition(boardLeft, paddleState[1]);
+		if(safetyNetImage != null)
+			safetyNet.setPosition(boardLeft, paddleState[1]);
 		phase = 10;
 		playSound(false, soundIds[0]);
 		pauseBriefly();
@@ -711,14 +711,14 @@ public final class BrickBreaker {
 				}
 			}
 
-			int brickDirection;
+			int contact;
 			for(int i = 0;i < 8;i++)
 			{
 				if(balls[i].state > -1)
 				{
-					brickDirection = updateBall(i, 5);
+					contact = updateBall(i, 5);
 					// Every 8th brick hit raises that ball's power by 1, up to 51.
-					if(trailCount == 0 && brickDirection >= 3)
+					if(trailCount == 0 && contact >= 3)
 					{
 						hitCounter++;
 						if(hitCounter >= 8)
@@ -733,7 +733,7 @@ public final class BrickBreaker {
 
 					// Lower the speed index of the main ball
 					// at most every 30 seconds
-					if(trailCount == 0 && brickDirection > 0 && i == 0)
+					if(trailCount == 0 && contact > 0 && i == 0)
 					{
 						// The main ball's speed index drops by 5, at least 10, at most once per 30
 						// s of brick contact.
@@ -946,7 +946,7 @@ public final class BrickBreaker {
 			}
 
 			// Bricks only occupy the upper part of the board
-			if(ballY[ball] <= sideTop)
+			if(ballY[ball] <= brickZoneBottom)
 			{
 				// Check block contact
 				brickContact = bounceOffBricks(ball);
@@ -1755,8 +1755,8 @@ public final class BrickBreaker {
 		boardTop = frameY + FrameHeight + borderColors.length;
 		boardRight = boardLeft + 140;
 		boardBottom = boardTop + 182;
-		// Bricks are only tested above sideTop (112 = 16 rows x 7).
-		sideTop = boardTop + 112;
+		// Bricks are only tested above brickZoneBottom (112 = 16 rows x 7).
+		brickZoneBottom = boardTop + 112;
 		paddleState[4] = 56 + boardLeft; // Starting Pos X
 		// The paddle sits 21 units above the bottom.
 		paddleState[5] = boardBottom - 7 - 14; // Starting Pos Y
@@ -1774,7 +1774,7 @@ public final class BrickBreaker {
 		if(slowMove < 1)
 			slowMove = 1;
 
-		character.setPosition(42 + boardLeft, sideTop - 84);
+		character.setPosition(42 + boardLeft, brickZoneBottom - 84);
 		// Update Previous coordinates of each ball
 		for(int i = 0;i < 8;i++)
 		{
@@ -1917,12 +1917,12 @@ public final class BrickBreaker {
 			textBox.paint(g, true, false);
 
 			// Scroll ticker
-			fadeCounter--;
+			endTextOffset--;
 			
 			// Text shifts one line each time the pixel offset reaches a font height.
-			if(-fadeCounter == ResourceLocator.fontHeight(GameMain.font))
+			if(-endTextOffset == ResourceLocator.fontHeight(GameMain.font))
 			{
-				fadeCounter = 0;
+				endTextOffset = 0;
 				textBox.advance(1);
 				if(textBox.isFinished())
 				{
@@ -1930,7 +1930,7 @@ public final class BrickBreaker {
 					return true;
 				}
 			}
-			textBox.offset = fadeCounter;
+			textBox.offset = endTextOffset;
 
 			return true;
 		}
@@ -2054,7 +2054,7 @@ public final class BrickBreaker {
 				&& phase != 99 && phase != 50 && phase != 70
 				&& ballHold[0] != -50)
 			{
-				paintBullets(g);
+				paintFallingItems(g);
 
 				for(int i = 0;i < 2;i++)
 				{
@@ -2070,8 +2070,8 @@ public final class BrickBreaker {
 
 				if(paddleState[10] == 1) // Safety net active
 				{
-					extraBall.paint(g);
-					extraBall.advance();
+					safetyNet.paint(g);
+					safetyNet.advance();
 				}
 			}
 			
@@ -2105,9 +2105,9 @@ public final class BrickBreaker {
 			{
 				int tmpX = (boardRight - boardLeft) / 2 + boardLeft;
 				ResourceLocator.drawString(g, TextResources.getText("gpk"), tmpX,
-					sideTop, 5);
+					brickZoneBottom, 5);
 				ResourceLocator.drawString(g, TextResources.getText("gov"), tmpX,
-					sideTop + 7
+					brickZoneBottom + 7
 					+ ResourceLocator.fontHeight(GameMain.font) + 2, 5);
 				redrawFlag = 1;
 			}
@@ -2115,10 +2115,10 @@ public final class BrickBreaker {
 			{
 				int tmpX = (boardRight - boardLeft) / 2 + boardLeft;
 				ResourceLocator.drawString(g, TextResources.getText("gpk"), tmpX,
-					sideTop, 5);
+					brickZoneBottom, 5);
 				if(lives >= 0)
 					ResourceLocator.drawString(g,
-						TextResources.getText("gle") + " " + (level + 1), tmpX, sideTop
+						TextResources.getText("gle") + " " + (level + 1), tmpX, brickZoneBottom
 						+ 7
 						+ ResourceLocator.fontHeight(GameMain.font) + 2, 5);
 			}
@@ -2153,10 +2153,10 @@ public final class BrickBreaker {
 				|| repaint || redrawFlag == 1))
 			{
 				brickFlags[i] &= 0x7FFF;
-				brickDebris.setPosition(brickX + boardLeft, brickY + boardTop);
+				brickSprite.setPosition(brickX + boardLeft, brickY + boardTop);
 
 				// Set current cycle frame
-				brickDebris.state = brickFlags[i];
+				brickSprite.state = brickFlags[i];
 				if((brickGrid[i] & 0x0F) <= 8)
 					animationFrame = 0; // Simple block does not advance
 				else
@@ -2175,13 +2175,13 @@ public final class BrickBreaker {
 						animationFrame = 14; // Indestructible brick
 				}
 
-				if(brickDebris.frames[0] != animationFrame)
+				if(brickSprite.frames[0] != animationFrame)
 				{
 					for(int j = 0;j < 8;j++)
-						brickDebris.frames[j] = animationFrame;
+						brickSprite.frames[j] = animationFrame;
 				}
 
-				brickDebris.paint(g); // draw animated brick
+				brickSprite.paint(g); // draw animated brick
 			}
 			else if(brickGrid[i] < 0) // Brick set for destruction
 			{
@@ -2200,7 +2200,7 @@ public final class BrickBreaker {
 	/**
 	 * Moves and paints the falling items and applies caught ones
 	 */
-	private static void paintBullets(Graphics g)
+	private static void paintFallingItems(Graphics g)
 	{
 		for(int i = 0;i < 3;i++)
 		{
@@ -2564,7 +2564,7 @@ public final class BrickBreaker {
 	/**
 	 * Spawns extra balls from the main ball
 	 */
-	private static void handleLifeRegrow()
+	private static void spawnBalls()
 	{
 		int position = 1;
 		pendingEffect = 0;
@@ -2689,11 +2689,11 @@ public final class BrickBreaker {
 				rightHand.state = leftHand.state;
 				handPhase = 1;
 			}
-			else if(dropTimer <= stripeColors.length)
+			else if(dropTimer <= flashColors.length)
 			{
 				// Flash the eyes before the drop
-				ResourceLocator.setColor(g, stripeColors[handFrame++]);
-				handFrame %= stripeColors.length;
+				ResourceLocator.setColor(g, flashColors[flashIndex++]);
+				flashIndex %= flashColors.length;
 
 				g.setClip(character.x, character.y, 56, 84);
 				ResourceLocator.fillRect(g, character.x + 15, character.y + 17, 6, 6);
@@ -2726,7 +2726,7 @@ public final class BrickBreaker {
 			rightHand.state = -1;
 			livesDirty = 1;
 			// nextInt() % 30 is -29..29, so the next drop waits 6..64 frames with 5 flash colours.
-			dropTimer = 30 + (random.nextInt() % 30) + stripeColors.length;
+			dropTimer = 30 + (random.nextInt() % 30) + flashColors.length;
 		}
 		else
 		{
@@ -2958,7 +2958,7 @@ public final class BrickBreaker {
 			}
 
 			if(pendingEffect == 2) // Multi-ball
-				handleLifeRegrow();
+				spawnBalls();
 			else if(pendingEffect == 5) // Trail effect
 			{
 				// Change ball graphics
@@ -3208,7 +3208,7 @@ public final class BrickBreaker {
 		borderColors = new int[] {
 			0x080808, 0x686868, 0x383838, 0x505050, 0x888888, 0xE0E0E0, 0xB0B0B0, 0x000000 };
 		// Eye flash colors
-		stripeColors = new int[] {
+		flashColors = new int[] {
 			0x1C6005, 0x1D8E07, 0x1ABC09, 0x1AE10B, 0x69E160 };
 		backgroundImage = ResourceLocator.loadImage("/bg1");
 		// Sprite sheet
@@ -3241,8 +3241,8 @@ public final class BrickBreaker {
 		brickGrid = new int[337];
 
 		// Brick sprite
-		brickDebris = new Sprite(8);
-		brickDebris.setImage(spriteSheet, 0, 0, 14, 7, 8);
+		brickSprite = new Sprite(8);
+		brickSprite.setImage(spriteSheet, 0, 0, 14, 7, 8);
 		brickFlags = new int[10 * 16];
 
 		// Exit gate
@@ -3258,7 +3258,7 @@ public final class BrickBreaker {
 		}
 
 		// Safety net sprite
-		extraBall = new Sprite(4);
+		safetyNet = new Sprite(4);
 
 		// Score digits
 		digitSprite = new Sprite(10);
@@ -3298,7 +3298,7 @@ public final class BrickBreaker {
 	{
 		// Each level record is 337 signed values. The first 160 are the 10x16 brick cells. From
 		// index 160 on are the item types consumed through spawnIndex.
-		int[] levelCheckSum = new int[337];
+		int[] levelData = new int[337];
 
 		InputStream input = null;
 		String name = "/wall.bin";
@@ -3324,16 +3324,16 @@ public final class BrickBreaker {
 				// read() gives 0..255, or -1 at end of stream. Values of 128 and up become
 				// negative, e.g. 200 becomes -56.
 				if((value = input.read()) < 128)
-					levelCheckSum[bytesRead] = value;
+					levelData[bytesRead] = value;
 				else
-					levelCheckSum[bytesRead] = -(256 - value);
+					levelData[bytesRead] = -(256 - value);
 			}
 			input.close();
 		}
 		catch(Exception e)
 		{ }
 		System.gc();
-		return levelCheckSum;
+		return levelData;
 	}
 
 

@@ -24,55 +24,55 @@ public final class MainCanvas extends GameCanvas
     private static final int VM_GAME = 2;
     private static final int VM_ABOUT = 3;
     private static final int VM_QUIT = 5;
-    private static final int VM_SONG_SEL = 12;
-    private static final int VM_TXT_ED = 16;
+    private static final int VM_LANGUAGE = 12;
+    private static final int VM_SOUND_QUESTION = 16;
     private static final int VM_HIGH_SCORES = 40;
-    private static final int VM_SONG_NAME = 41;
+    private static final int VM_NAME_ENTRY = 41;
     private static final int VM_GMG = 46;
     private static final int VM_GMG_YES = 49;
 
     // Set while the application is in background
     private static boolean prefHideNotified = false;
     // Pending left/right movement steps
-    private static int keyBursty;
+    private static int pendingMoveX;
     // Pending up/down movement steps
-    private static int keyBackThrottle;
+    private static int pendingMoveY;
     // Set when the shift key was pressed
-    private static int BACK_2;
-    private static int keyBVal = 0;
-    private static long keyBLast;
+    private static int firePending;
+    private static int lastMoveDir = 0;
+    private static long lastMoveTime;
     private static int vid_prev = -1;
     private static Graphics gfxGV; // Graphics of the off-screen buffer being painted
     public static Init Main;
     // Key waiting to be processed by the game loop
-    private static int VALUE = 0;
+    private static int pendingKey = 0;
     public static MainCanvas _this;
-    public static Thread db;
-    public static Font f1;
-    public static Font f2;
-    public static HighScores pl;
+    public static Thread gameThread;
+    public static Font fontMain;
+    public static Font fontSmall;
+    public static HighScores highScores;
     public static MenuScreen mm;
     public static MidiPlayer sound;
     public static LocaleStrings lc;
-    public static TextView qscrTxt;
+    public static TextView textBox;
     public static boolean prefNoGMG;
-    private static String t0;
-    private static String t1;
+    private static String gmgAlterText;
+    private static String alterImageUrl;
     private static long gmgScrollStart;
     private static long gmgScrollStep;
-    private static String t2;
-    private static String t3;
-    private static String t4;
+    private static String gmgUrl;
+    private static String gmgText;
+    private static String gmgImage;
     private static byte[] gmgVec;
     public static boolean gmgNoUrl;
-    private static Image gImg;
+    private static Image optionImage;
     public Display display;
     public static int scrW;
     public static int scrH;
     private static int gamePeriod = 80;
     private static int frameCount = 0;
     // Initial resource loading percent
-    private static int LOAD_PERC;
+    private static int loadPercent;
     // Palette (color shades) for text
     public static final int[] TEXT_COLORS = {
         0x202020,
@@ -105,7 +105,7 @@ public final class MainCanvas extends GameCanvas
     public static int logoX;
     public static int logoY;
     public static int mCursor = 2;
-    public static int force;
+    public static int savedCursor;
     private static int introFlag;
     private static String selectedLocaleName;
     private static String langStart;
@@ -128,34 +128,34 @@ public final class MainCanvas extends GameCanvas
     private static Image leftImg;
     private static Image rightImg;
     private static Image buttonsImg;
-    private static int sftYL;
-    private static int sftYR;
+    private static int leftSrcX;
+    private static int rightSrcX;
     private static int sftHeight;
     private static int sftPadding;
     // Time of the first key press; soft labels slide out 7.5 s later
-    private static long MENU_START;
-    private static int showLabels;
+    private static long slideStartTime;
+    private static int slideOffset;
     private static int vid = VM_INIT;
-    private static int lint;
+    private static int initialized;
     private static int drawing;
     private static int gfxLoading;
-    public static int snd;
+    public static int soundOff;
     public static int musicBlock;
     public static int ls;
-    public static int needMs;
+    public static int hasContinue;
     private static int settingsLoaded;
     private static int needLayout = 1;
     public static boolean inputBusy = true;
     public static boolean needRepaint = true;
     private static Graphics gfxBuffer;
     private static int exiting;
-    private static int DROP_MENU;
+    private static int pendingPause;
     private static Image splashImg;
     private static Image progressImg;
-    private static long MENU_SPLASH;
+    private static long splashStartTime;
     public static int midHi = -1;
     public static Font f0;
-    private static Image tImg;
+    private static Image backgroundImage;
     private static String scoresTitle;
     private static StringBuffer[] scoreLines;
     private static int scoresTitleX;
@@ -183,7 +183,7 @@ public final class MainCanvas extends GameCanvas
     private static int nameGreetingX;
     private static int nameTitleY;
     private static int nameGreetingY;
-    private static int privNo;
+    private static int pendingScore;
     private static int namePos;
     private static int charIndex;
     private static char[] strBuf;
@@ -194,7 +194,7 @@ public final class MainCanvas extends GameCanvas
     private static int nameY;
     private static int arrowSize;
     private static int arrowOffset;
-    public static int needNoStop;
+    public static int musicPending;
     public static Image titleImg;
     public static int keepRepaint = 1;
     private static int shade;
@@ -231,8 +231,8 @@ public final class MainCanvas extends GameCanvas
         System.gc();
 
         // Run resource loading and game processing thread
-        db = new Thread(this);
-        db.start();
+        gameThread = new Thread(this);
+        gameThread.start();
     }
 
     public final void hideNotify() {
@@ -240,7 +240,7 @@ public final class MainCanvas extends GameCanvas
         needRepaint = true;
         if (vid == VM_GAME && gfxLoading == 0) {
             newvid = beginTransition();
-            needNoStop = 0;
+            musicPending = 0;
         }
         KeyState.keysNew = 0;
         stopAll();
@@ -255,7 +255,7 @@ public final class MainCanvas extends GameCanvas
         if (vid == VM_GAME) {
             newvid = beginTransition();
         }
-        needNoStop = 1;
+        musicPending = 1;
         KeyState.keysNew = 0;
         if (newvid != -1) {
             changeScreen(newvid);
@@ -282,8 +282,8 @@ public final class MainCanvas extends GameCanvas
             }
             Graphics f;
             gfxGV = f = gfxBuffer;
-            if (f1 != null) {
-                Draw.setFont(gfxGV, f1);
+            if (fontMain != null) {
+                Draw.setFont(gfxGV, fontMain);
             }
 
             gfxGV.setClip(0, 0, scrW, scrH);
@@ -291,11 +291,11 @@ public final class MainCanvas extends GameCanvas
             if (vid != -1) {
                 if (vid == VM_INIT) {
                     drawSplash(gfxGV);
-                } else if (vid == VM_SONG_SEL) {
-                    drawSongList(gfxGV);
+                } else if (vid == VM_LANGUAGE) {
+                    drawLanguageList(gfxGV);
                 } else if (vid == VM_MENU) {
-                    if (vid == VM_MENU && needNoStop == 1 && snd == 0) {
-                        needNoStop = 0;
+                    if (vid == VM_MENU && musicPending == 1 && soundOff == 0) {
+                        musicPending = 0;
                         playMusic(midTitle, 0);
                         needRepaint = true;
                     }
@@ -328,12 +328,12 @@ public final class MainCanvas extends GameCanvas
                 } else if (vid == VM_GMG_YES) {
                     drawNotice(gfxGV);
 
-                } else if (vid == VM_TXT_ED) {
+                } else if (vid == VM_SOUND_QUESTION) {
                     gfxGV.setClip(0, 0, scrW, scrH);
                     Draw.setColor(gfxGV, 0);
                     Draw.fillRect(gfxGV, 0, 0, scrW, scrH);
                     Draw.setColor(gfxGV, 0xffffff);
-                    qscrTxt.paint(gfxGV, true, true);
+                    textBox.paint(gfxGV, true, true);
 
                 } else if (vid == VM_GAME) {
 
@@ -346,8 +346,8 @@ public final class MainCanvas extends GameCanvas
                         }
 
                         // Repaint labels, if displayed
-                        if (saved && showLabels > 0
-                                && MENU_START
+                        if (saved && slideOffset > 0
+                                && slideStartTime
                                 != 0L) {
                             if (leftText != null || leftImg != null) {
                                 BrickGame.repaintRegion(f, sftL, sfyL, sftWL,
@@ -360,7 +360,7 @@ public final class MainCanvas extends GameCanvas
                         }
                     }
 
-                } else if (vid == VM_SONG_NAME) {
+                } else if (vid == VM_NAME_ENTRY) {
                     drawNameEntry(gfxGV);
                 } else if (vid == VM_HIGH_SCORES) {
                     drawScores(gfxGV);
@@ -378,13 +378,13 @@ public final class MainCanvas extends GameCanvas
             }
 
             if (saved) {
-                drawSoftLabel(f, 0, sftYL);
-                drawSoftLabel(f, 1, sftYR);
+                drawSoftLabel(f, 0, leftSrcX);
+                drawSoftLabel(f, 1, rightSrcX);
             }
             flushGraphics();
-            if (DROP_MENU == 1) {
+            if (pendingPause == 1) {
                 int m = BrickGame.quitGame();
-                DROP_MENU = 0;
+                pendingPause = 0;
                 if (m != -1) {
                     changeScreen(m);
                 } else {
@@ -403,42 +403,42 @@ public final class MainCanvas extends GameCanvas
     public final void keyPressed(int c) {
         try {
             if (c == KeyState.getFireKey()) {
-                BACK_2 = 1;
+                firePending = 1;
                 KeyState.setShift(true);
             } else if (c < 48 && KeyState.isMoveKey(c)) {
                 int d = 1;
                 if (KeyState.isLeftKey(c) || KeyState.isUpKey(c)) {
                     d = -1;
                 }
-                if (d != keyBVal) {
-                    keyBVal = d;
-                    keyBackThrottle = 0;
-                    keyBursty = 0;
+                if (d != lastMoveDir) {
+                    lastMoveDir = d;
+                    pendingMoveY = 0;
+                    pendingMoveX = 0;
                 }
                 if (vid == VM_GAME) {
                     // Speed boost at game
-                    if (System.currentTimeMillis() - keyBLast < 300L) {
+                    if (System.currentTimeMillis() - lastMoveTime < 300L) {
                         d *= 3;
                     }
                     if (!KeyState.isLeftKey(c) && !KeyState.isRightKey(c)) {
-                        keyBackThrottle += d;
+                        pendingMoveY += d;
                     } else {
-                        keyBursty += d;
+                        pendingMoveX += d;
                     }
                 } else if (!KeyState.isLeftKey(c) && !KeyState.isRightKey(c)) {
-                    keyBackThrottle = d;
+                    pendingMoveY = d;
                 } else {
-                    keyBursty = d;
+                    pendingMoveX = d;
                 }
-                KeyState.setMovement(keyBackThrottle, keyBursty);
-                keyBLast = System.currentTimeMillis();
+                KeyState.setMovement(pendingMoveY, pendingMoveX);
+                lastMoveTime = System.currentTimeMillis();
             }
             KeyState.pressKey(c);
 
             // Postpone actual key processing
             // until next game loop execution in run() thread
             if (c != 0) {
-                VALUE = c;
+                pendingKey = c;
             }
         } catch (Throwable t) { /* ignore */ }
     }
@@ -477,13 +477,13 @@ public final class MainCanvas extends GameCanvas
 
     private static void updateSoftLabels() {
         if (vid != 4 && vid != VM_HIGH_SCORES && vid != -1 && vid != VM_ABOUT && vid != VM_GAME) {
-            if (vid == VM_SONG_SEL || vid == VM_SONG_NAME) {
+            if (vid == VM_LANGUAGE || vid == VM_NAME_ENTRY) {
                 setSoftLabel(okStr, 1, buttonsImg, buttonsImg.getWidth() * 2 / 3, buttonsImg.getWidth() / 3);
             }
         } else if (CMD_SET == 0) {
             setSoftLabel(langStart, 1, buttonsImg, 0, buttonsImg.getWidth() / 3);
         }
-        if (vid == VM_SONG_NAME) {
+        if (vid == VM_NAME_ENTRY) {
             setSoftLabel(cancelStr, 0, buttonsImg, buttonsImg.getWidth() * 1 / 3, buttonsImg.getWidth() / 3);
         }
     }
@@ -499,7 +499,7 @@ public final class MainCanvas extends GameCanvas
         setSoftLabel(s, id, img, 0, w);
     }
 
-    private static void setSoftLabel(String s, int id, Image img, int sy, int w) {
+    private static void setSoftLabel(String s, int id, Image img, int srcX, int w) {
         if (id == 0) {
             leftText = s;
             leftImg = img;
@@ -507,7 +507,7 @@ public final class MainCanvas extends GameCanvas
                 if (leftText == null) {
                     return;
                 }
-                int width = Draw.stringWidth(f2, leftText);
+                int width = Draw.stringWidth(fontSmall, leftText);
                 if (rightText != null) {
                     sftWL = Math.max(width + sftPadding, sftWR);
                     if (rightImg == null) {
@@ -526,7 +526,7 @@ public final class MainCanvas extends GameCanvas
                     sftWL = leftImg.getWidth();
                 }
                 sftHL = leftImg.getHeight();
-                sftYL = sy;
+                leftSrcX = srcX;
             }
             sftL = 0;
             sfyL = scrH - sftHL;
@@ -538,7 +538,7 @@ public final class MainCanvas extends GameCanvas
                 if (rightText == null) {
                     return;
                 }
-                int width = Draw.stringWidth(f2, rightText);
+                int width = Draw.stringWidth(fontSmall, rightText);
                 if (leftText != null) {
                     sftWR = Math.max(width + sftPadding, sftWL);
                     if (leftImg == null) {
@@ -557,13 +557,13 @@ public final class MainCanvas extends GameCanvas
                     sftWR = rightImg.getWidth();
                 }
                 sftHR = rightImg.getHeight();
-                sftYR = sy;
+                rightSrcX = srcX;
             }
             sftR = scrW - sftWR;
             sfyR = scrH - sftHR;
         }
-        MENU_START = 0L;
-        showLabels = 0;
+        slideStartTime = 0L;
+        slideOffset = 0;
     }
 
     private static void clearSoftLabel(int id) {
@@ -578,7 +578,7 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    private static void drawSoftLabel(Graphics g, int i, int sy) {
+    private static void drawSoftLabel(Graphics g, int i, int srcX) {
         int textWidth = -1;
         int x;
         int y;
@@ -606,26 +606,26 @@ public final class MainCanvas extends GameCanvas
         if (s == null && img == null) {
             return;
         }
-        if (showLabels < 0) {
+        if (slideOffset < 0) {
             return;
         }
 
         // Slide the labels out of the screen after a while
-        if (MENU_START != 0L) {
+        if (slideStartTime != 0L) {
             long delay;
-            if ((delay = System.currentTimeMillis() - MENU_START) > 7500L) {
-                showLabels = (int) ((System.currentTimeMillis()
-                    - MENU_START - 7500L) / 125L);
+            if ((delay = System.currentTimeMillis() - slideStartTime) > 7500L) {
+                slideOffset = (int) ((System.currentTimeMillis()
+                    - slideStartTime - 7500L) / 125L);
             }
-            if (showLabels >= Math.max(sftHL, sftHR)) {
-                showLabels = -1;
-                MENU_START = 0L;
+            if (slideOffset >= Math.max(sftHL, sftHR)) {
+                slideOffset = -1;
+                slideStartTime = 0L;
                 return;
             }
         }
 
         if (s != null) {
-            textWidth = Draw.stringWidth(f2, s);
+            textWidth = Draw.stringWidth(fontSmall, s);
         }
 
         int clipx = g.getClipX();
@@ -633,26 +633,26 @@ public final class MainCanvas extends GameCanvas
         int clipwidth = g.getClipWidth();
         int clipheight = g.getClipHeight();
 
-        g.setClip(x, y + showLabels, w, h - showLabels);
+        g.setClip(x, y + slideOffset, w, h - slideOffset);
         if (img != null) {
-            Draw.drawImage(g, img, x - sy, y + showLabels, 0);
+            Draw.drawImage(g, img, x - srcX, y + slideOffset, 0);
         } else {
             Draw.setColor(g, 0xff0000);
-            Draw.fillRoundRect(g, x, y + showLabels, w, h - showLabels, 5, 5);
+            Draw.fillRoundRect(g, x, y + slideOffset, w, h - slideOffset, 5, 5);
             Draw.setColor(g, 0xffffff);
-            Draw.setFont(g, f2);
+            Draw.setFont(g, fontSmall);
             String text = s;
             if (Draw.isFontLoaded()) {}
             int tx = x + (w - textWidth) / 2;
             if (Draw.isFontLoaded()) {}
-            Draw.drawText(g, text, tx, showLabels + y + (h - sftHeight) / 2, 0);
+            Draw.drawText(g, text, tx, slideOffset + y + (h - sftHeight) / 2, 0);
         }
 
         g.setClip(clipx, clipy, clipwidth, clipheight);
     }
 
     public final void run() {
-        DROP_MENU = 0;
+        pendingPause = 0;
         if (gfxBuffer == null) {
             gfxBuffer = getGraphics();
         }
@@ -664,7 +664,7 @@ public final class MainCanvas extends GameCanvas
         scrW = getWidth();
         scrH = getHeight();
         // Init text view before loading resources
-        qscrTxt = new TextView();
+        textBox = new TextView();
         BrickGame.setScreenSize(scrW, scrH);
         inputBusy = false;
 
@@ -679,7 +679,7 @@ public final class MainCanvas extends GameCanvas
                     BrickGame.update();
                 }
                 paint(gfxBuffer);
-                if (keyBursty == 0 && keyBackThrottle == 0) {
+                if (pendingMoveX == 0 && pendingMoveY == 0) {
                     KeyState.setMovement(0, 0);
                 }
 
@@ -712,43 +712,43 @@ public final class MainCanvas extends GameCanvas
 
     private static void updateInput() {
         int vid_new = -1;
-        if (!KeyState.isMoveKey(VALUE) && VALUE != 0 || BACK_2 != 0) {
-            if (BACK_2 > 0) {
-                BACK_2 = 0;
-                VALUE = -8;
+        if (!KeyState.isMoveKey(pendingKey) && pendingKey != 0 || firePending != 0) {
+            if (firePending > 0) {
+                firePending = 0;
+                pendingKey = -8;
             }
-            keyBursty = 0;
-            keyBackThrottle = 0;
+            pendingMoveX = 0;
+            pendingMoveY = 0;
         } else {
-            if (keyBackThrottle > 0) {
-                VALUE = 6;
-                keyBackThrottle--;
-            } else if (keyBackThrottle < 0) {
-                VALUE = 1;
-                keyBackThrottle++;
+            if (pendingMoveY > 0) {
+                pendingKey = 6;
+                pendingMoveY--;
+            } else if (pendingMoveY < 0) {
+                pendingKey = 1;
+                pendingMoveY++;
             }
-            if (keyBursty > 0) {
-                VALUE = 5;
-                keyBursty--;
-            } else if (keyBursty < 0) {
-                VALUE = 2;
-                keyBursty++;
+            if (pendingMoveX > 0) {
+                pendingKey = 5;
+                pendingMoveX--;
+            } else if (pendingMoveX < 0) {
+                pendingKey = 2;
+                pendingMoveX++;
             }
         }
 
         // Skip key if painting or another key is being processed
-        if (VALUE == 0 || drawing == 1 || inputBusy) {
+        if (pendingKey == 0 || drawing == 1 || inputBusy) {
             return;
         }
 
-        int c = VALUE;
+        int c = pendingKey;
         // Reset virtual key candidate to keep
         // only real (native) keys for the next game loop
-        VALUE = 0;
+        pendingKey = 0;
 
         inputBusy = true;
-        if ((vid == VM_GAME || vid == VM_HIGH_SCORES || vid == VM_ABOUT) && MENU_START == 0L) {
-            MENU_START = System.currentTimeMillis();
+        if ((vid == VM_GAME || vid == VM_HIGH_SCORES || vid == VM_ABOUT) && slideStartTime == 0L) {
+            slideStartTime = System.currentTimeMillis();
         }
 
         switch (vid) {
@@ -762,34 +762,34 @@ public final class MainCanvas extends GameCanvas
             checkGameCommand(c);
             break;
         case VM_ABOUT:
-            processMenu(c);
+            processAbout(c);
             break;
         case VM_QUIT:
             exiting = 1;
             return;
-        case VM_SONG_SEL:
+        case VM_LANGUAGE:
             processSelect(c);
             break;
-        case VM_TXT_ED:
+        case VM_SOUND_QUESTION:
             // Sound on/off question
             if (!KeyState.isAtKey(c) && !KeyState.isFireKey(c)) {
                 if (!KeyState.isHashKey(c)) {
                     break;
                 }
-                snd = 1;
+                soundOff = 1;
                 sound.setMuted(true);
             } else {
-                snd = 0;
+                soundOff = 0;
                 sound.setMuted(false);
             }
-            qscrTxt.clear();
+            textBox.clear();
             firstRun = false;
             changeScreen(1);
             break;
         case VM_HIGH_SCORES:
             processScores(c);
             break;
-        case VM_SONG_NAME:
+        case VM_NAME_ENTRY:
             processNameEntry(c);
             break;
         case VM_GMG:
@@ -812,38 +812,38 @@ public final class MainCanvas extends GameCanvas
     }
 
     public static void setProgress(int percent) {
-        if (percent <= LOAD_PERC) {
+        if (percent <= loadPercent) {
             return;
         }
         if (percent > 100) {
-            LOAD_PERC = 100;
+            loadPercent = 100;
         } else {
-            LOAD_PERC = percent;
+            loadPercent = percent;
         }
         _this.repaint();
         _this.serviceRepaints();
     }
 
     private static void loadResources() {
-        if (lint == 1) {
+        if (initialized == 1) {
             return;
         }
         musicBlock = -2;
 
         // Init font settings
-        f2 = Draw.createFont(0, 0, 8);
+        fontSmall = Draw.createFont(0, 0, 8);
         if (scrH > 120 && scrW > 120) {
             if (scrH > 230 && scrW > 230) {
-                f1 = Draw.createFont(0, 1, 16);
+                fontMain = Draw.createFont(0, 1, 16);
                 f0 = Draw.createFont(32, 1, 16);
                 f3 = Draw.createFont(0, 1, 16);
             } else {
-                f1 = Draw.createFont(0, 1, 0);
+                fontMain = Draw.createFont(0, 1, 0);
                 f0 = Draw.createFont(32, 1, 0);
                 f3 = Draw.createFont(0, 1, 16);
             }
         } else {
-            f1 = Draw.createFont(0, 0, 8);
+            fontMain = Draw.createFont(0, 0, 8);
             f0 = Draw.createFont(32, 0, 8);
             f3 = Draw.createFont(0, 1, 0);
         }
@@ -860,7 +860,7 @@ public final class MainCanvas extends GameCanvas
         // Init sound
         sound = new MidiPlayer(17);
         sound.setVolume(100);
-        if (settingsLoaded == 1 && snd == 1) {
+        if (settingsLoaded == 1 && soundOff == 1) {
             sound.setMuted(true);
         }
 
@@ -875,16 +875,16 @@ public final class MainCanvas extends GameCanvas
         if (!"true".equals(Main.getAppProperty("gmg-enabled"))) {
             prefNoGMG = true;
         }
-        t0 = Main.getAppProperty("gmg-alter-text");
-        t1 = Main.getAppProperty("gmg-alter-image");
-        t2 = Main.getAppProperty("gmg-url");
-        t3 = Main.getAppProperty("gmg-text");
-        t4 = Main.getAppProperty("gmg-image");
+        gmgAlterText = Main.getAppProperty("gmg-alter-text");
+        alterImageUrl = Main.getAppProperty("gmg-alter-image");
+        gmgUrl = Main.getAppProperty("gmg-url");
+        gmgText = Main.getAppProperty("gmg-text");
+        gmgImage = Main.getAppProperty("gmg-image");
 
-        if (t0 == null && t1 == null && t2 == null) {
+        if (gmgAlterText == null && alterImageUrl == null && gmgUrl == null) {
             prefNoGMG = true;
         }
-        if (t2 == null) {
+        if (gmgUrl == null) {
             gmgNoUrl = true;
         } else {
             gmgVec = new byte[] {
@@ -896,9 +896,9 @@ public final class MainCanvas extends GameCanvas
         }
 
         // Init high scores
-        pl = new HighScores("HiS", 10);
+        highScores = new HighScores("HiS", 10);
         setProgress(28);
-        if (pl.getCount() == 0) {
+        if (highScores.getCount() == 0) {
             setProgress(35);
             BrickGame.initScores();
         }
@@ -926,12 +926,12 @@ public final class MainCanvas extends GameCanvas
         // Load the menu background
         imgMenu = Draw.loadImage("/m.png");
         if ("/m.png".equals("/m.png")) {
-            tImg = imgMenu;
+            backgroundImage = imgMenu;
         }
         setProgress(59);
         setProgress(70);
-        if (tImg == null) {
-            tImg = Draw.loadImage("/m.png");
+        if (backgroundImage == null) {
+            backgroundImage = Draw.loadImage("/m.png");
         }
         setProgress(63);
         midTitle = sound.load("/ti.mid");
@@ -941,10 +941,10 @@ public final class MainCanvas extends GameCanvas
         buttonsImg = Draw.loadImage("/bts.png");
         setProgress(100);
         System.gc();
-        MENU_SPLASH = System.currentTimeMillis();
-        needNoStop = 1;
+        splashStartTime = System.currentTimeMillis();
+        musicPending = 1;
         frameCount = 0;
-        lint = 1;
+        initialized = 1;
     }
 
     //--------------------
@@ -959,26 +959,26 @@ public final class MainCanvas extends GameCanvas
         }
         if (vid_prev != vid && vid_new != 10 && vid_new != -1) {
             vid_prev = vid;
-            force = mCursor;
+            savedCursor = mCursor;
         }
         if (vid > 50 && vid_new == 1) {
-            mCursor = force;
-        } else if (vid > 4 && vid_new == 1 && needMs == 0) {
-            mCursor = force;
+            mCursor = savedCursor;
+        } else if (vid > 4 && vid_new == 1 && hasContinue == 0) {
+            mCursor = savedCursor;
         }
         // Sound on/off toggle
         if (vid_new == 10) {
-            if (snd == 1) {
-                snd = 0;
+            if (soundOff == 1) {
+                soundOff = 0;
                 sound.setMuted(false);
                 sound.setVolume(100);
-                needNoStop = 1;
+                musicPending = 1;
             } else {
                 sound.setVolume(0);
-                snd = 1;
+                soundOff = 1;
                 sound.setMuted(true);
                 stopAll();
-                needNoStop = 0;
+                musicPending = 0;
             }
             saveSettings();
             return;
@@ -998,12 +998,12 @@ public final class MainCanvas extends GameCanvas
         } else if (vid_new == 5) {
             stopAll();
 
-        } else if (vid_new == VM_TXT_ED) {
+        } else if (vid_new == VM_SOUND_QUESTION) {
             setSoftLabel(LocaleStrings.getString("yes"), 1, null);
             setSoftLabel(LocaleStrings.getString("no"), 0, null);
-            qscrTxt.clear();
-            qscrTxt.parseText(LocaleStrings.getString("qso"));
-            Draw.layoutText(qscrTxt, scrW, scrH);
+            textBox.clear();
+            textBox.parseText(LocaleStrings.getString("qso"));
+            Draw.layoutText(textBox, scrW, scrH);
 
         } else if (vid_new == 1) {
             showMainMenu();
@@ -1014,71 +1014,71 @@ public final class MainCanvas extends GameCanvas
             startGame = 2;
 
         } else if (vid_new == VM_HIGH_SCORES) {
-            if (vid != VM_SONG_NAME) {
-                needNoStop = 1;
+            if (vid != VM_NAME_ENTRY) {
+                musicPending = 1;
             }
-        } else if (vid_new == VM_SONG_NAME) {
+        } else if (vid_new == VM_NAME_ENTRY) {
             showCursor();
 
-        } else if (vid_new == VM_SONG_SEL) {
-            prepareHelp();
+        } else if (vid_new == VM_LANGUAGE) {
+            prepareLanguageList();
         } else if (vid_new == VM_GMG) {
             gmgScrollStart = System.currentTimeMillis();
-            int textHeight = Draw.fontHeight(f1);
-            if (gImg == null) {
+            int textHeight = Draw.fontHeight(fontMain);
+            if (optionImage == null) {
                 if (!gmgNoUrl) {
-                    if (t4 != null) {
-                        gImg = Draw.loadImage(t4);
+                    if (gmgImage != null) {
+                        optionImage = Draw.loadImage(gmgImage);
                     }
-                } else if (t1 != null) {
-                    gImg = Draw.loadImage(t1);
+                } else if (alterImageUrl != null) {
+                    optionImage = Draw.loadImage(alterImageUrl);
                 }
             }
-            if (!gmgNoUrl && t3 == null && t4 == null) {
+            if (!gmgNoUrl && gmgText == null && gmgImage == null) {
                 openPlatformUrl();
                 return;
             }
-            if (gmgNoUrl && t0 != null || !gmgNoUrl && t3 != null) {
-                qscrTxt.clear();
+            if (gmgNoUrl && gmgAlterText != null || !gmgNoUrl && gmgText != null) {
+                textBox.clear();
                 if (!gmgNoUrl) {
-                    t3 = Main.getAppProperty("gmg-text");
-                    if ("true".equals(t3)) {
-                        t3 = LocaleStrings.getString("gmt");
+                    gmgText = Main.getAppProperty("gmg-text");
+                    if ("true".equals(gmgText)) {
+                        gmgText = LocaleStrings.getString("gmt");
                     } else {
-                        t3 = Draw.propertyText(t3);
+                        gmgText = Draw.propertyText(gmgText);
                     }
-                    qscrTxt.parseText(t3);
+                    textBox.parseText(gmgText);
                 } else {
-                    t0 = Main.getAppProperty("gmg-alter-text");
-                    if ("true".equals(t0)) {
-                        t0 = LocaleStrings.getString("gma");
+                    gmgAlterText = Main.getAppProperty("gmg-alter-text");
+                    if ("true".equals(gmgAlterText)) {
+                        gmgAlterText = LocaleStrings.getString("gma");
                     } else {
-                        t0 = Draw.propertyText(t0);
+                        gmgAlterText = Draw.propertyText(gmgAlterText);
                     }
-                    qscrTxt.parseText(t0);
+                    textBox.parseText(gmgAlterText);
                 }
-                qscrTxt.layout(8, gImg == null ? 0 : gImg.getHeight() + textHeight, scrW - 8,
+                textBox.layout(8, optionImage == null ? 0 : optionImage.getHeight() + textHeight, scrW - 8,
                     scrH - (!gmgNoUrl ? textHeight * 7 / 2 : textHeight), 0);
             }
             mCursor = 1;
         } else if (vid_new == VM_GMG_YES) {
             gmgScrollStart = System.currentTimeMillis();
-            if (t1 != null) {
-                gImg = Draw.loadImage(t1);
+            if (alterImageUrl != null) {
+                optionImage = Draw.loadImage(alterImageUrl);
             }
-            qscrTxt.clear();
-            t0 = Main.getAppProperty("gmg-alter-text");
-            if ("true".equals(t0)) {
-                t0 = LocaleStrings.getString("gma");
+            textBox.clear();
+            gmgAlterText = Main.getAppProperty("gmg-alter-text");
+            if ("true".equals(gmgAlterText)) {
+                gmgAlterText = LocaleStrings.getString("gma");
             } else {
-                t0 = Draw.propertyText(t0);
+                gmgAlterText = Draw.propertyText(gmgAlterText);
             }
-            qscrTxt.parseText(t0);
-            qscrTxt.layout(8, gImg == null ? 0 : gImg.getHeight() + 5, scrW - 8, scrH - 5, 0);
+            textBox.parseText(gmgAlterText);
+            textBox.layout(8, optionImage == null ? 0 : optionImage.getHeight() + 5, scrW - 8, scrH - 5, 0);
         } else if (vid_new != VM_ABOUT) {
             // Save current cursor position to allow restore it at the main menu
             if (vid == 1) {
-                force = mCursor;
+                savedCursor = mCursor;
             }
             if ((vid_new = BrickGame.showTitle(vid_new)) == 2) {
                 startGame = 1;
@@ -1087,13 +1087,13 @@ public final class MainCanvas extends GameCanvas
         }
         if (vid_prev != vid && vid_new != 10 && vid_new != -1) {
             vid_prev = vid;
-            force = mCursor;
+            savedCursor = mCursor;
         }
         vid = vid_new;
         updateSoftLabels();
         needRepaint = true;
-        MENU_START = 0L;
-        showLabels = 0;
+        slideStartTime = 0L;
+        slideOffset = 0;
         needLayout = 1;
         if (startGame > 0) {
             clearLogo();
@@ -1120,14 +1120,14 @@ public final class MainCanvas extends GameCanvas
     private static void restoreSavedScreen() {
         BrickGame.startRound(vb);
         gfxLoading = 0;
-        needMs = 1;
+        hasContinue = 1;
     }
 
     private static int beginTransition() {
         if (gfxLoading == 0) {
             gfxLoading = 1;
             if (drawing == 1) {
-                DROP_MENU = 1;
+                pendingPause = 1;
                 return -1;
             }
             int i;
@@ -1140,13 +1140,13 @@ public final class MainCanvas extends GameCanvas
         return -1;
     }
 
-    public static void startSlot(boolean newGame, int slot) {
+    public static void onGameOver(boolean newGame, int slot) {
         clearSoftLabel(0);
         clearSoftLabel(1);
-        needMs = 0;
+        hasContinue = 0;
         mCursor = 2;
         if (newGame) {
-            if (pl.qualifies(slot) == 0) {
+            if (highScores.qualifies(slot) == 0) {
                 changeScreen(VM_HIGH_SCORES);
                 vid_prev = 1;
                 mCursor = 2;
@@ -1155,8 +1155,8 @@ public final class MainCanvas extends GameCanvas
             namePos = 0;
             nameChars = null;
             nameConfirmed = 0;
-            privNo = slot;
-            changeScreen(VM_SONG_NAME);
+            pendingScore = slot;
+            changeScreen(VM_NAME_ENTRY);
             vid_prev = 1;
             mCursor = 2;
             return;
@@ -1181,16 +1181,16 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static void goToMenu() {
-        sftPadding = Draw.charWidth(f2, ' ');
-        sftHeight = Draw.fontHeight(f2);
+        sftPadding = Draw.charWidth(fontSmall, ' ');
+        sftHeight = Draw.fontHeight(fontSmall);
         // Ask for the language when there is a choice and none is saved
         if (LocaleStrings.getLocaleCount() > 1 && (settingsLoaded != 1 || selectedIndex >= LocaleStrings.getLocaleCount())) {
             selectedIndex = LocaleStrings.defaultIndex;
-            changeScreen(VM_SONG_SEL);
-            vid_prev = VM_TXT_ED;
-            force = 2;
+            changeScreen(VM_LANGUAGE);
+            vid_prev = VM_SOUND_QUESTION;
+            savedCursor = 2;
         } else {
-            changeScreen(VM_TXT_ED);
+            changeScreen(VM_SOUND_QUESTION);
         }
         splashImg = null;
         progressImg = null;
@@ -1204,7 +1204,7 @@ public final class MainCanvas extends GameCanvas
             exiting = 1;
             return;
         }
-        if (lint == 1) {
+        if (initialized == 1) {
             goToMenu();
         }
     }
@@ -1215,19 +1215,19 @@ public final class MainCanvas extends GameCanvas
         int height = _this.getHeight();
         Draw.setColor(g, 0);
         Draw.fillRect(g, 0, 0, width, height);
-        if (MENU_SPLASH != 0L && MENU_SPLASH + 1000L < System.currentTimeMillis()) {
+        if (splashStartTime != 0L && splashStartTime + 1000L < System.currentTimeMillis()) {
             goToMenu();
             return;
         }
         if (splashImg != null && progressImg != null) {
             Draw.drawImage(g, splashImg, 0, (height - (splashImg.getHeight() + 3 + progressImg.getHeight())) / 2, 1);
-            if (LOAD_PERC != 0) {
+            if (loadPercent != 0) {
                 // Progress bar: cover the not yet loaded part on both sides
-                int hidden = (progressImg.getWidth() - progressImg.getWidth() * LOAD_PERC / 100) / 2;
+                int hidden = (progressImg.getWidth() - progressImg.getWidth() * loadPercent / 100) / 2;
                 int px = (width - progressImg.getWidth()) / 2;
                 int py = (height - (splashImg.getHeight() + 3 + progressImg.getHeight())) / 2 + (splashImg.getHeight() + 3);
                 Draw.drawImage(g, progressImg, px, py, 0);
-                if (LOAD_PERC < 100) {
+                if (loadPercent < 100) {
                     Draw.setColor(g, 0);
                     Draw.fillRect(g, px, py, hidden, progressImg.getHeight());
                     Draw.fillRect(g, px + progressImg.getWidth() - hidden, py, hidden, progressImg.getHeight());
@@ -1248,20 +1248,20 @@ public final class MainCanvas extends GameCanvas
     private static void drawBackground(Graphics g) {
         Draw.setColor(g, 0);
         Draw.fillRect(g, 0, 0, scrW, scrH);
-        if (tImg == null) {
+        if (backgroundImage == null) {
             if (imgMenu != null && "/m.png".equals("/m.png")) {
-                tImg = imgMenu;
+                backgroundImage = imgMenu;
             } else {
-                tImg = Draw.loadImage("/m.png");
+                backgroundImage = Draw.loadImage("/m.png");
             }
         }
-        if (tImg != null) {
-            Draw.drawImage(g, tImg, 0, 0, 3);
+        if (backgroundImage != null) {
+            Draw.drawImage(g, backgroundImage, 0, 0, 3);
         }
     }
 
     private static void showCursor() {
-        needNoStop = 1;
+        musicPending = 1;
         arrowOffset = 2;
     }
 
@@ -1302,27 +1302,27 @@ public final class MainCanvas extends GameCanvas
                 cellGap = 0;
             }
             nameX = (scrW - cellWidth * strBuf.length - cellGap * (strBuf.length - 1)) / 2;
-            nameTitleX = (scrW - Draw.stringWidth(f1, nameTitle)) / 2;
-            nameGreetingX = (scrW - Draw.stringWidth(f1, nameGreeting)) / 2;
+            nameTitleX = (scrW - Draw.stringWidth(fontMain, nameTitle)) / 2;
+            nameGreetingX = (scrW - Draw.stringWidth(fontMain, nameGreeting)) / 2;
             nameY = scrH * 2 / 3;
             nameTitleY = (nameY - 2 * cellHeight) / 2;
             nameGreetingY = (nameY - nameTitleY - cellHeight) / 2 + nameTitleY;
         }
         if (nameConfirmed == 1) {
             nameConfirmed = 0;
-            highlightRow = pl.qualifies(privNo) - 1;
+            highlightRow = highScores.qualifies(pendingScore) - 1;
             playerName = new String(strBuf);
             saveSettings();
-            pl.insert(playerName.trim(), privNo);
-            pl.save();
+            highScores.insert(playerName.trim(), pendingScore);
+            highScores.save();
             changeScreen(VM_HIGH_SCORES);
             vid_prev = 1;
-            force = 2;
+            savedCursor = 2;
             return;
         }
         if (needRepaint) {
-            if (needNoStop == 1) {
-                needNoStop = 0;
+            if (musicPending == 1) {
+                musicPending = 0;
                 playMusic(midHi, 0);
             }
             needRepaint = false;
@@ -1340,7 +1340,7 @@ public final class MainCanvas extends GameCanvas
         if (++colorPhase >= TEXT_COLORS.length) {
             colorPhase = 0;
         }
-        Draw.setFont(g, f1);
+        Draw.setFont(g, fontMain);
         Draw.drawText(g, nameTitle, nameTitleX, nameTitleY, 128);
         Draw.drawText(g, nameGreeting, nameGreetingX, nameGreetingY, 128);
         Draw.setFont(g, f3);
@@ -1404,7 +1404,7 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static void drawScores(Graphics g) {
-        if (showLabels > 0 && MENU_START != 0L) {
+        if (slideOffset > 0 && slideStartTime != 0L) {
             needRepaint = true;
         }
         Draw.setFont(g, f0);
@@ -1414,19 +1414,19 @@ public final class MainCanvas extends GameCanvas
             scrollDir = 0;
             StringBuffer name = new StringBuffer(16);
             StringBuffer score = new StringBuffer(16);
-            scoreLines = new StringBuffer[pl.getCount()];
+            scoreLines = new StringBuffer[highScores.getCount()];
             for (int i = 0; i < scoreLines.length; i++) {
                 scoreLines[i] = new StringBuffer(20);
             }
-            for (int i = 1; i <= pl.getCount(); i++) {
+            for (int i = 1; i <= highScores.getCount(); i++) {
                 name.setLength(0);
-                name.append(pl.getName(i));
+                name.append(highScores.getName(i));
                 for (int length = name.length(); length < 5; length++) {
                     name.append(' ');
                 }
                 name.setLength(5);
                 score.setLength(0);
-                score.append(pl.getScore(i));
+                score.append(highScores.getScore(i));
                 if (scoreDigits == -1) {
                     scoreDigits = score.length();
                 } else {
@@ -1463,13 +1463,13 @@ public final class MainCanvas extends GameCanvas
                 scoresTitleY = 1;
             }
         }
-        if (!needRepaint && (showLabels <= 0 || MENU_START == 0L)) {
+        if (!needRepaint && (slideOffset <= 0 || slideStartTime == 0L)) {
             g.setClip(0, scoresTop - 1, scrW, scoresAreaHeight + 1);
             drawBackground(g);
             g.setClip(0, scoresTop - 1, scrW, scoresAreaHeight);
         } else {
-            if (needNoStop == 1) {
-                needNoStop = 0;
+            if (musicPending == 1) {
+                musicPending = 0;
                 playMusic(midHi, 0);
             }
             needRepaint = false;
@@ -1537,60 +1537,60 @@ public final class MainCanvas extends GameCanvas
     }
 
     private static void drawAbout(Graphics g) {
-        if (showLabels > 0 && MENU_START != 0L) {
+        if (slideOffset > 0 && slideStartTime != 0L) {
             needRepaint = true;
         }
-        if (needNoStop == 1) {
-            needNoStop = 0;
+        if (musicPending == 1) {
+            musicPending = 0;
             playMusic(midTitle, 0);
         }
         if (needLayout == 1) {
             lastScrollPos = -1;
             needLayout = 0;
-            qscrTxt.clear();
-            qscrTxt.parseText(LocaleStrings.getString("h"));
-            qscrTxt.parseText("\n\n%bArkanoid%b\n\n\u00a9 2006\n\n#\n&\n\n\nV1.8.6\n\n");
-            Draw.layoutText(qscrTxt, scrW, scrH);
+            textBox.clear();
+            textBox.parseText(LocaleStrings.getString("h"));
+            textBox.parseText("\n\n%bArkanoid%b\n\n\u00a9 2006\n\n#\n&\n\n\nV1.8.6\n\n");
+            Draw.layoutText(textBox, scrW, scrH);
         }
-        if (needRepaint || lastScrollPos != qscrTxt.scrollY) {
-            lastScrollPos = qscrTxt.scrollY;
+        if (needRepaint || lastScrollPos != textBox.scrollY) {
+            lastScrollPos = textBox.scrollY;
             needRepaint = false;
             Draw.setColor(g, 0);
             Draw.fillRect(g, 0, 0, scrW, scrH);
             Draw.setColor(g, 0xffffff);
-            qscrTxt.paint(g, true, true);
+            textBox.paint(g, true, true);
         }
     }
 
-    private static void processMenu(int c) {
+    private static void processAbout(int c) {
         if (KeyState.isUpKey(c)) {
-            qscrTxt.scroll(-3);
+            textBox.scroll(-3);
             return;
         }
         if (KeyState.isDownKey(c)) {
-            qscrTxt.scroll(3);
+            textBox.scroll(3);
             return;
         }
         if (KeyState.isLeftKey(c)) {
-            qscrTxt.pageUp();
+            textBox.pageUp();
             return;
         }
         if (KeyState.isRightKey(c)) {
-            qscrTxt.pageDown();
+            textBox.pageDown();
             return;
         }
         if (!KeyState.isFireKey(c) && !KeyState.isAtKey(c)) {
             return;
         }
-        qscrTxt.clear();
+        textBox.clear();
         changeScreen(1);
     }
 
-    private static void prepareHelp() {
+    private static void prepareLanguageList() {
         if (LocaleStrings.getCurrentLocale() == null || settingsLoaded == 0 || selectedIndex < LocaleStrings.getLocaleCount()) {
             okStr = "Ok";
         }
-        arrowWidth = Math.max(Draw.charWidth(f1, '<'), Draw.charWidth(f1, '>'));
+        arrowWidth = Math.max(Draw.charWidth(fontMain, '<'), Draw.charWidth(fontMain, '>'));
     }
 
     private static void processSelect(int c) {
@@ -1617,11 +1617,11 @@ public final class MainCanvas extends GameCanvas
             }
             if (vid_prev >= 50) {
                 changeScreen(vid_prev);
-                mCursor = force;
+                mCursor = savedCursor;
                 return;
             }
             if (firstRun) {
-                changeScreen(VM_TXT_ED);
+                changeScreen(VM_SOUND_QUESTION);
                 return;
             }
             changeScreen(1);
@@ -1629,13 +1629,13 @@ public final class MainCanvas extends GameCanvas
         }
     }
 
-    private static void drawSongList(Graphics g) {
-        if (settingsLoaded == 1 && needNoStop == 1 && snd == 0) {
-            needNoStop = 0;
+    private static void drawLanguageList(Graphics g) {
+        if (settingsLoaded == 1 && musicPending == 1 && soundOff == 0) {
+            musicPending = 0;
             playMusic(midTitle, 0);
             needRepaint = true;
         }
-        if (needRepaint || selectedIndex != lastSelectedIndex || showLabels > 0 && MENU_START != 0L) {
+        if (needRepaint || selectedIndex != lastSelectedIndex || slideOffset > 0 && slideStartTime != 0L) {
             int fh = Draw.fontHeight(Draw.getFont(g));
             int count = LocaleStrings.getLocaleCount();
             Vector locales = LocaleStrings.getLocales();
@@ -1678,11 +1678,11 @@ public final class MainCanvas extends GameCanvas
     private static void scrollGmgText() {
         if (System.currentTimeMillis() - gmgScrollStart > 2000L) {
             if (System.currentTimeMillis() - gmgScrollStep > 1000L) {
-                if (qscrTxt.isAtEnd()) {
-                    qscrTxt.scrollToTop();
+                if (textBox.isAtEnd()) {
+                    textBox.scrollToTop();
                     gmgScrollStart = System.currentTimeMillis();
                 } else {
-                    qscrTxt.scroll(1);
+                    textBox.scroll(1);
                 }
                 gmgScrollStep = System.currentTimeMillis();
             }
@@ -1699,13 +1699,13 @@ public final class MainCanvas extends GameCanvas
         Draw.fillRect(g, 0, 0, scrW, scrH);
         drawMenuList(g, gmgVec, 0, scrH - fh * 7 / 2, scrW, fh * 3, 0xadad5e, TEXT_COLORS[shade], 2);
         g.setClip(0, 0, scrW, scrH);
-        if (gImg != null) {
-            Draw.drawImage(g, gImg, (scrW - gImg.getWidth()) / 2,
-                gmgNoUrl && t0 != null || !gmgNoUrl && t3 != null ? fh : (scrH - gImg.getHeight()) / 2, 0);
+        if (optionImage != null) {
+            Draw.drawImage(g, optionImage, (scrW - optionImage.getWidth()) / 2,
+                gmgNoUrl && gmgAlterText != null || !gmgNoUrl && gmgText != null ? fh : (scrH - optionImage.getHeight()) / 2, 0);
         }
         Draw.setColor(g, 0xadad5e);
-        if (t3 != null) {
-            qscrTxt.paint(g, true, true);
+        if (gmgText != null) {
+            textBox.paint(g, true, true);
         }
         shade++;
         shade %= TEXT_COLORS.length;
@@ -1716,31 +1716,31 @@ public final class MainCanvas extends GameCanvas
         Draw.setColor(g, 0);
         g.setClip(0, 0, scrW, scrH);
         Draw.fillRect(g, 0, 0, scrW, scrH);
-        if (gImg != null) {
-            Draw.drawImage(g, gImg, (scrW - gImg.getWidth()) / 2, t0 != null ? 5 : (scrH - gImg.getHeight()) / 2, 0);
+        if (optionImage != null) {
+            Draw.drawImage(g, optionImage, (scrW - optionImage.getWidth()) / 2, gmgAlterText != null ? 5 : (scrH - optionImage.getHeight()) / 2, 0);
         }
-        if (t0 != null) {
+        if (gmgAlterText != null) {
             Draw.setColor(g, 0xadad5e);
-            qscrTxt.paint(g, true, true);
+            textBox.paint(g, true, true);
         }
     }
 
     private static void openPlatformUrl() {
         try {
             saveSettings();
-            Main.platformRequest(Draw.propertyText(t2).trim());
+            Main.platformRequest(Draw.propertyText(gmgUrl).trim());
         } catch (Exception e) {
-            if (t1 == null && t0 == null) {
+            if (alterImageUrl == null && gmgAlterText == null) {
                 mCursor = 2;
-                qscrTxt.clear();
-                gImg = null;
+                textBox.clear();
+                optionImage = null;
                 changeScreen(1);
                 return;
             }
             changeScreen(VM_GMG_YES);
             return;
         }
-        gImg = null;
+        optionImage = null;
         changeScreen(VM_QUIT);
     }
 
@@ -1754,8 +1754,8 @@ public final class MainCanvas extends GameCanvas
             } else if (!gmgNoUrl) {
                 if (gmgVec[mCursor] == 48) {
                     mCursor = 2;
-                    qscrTxt.clear();
-                    gImg = null;
+                    textBox.clear();
+                    optionImage = null;
                     changeScreen(1);
                     return;
                 }
@@ -1765,15 +1765,15 @@ public final class MainCanvas extends GameCanvas
                 }
             } else if (KeyState.isFireKey(c)) {
                 mCursor = 2;
-                qscrTxt.clear();
-                gImg = null;
+                textBox.clear();
+                optionImage = null;
                 changeScreen(1);
                 return;
             }
         } else if (vid == VM_GMG_YES && KeyState.isFireKey(c)) {
             mCursor = 2;
-            qscrTxt.clear();
-            gImg = null;
+            textBox.clear();
+            optionImage = null;
             changeScreen(1);
             return;
         }
@@ -1783,7 +1783,7 @@ public final class MainCanvas extends GameCanvas
         mVec = items;
         mCount = 0;
         for (int i = 0; i < mVec.length; i++) {
-            if (mVec[i] >= 0 && (mVec[i] != 4 || needMs != 0) && (mVec[i] != 12 || LocaleStrings.getLocaleCount() > 1)
+            if (mVec[i] >= 0 && (mVec[i] != 4 || hasContinue != 0) && (mVec[i] != 12 || LocaleStrings.getLocaleCount() > 1)
                     && (mVec[i] != 46 || !prefNoGMG)) {
                 mCount++;
             }
@@ -1793,17 +1793,17 @@ public final class MainCanvas extends GameCanvas
     private static void showMainMenu() {
         clearSoftLabel(0);
         clearSoftLabel(1);
-        arrowWidth = Math.max(Draw.charWidth(f1, '_'), Draw.charWidth(f1, ' '));
-        if (vid == VM_GAME || vid < 1 && introFlag == 0 || vid == VM_HIGH_SCORES || vid == VM_SONG_NAME) {
-            needNoStop = 1;
+        arrowWidth = Math.max(Draw.charWidth(fontMain, '_'), Draw.charWidth(fontMain, ' '));
+        if (vid == VM_GAME || vid < 1 && introFlag == 0 || vid == VM_HIGH_SCORES || vid == VM_NAME_ENTRY) {
+            musicPending = 1;
         }
         if (imgMenu == null) {
             if ("/m.png".equals("/m.png")) {
-                if (tImg == null) {
+                if (backgroundImage == null) {
                     imgMenu = Draw.loadImage("/m.png");
-                    tImg = imgMenu;
+                    backgroundImage = imgMenu;
                 } else {
-                    imgMenu = tImg;
+                    imgMenu = backgroundImage;
                 }
             } else {
                 imgMenu = Draw.loadImage("/m.png");
@@ -1817,7 +1817,7 @@ public final class MainCanvas extends GameCanvas
 
     private static void clearLogo() {
         imgMenu = null;
-        tImg = null;
+        backgroundImage = null;
         System.gc();
     }
 
@@ -1840,7 +1840,7 @@ public final class MainCanvas extends GameCanvas
         } else if (lines != maxLines) {
             // Choose the first item so that the cursor stays in view
             for (int k = mCursor + 1; k < items.length; k++) {
-                if (items[k] >= 0 && (items[k] != 4 || needMs != 0) && (items[k] != 12 || LocaleStrings.getLocaleCount() > 1)
+                if (items[k] >= 0 && (items[k] != 4 || hasContinue != 0) && (items[k] != 12 || LocaleStrings.getLocaleCount() > 1)
                         && (items[k] != 46 || !prefNoGMG)) {
                     below++;
                 }
@@ -1853,7 +1853,7 @@ public final class MainCanvas extends GameCanvas
             }
             int above = extra + (lines - lines / 2 - 1);
             for (int k = mCursor; k >= 0; k--) {
-                if (items[k] >= 0 && (items[k] != 4 || needMs != 0) && (items[k] != 12 || LocaleStrings.getLocaleCount() > 1)
+                if (items[k] >= 0 && (items[k] != 4 || hasContinue != 0) && (items[k] != 12 || LocaleStrings.getLocaleCount() > 1)
                         && (items[k] != 46 || !prefNoGMG)) {
                     if (above == 0) {
                         first = k - 1;
@@ -1867,7 +1867,7 @@ public final class MainCanvas extends GameCanvas
         for (int line = 0; line < lines; line++) {
             do {
                 first++;
-            } while (items[first] < 0 || items[first] == 4 && needMs == 0 || items[first] == 12 && LocaleStrings.getLocaleCount() <= 1
+            } while (items[first] < 0 || items[first] == 4 && hasContinue == 0 || items[first] == 12 && LocaleStrings.getLocaleCount() <= 1
                     || items[first] == 46 && prefNoGMG);
             int col;
             if (first == mCursor) {
@@ -1875,7 +1875,7 @@ public final class MainCanvas extends GameCanvas
             } else {
                 col = color;
             }
-            Draw.setFont(g, f1);
+            Draw.setFont(g, fontMain);
             Draw.setColor(g, col);
             Draw.drawText(g, getMenuText(items[first]), x + w / 2, top + line * (gap + fh), 133);
             if (first == mCursor) {
@@ -1904,13 +1904,13 @@ public final class MainCanvas extends GameCanvas
             }
             if (text != null) {
                 if (w == 0) {
-                    w = imgW + gap + Draw.stringWidth(f1, text);
+                    w = imgW + gap + Draw.stringWidth(fontMain, text);
                     x += (scrW - w) / 2;
                 }
                 g.setClip(x, y, imgW, imgH);
                 Draw.drawImage(g, img, x - srcX, y - srcY, 0);
                 g.setClip(0, 0, scrW, scrH);
-                Draw.drawText(g, text, x + w - Draw.stringWidth(f1, text), y + imgH / 2, 134);
+                Draw.drawText(g, text, x + w - Draw.stringWidth(fontMain, text), y + imgH / 2, 134);
                 return;
             }
             if (w == 0) {
@@ -1929,7 +1929,7 @@ public final class MainCanvas extends GameCanvas
     private static void moveCursor(int c, byte[] items, int mode) {
         keepRepaint = 1;
         if (KeyState.isDownKey(c) || mode == 1 && KeyState.isRightKey(c)) {
-            while (items[++mCursor] < 0 || vid == 1 && items[mCursor] == 4 && needMs == 0
+            while (items[++mCursor] < 0 || vid == 1 && items[mCursor] == 4 && hasContinue == 0
                     || vid == 1 && items[mCursor] == 12 && LocaleStrings.getLocaleCount() <= 1
                     || mVec[mCursor] == 46 && prefNoGMG) {
                 if (mCursor == items.length - 1) {
@@ -1939,7 +1939,7 @@ public final class MainCanvas extends GameCanvas
             return;
         }
         if (KeyState.isUpKey(c) || mode == 1 && KeyState.isLeftKey(c)) {
-            while (items[--mCursor] < 0 || vid == 1 && items[mCursor] == 4 && needMs == 0
+            while (items[--mCursor] < 0 || vid == 1 && items[mCursor] == 4 && hasContinue == 0
                     || vid == 1 && items[mCursor] == 12 && LocaleStrings.getLocaleCount() <= 1
                     || mVec[mCursor] == 46 && prefNoGMG) {
                 if (mCursor == 0) {
@@ -1960,7 +1960,7 @@ public final class MainCanvas extends GameCanvas
                 return "n/a";
             }
             if (item == 4) {
-                if (needMs == 1) {
+                if (hasContinue == 1) {
                     return LocaleStrings.getString("mre");
                 }
                 mCursor = 2;
@@ -1976,7 +1976,7 @@ public final class MainCanvas extends GameCanvas
                 sb.setLength(0);
                 sb.append(LocaleStrings.getString("mso"));
                 sb.append(" ");
-                return sb.append(snd == 1 ? LocaleStrings.getString("off") : LocaleStrings.getString("on")).toString();
+                return sb.append(soundOff == 1 ? LocaleStrings.getString("off") : LocaleStrings.getString("on")).toString();
             }
             if (item == 40) {
                 return LocaleStrings.getString("msc");
@@ -2053,7 +2053,7 @@ public final class MainCanvas extends GameCanvas
         try {
             if (in.readByte() != 0) {
                 selectedIndex = in.readInt();
-                snd = in.readByte();
+                soundOff = in.readByte();
                 ls = in.readByte();
                 playerName = in.readUTF();
                 BrickGame.loadState(in);
@@ -2075,7 +2075,7 @@ public final class MainCanvas extends GameCanvas
         try {
             out.writeByte(1);
             out.writeInt(selectedIndex);
-            out.writeByte(snd);
+            out.writeByte(soundOff);
             out.writeByte(ls);
             out.writeUTF(playerName);
             BrickGame.saveState(out);
@@ -2094,7 +2094,7 @@ public final class MainCanvas extends GameCanvas
     private static void drawArrows(Graphics g, int count, char left, char right, int y, int spread, String s, int[] colors,
             boolean swap, int center, int width, int x0) {
         if (arrowWidth == 0) {
-            arrowWidth = Math.max(Draw.charWidth(f1, left), Draw.charWidth(f1, right));
+            arrowWidth = Math.max(Draw.charWidth(fontMain, left), Draw.charWidth(fontMain, right));
         }
         if (center == 1) {
             arrowBaseX = (width - Draw.stringWidth(Draw.getFont(g), s)) / 2 + x0;
@@ -2144,7 +2144,7 @@ public final class MainCanvas extends GameCanvas
             if (loop == 0 && musicBlock == id || sound == null) {
                 return;
             }
-            if (snd == 0) {
+            if (soundOff == 0) {
                 musicBlock = id;
                 sound.play(id, loop);
             }

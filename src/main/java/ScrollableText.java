@@ -15,8 +15,8 @@ public final class ScrollableText
      */
     private Vector<Segment> items = new Vector<>(5, 3);
     public Vector<Segment> lines = new Vector<>(5, 3);
-    private int fontStyle;
     private int fontSize;
+    private int fontFace;
     public int lineHeight;
     public int scrollOffset;
     public int lineCount;
@@ -148,21 +148,21 @@ public final class ScrollableText
         this.areaBottom = bottom;
         this.scrollOffset = 0;
         if (!Platform.isFontDisabled()) {
-            this.fontSize = Font.FACE_PROPORTIONAL;
-            if (this.fontSize != Font.FACE_SYSTEM && this.fontSize != Font.FACE_MONOSPACE && this.fontSize != Font.FACE_PROPORTIONAL) {
-                this.fontSize = 0;
+            this.fontFace = Font.FACE_PROPORTIONAL;
+            if (this.fontFace != Font.FACE_SYSTEM && this.fontFace != Font.FACE_MONOSPACE && this.fontFace != Font.FACE_PROPORTIONAL) {
+                this.fontFace = 0;
             }
-            this.fontStyle = (flags & 0x18);
-            if (this.fontStyle != 8 && this.fontStyle != 0 && this.fontStyle != 16) {
-                this.fontStyle = 0;
+            this.fontSize = (flags & 0x18);
+            if (this.fontSize != 8 && this.fontSize != 0 && this.fontSize != 16) {
+                this.fontSize = 0;
             }
             if ((flags & 0x1) == 0x1) {
                 this.bold = true;
-                font = Platform.getFont(this.fontSize, Font.STYLE_BOLD, this.fontStyle);
+                font = Platform.getFont(this.fontFace, Font.STYLE_BOLD, this.fontSize);
             }
             else {
                 this.bold = false;
-                font = Platform.getFont(this.fontSize, Font.STYLE_PLAIN, this.fontStyle);
+                font = Platform.getFont(this.fontFace, Font.STYLE_PLAIN, this.fontSize);
             }
         }
         this.lineHeight = Platform.getFontHeight(font);
@@ -192,7 +192,7 @@ public final class ScrollableText
                 }
                 // The font is fetched again only when the style changes between segments.
                 if (prevStyle != style && !Platform.isFontDisabled()) {
-                    font = Platform.getFont(this.fontSize, this.bold ? (style | Font.STYLE_BOLD) : style, this.fontStyle);
+                    font = Platform.getFont(this.fontFace, this.bold ? (style | Font.STYLE_BOLD) : style, this.fontSize);
                     prevStyle = style;
                 }
                 int segWidth = 0;
@@ -364,7 +364,7 @@ public final class ScrollableText
                 if (this.bold) {
                     lastStyle |= Font.STYLE_BOLD;
                 }
-                Platform.setFont(graphics, Platform.getFont(this.fontSize, lastStyle, this.fontStyle));
+                Platform.setFont(graphics, Platform.getFont(this.fontFace, lastStyle, this.fontSize));
             }
             if (seg.text.length() != 1 || seg.text.charAt(0) != '\n') {
                 Platform.drawString(graphics, seg.text, this.offsetX + this.areaLeft + x, this.offsetY + this.areaTop + this.topPadding + (seg.line - startLine) * rowHeight + extraSpacing, 0);

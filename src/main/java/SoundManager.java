@@ -80,7 +80,7 @@ public final class SoundManager
                         SoundManager.mediaPlayer.stop();
                     }
                 }
-                catch (Exception ex) {}
+                catch (Exception e) {}
                 SoundManager.mediaPlayer = null;
             }
             try {
@@ -99,7 +99,7 @@ public final class SoundManager
                         SoundManager.soundPlayer.disposePlayer();
                     }
                 }
-                catch (Exception ex2) {}
+                catch (Exception e) {}
                 SoundManager.soundPlayer = null;
                 SoundManager.soundTrack = null;
             }
@@ -125,7 +125,7 @@ public final class SoundManager
                 SoundManager.mediaPlayer.stop();
             }
         }
-        catch (Exception ex) {}
+        catch (Exception e) {}
         // Replaying the current slot restarts the existing player without setting its sound or
         // data again.
         if (SoundManager.currentSlot == slot) {
@@ -133,7 +133,7 @@ public final class SoundManager
                 try {
                     SoundManager.mediaPlayer.stop();
                 }
-                catch (Exception ex2) {}
+                catch (Exception e) {}
                 try {
                     if (mode == 0) {
                         SoundManager.mediaPlayer.play(true);
@@ -142,18 +142,18 @@ public final class SoundManager
                         SoundManager.mediaPlayer.play();
                     }
                 }
-                catch (Exception ex3) {}
+                catch (Exception e) {}
                 return;
             }
             if (SoundManager.activeType == 1) {
                 try {
                     SoundManager.soundTrack.stop();
                 }
-                catch (Exception ex4) {}
+                catch (Exception e) {}
                 try {
                     SoundManager.soundTrack.play(mode);
                 }
-                catch (Exception ex5) {}
+                catch (Exception e) {}
                 return;
             }
         }
@@ -169,11 +169,11 @@ public final class SoundManager
                     try {
                         SoundManager.soundTrack.stop();
                     }
-                    catch (Exception ex6) {}
+                    catch (Exception e) {}
                     try {
                         SoundManager.soundTrack.removeSound();
                     }
-                    catch (Exception ex7) {}
+                    catch (Exception e) {}
                 }
                 SoundManager.soundTrack.setSound(SoundManager.sounds[slot]);
                 SoundManager.soundTrack.play(mode);
@@ -183,7 +183,7 @@ public final class SoundManager
                     try {
                         SoundManager.mediaPlayer.stop();
                     }
-                    catch (Exception ex8) {}
+                    catch (Exception e) {}
                 }
                 SoundManager.mediaPlayer.setMediaData(SoundManager.mediaData[slot]);
                 if (mode == 0) {
@@ -194,7 +194,7 @@ public final class SoundManager
                 }
             }
         }
-        catch (Exception ex9) {}
+        catch (Exception e) {}
     }
     
     /**
@@ -207,13 +207,13 @@ public final class SoundManager
                 SoundManager.mediaPlayer.stop();
             }
         }
-        catch (Exception ex) {}
+        catch (Exception e) {}
         try {
             if (SoundManager.soundTrack != null) {
                 SoundManager.soundTrack.stop();
             }
         }
-        catch (Exception ex2) {}
+        catch (Exception e) {}
     }
     
     public SoundManager(final int count) throws IllegalArgumentException {
