@@ -77,22 +77,22 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
 
 
     public static StringBuffer textBuilder;
-    private static boolean          splashActive;
-    private static int[]            menuRects = new int[8];
-    private static int              splashLineCount = -1;
+    private static boolean          landscapeShown;
+    private static int[]            landscapeLines = new int[8];
+    private static int              landscapeLineCount = -1;
     private static int              fontRestore;
     private static int              lastHighlight;
     private static int              listTop;
     private static int              rowSpacing = -1;
 
 
-    private static int              lastTextRevision = -1;
+    private static int              lastScrollOffset = -1;
     private static int              introFlag;
 
-    private static int              labelShiftTop;
+    private static int              label1Shift;
 
 
-    private static int              labelShiftBottom;
+    private static int              label2Shift;
 
 
     private static int              fontHeight;
@@ -105,7 +105,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
     public static  byte             pausedFlag;
     private static byte             initialized;
     private static byte             paintBusy;
-    public static byte              soundOn = 1;
+    public static byte              soundMuted = 1;
     public static byte              cfgFlag2;
     public static byte              hasContinue;
     private static byte             settingsLoaded;
@@ -122,7 +122,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
     public static int               highScoreSong = -1;
 
 
-    public static Font fontLarge;
+    public static Font fontMono;
 
 
     private static Image            menuBackground;
@@ -143,9 +143,9 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
     private static int              scoreAreaHeight;
     private static int              scoreRowLength;
     private static int              scoreFontDelta;
-    private static int              scoreNameLen;
-    private static String           helpLine1;
-    private static String           helpLine2;
+    private static int              scoreDigits;
+    private static String           enterNameText;
+    private static String           wellDoneText;
 
 
     public static String playerName = "HERO";
@@ -153,34 +153,34 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
     private static Font fontTitle;
 
     public static int               highlightRow = -1;
-    private static int              pendingSlot;
+    private static int              pendingScore;
     public static byte              musicPending;
     public static Image             titleImage;
     public static byte              selectPending = 1;
     private static int              colorIndex;
-    private static int              itemHeight;
+    private static int              arrowWidth;
     private static int              scrollPhase = 0;
-    private static int              bounceX;
-    private static int              bounceIndex;
+    private static int              arrowBaseX;
+    private static int              arrowPhase;
     private static int              transitionMode;
     private static byte             restartFlag;
     public static int               menuItemCount;
-    private static int              cursorBlink = 0;
+    private static int              commitDelay = 0;
     private static String           textValue = "";
     private static String           textCursor = "-";
     private static int              lastTextKey = 0;
     private static int              tapCount = 0;
     private static boolean          textFresh = true;
     private static int              textMaxLen = 16;
-    private static boolean num                     = false;
+    private static boolean numericMode             = false;
 
 
     /**
-     * These equal the Canvas constants KEY_NUM0 to KEY_NUM9, KEY_STAR and KEY_POUND. Index i here
-     * selects keyLetters[i], so both arrays must keep the same order and length.
+     * Index i here selects keyLetters[i], so both arrays must keep the same order and length.
      */
     public static int[]             keyCodes = {
-        48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 0x2A, 0x23
+        KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7, KEY_NUM8,
+        KEY_NUM9, KEY_STAR, KEY_POUND
     };
     public static String[]          keyLetters = new String[8];
 
@@ -287,7 +287,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         needsRedraw = true;
         if (gameState == 2 && pausedFlag == 0)
         {
-            newState = continueGame();
+            newState = pauseGame();
             selectPending = 0;
         }
         KeyState.keyFlags = 0;
@@ -313,7 +313,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         needsRedraw = true;
         if (gameState == 2)
         {
-            newState = continueGame();
+            newState = pauseGame();
         }
         selectPending = 1;
         KeyState.keyFlags = 0;
@@ -348,9 +348,9 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         }
         if (initialized == 1 && screenWidth > screenHeight)
         {
-            splashActive = true;
+            landscapeShown = true;
         }
-        if (splashActive && stringTable != null)
+        if (landscapeShown && stringTable != null)
         {
             g.setClip(0, 0, screenWidth, screenHeight);
             // fontRestore remembers the big-font setting (1 on, -1 off, 0 not yet read) so it can
@@ -371,23 +371,23 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             }
             Font savedFont = GraphicsUtil.currentFont(g);
             GraphicsUtil.setFont(g, fontSmall);
-            if (splashLineCount < 0)
+            if (landscapeLineCount < 0)
             {
-                splashLineCount = GraphicsUtil.wrapText(LocaleStrings.getString("fct"),
-                                                        screenWidth, menuRects,
+                landscapeLineCount = GraphicsUtil.wrapText(LocaleStrings.getString("fct"),
+                                                        screenWidth, landscapeLines,
                                                         GraphicsUtil.currentFont(g));
             }
             int lineH = GraphicsUtil.fontHeight(GraphicsUtil.currentFont(g));
-            int y = (screenHeight - splashLineCount * lineH) / 2;
-            for (int i = 0; i < splashLineCount; i++)
+            int y = (screenHeight - landscapeLineCount * lineH) / 2;
+            for (int i = 0; i < landscapeLineCount; i++)
             {
-                // Each menuRects entry packs one wrapped line: bits 18 and up hold the start
+                // Each landscapeLines entry packs one wrapped line: bits 18 and up hold the start
                 // offset (14 bits), bits 10-17 the character count (8 bits) and bits 0-9 the pixel
                 // width (10 bits). For example, start 5, count 12 and width 80 pack to 1323088. A
                 // field read back this way can never exceed 255 characters or 1023 pixels.
-                int start = menuRects[i] >> 18 & 0x3FFF;
-                int length = menuRects[i] >> 10 & 0xFF;
-                int width = menuRects[i] >> 0 & 0x3FF;
+                int start = landscapeLines[i] >> 18 & 0x3FFF;
+                int length = landscapeLines[i] >> 10 & 0xFF;
+                int width = landscapeLines[i] >> 0 & 0x3FF;
                 GraphicsUtil.drawString(g,
                                         LocaleStrings.getString("fct").substring(start,
                     start + length),
@@ -429,11 +429,11 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                 }
                 else if (gameState == 12)
                 {
-                    paintLevelSelect(backBuffer);
+                    paintLanguageSelect(backBuffer);
                 }
                 else if (gameState == 1)
                 {
-                    if (gameState == 1 && musicPending == 1 && soundOn == 0)
+                    if (gameState == 1 && musicPending == 1 && soundMuted == 0)
                     {
                         musicPending = 0;
                         playSound(titleSong, 0);
@@ -552,8 +552,8 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             }
             if (changed)
             {
-                drawLabel(g2, 0, labelShiftTop);
-                drawLabel(g2, 1, labelShiftBottom);
+                drawLabel(g2, 0, label1Shift);
+                drawLabel(g2, 1, label2Shift);
             }
             flushGraphics();
             // A pause requested in the middle of a frame is carried out here, after the frame has
@@ -612,7 +612,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
 
     /**
      * A landscape size shows the full-screen message and pauses a game in progress. Back in
-     * portrait, the big font is restored and continueOrMenu runs the pause path.
+     * portrait, the big font is restored and pauseToMenu runs the pause path.
      */
     public final void sizeChanged(int w, int h)
     {
@@ -627,17 +627,17 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         {
             if (screenWidth > screenHeight)
             {
-                splashLineCount = -1;
-                splashActive = true;
+                landscapeLineCount = -1;
+                landscapeShown = true;
                 if (hasContinue == 1 && pausedFlag == 0)
                 {
                     pausedFlag = 1;
                 }
             }
-            else if (splashActive)
+            else if (landscapeShown)
             {
-                splashActive = false;
-                splashLineCount = -1;
+                landscapeShown = false;
+                landscapeLineCount = -1;
                 if (fontRestore == 1)
                 {
                     GraphicsUtil.setBigFont(true);
@@ -646,7 +646,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                 if (hasContinue == 1 || pausedFlag == 1)
                 {
                     pausedFlag = 0;
-                    continueOrMenu();
+                    pauseToMenu();
                 }
             }
         }
@@ -680,16 +680,16 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
 
 
     /**
-     * str or img supply the label. A nonzero x is used as the width, so a strip image shows only
-     * its first frame. y is stored as the horizontal image shift that drawLabel applies. Text
+     * str or img supply the label. A nonzero frameWidth is used as the width, so a strip image
+     * shows only its first frame. imageShift is the horizontal shift that drawLabel applies. Text
      * labels are a fixed 96 by 32 px. Label 0 is anchored bottom-left and label 1 bottom-right.
      * Every call restarts the slide.
      */
     private static void setLabel(String str,
                                  int type,
                                  Image img,
-                                 int y,
-                                 int x)
+                                 int imageShift,
+                                 int frameWidth)
     {
         if (type == 0)
         {
@@ -707,16 +707,16 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             }
             else
             {
-                if (x != 0)
+                if (frameWidth != 0)
                 {
-                    label1W = x;
+                    label1W = frameWidth;
                 }
                 else
                 {
                     label1W = label1Image.getWidth();
                 }
                 label1H = label1Image.getHeight();
-                labelShiftTop = y;
+                label1Shift = imageShift;
             }
             label1X = 0;
             label1Y = screenHeight - label1H;
@@ -737,16 +737,16 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             }
             else
             {
-                if (x != 0)
+                if (frameWidth != 0)
                 {
-                    label2W = x;
+                    label2W = frameWidth;
                 }
                 else
                 {
                     label2W = label2Image.getWidth();
                 }
                 label2H = label2Image.getHeight();
-                labelShiftBottom = y;
+                label2Shift = imageShift;
             }
             label2X = screenWidth - label2W;
             label2Y = screenHeight - label2H;
@@ -813,8 +813,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         // resets it to 0.
         if (slideStartTime != 0L)
         {
-            long elapsed;
-            if ((elapsed = System.currentTimeMillis() - slideStartTime) >
+            if (System.currentTimeMillis() - slideStartTime >
                 7500L)
             {
                 slideOffset = (int)((System.currentTimeMillis() -
@@ -863,7 +862,6 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             }
             GraphicsUtil.setColor(g, 16777215);
             GraphicsUtil.setFont(g, fontSmall);
-            String drawText = str;
             if (GraphicsUtil.usesBigFont())
             {
             }
@@ -871,7 +869,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             if (GraphicsUtil.usesBigFont())
             {
             }
-            GraphicsUtil.drawString(g, drawText, textX, 0 + slideOffset + labelY + (labelH - fontHeight) / 2, 0);
+            GraphicsUtil.drawString(g, str, textX, 0 + slideOffset + labelY + (labelH - fontHeight) / 2, 0);
         }
         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
     }
@@ -946,7 +944,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
     private static void updateTimers()
     {
         int newState = -1;
-        if (splashActive)
+        if (landscapeShown)
         {
             return;
         }
@@ -981,20 +979,20 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                     exitRequested = 1;
                     return;
                 case 12:
-                    handleLevelSelectKey(keyCode);
+                    handleLanguageSelectKey(keyCode);
                     break;
-                // Sound question: left soft or fire sets soundOn to 0, right soft sets it to 1,
+                // Sound question: left soft or fire sets soundMuted to 0, right soft sets it to 1,
                 // and any other key leaves the question open.
                 case 16:
                     if (KeyState.isLeftSoft(keyCode) || KeyState.isFireKey(keyCode))
                     {
-                        soundOn = 0;
+                        soundMuted = 0;
                         soundPlayer.setMuted(false);
                         musicPending = 1;
                     }
                     else if (KeyState.isRightSoft(keyCode))
                     {
-                        soundOn = 1;
+                        soundMuted = 1;
                         soundPlayer.setMuted(true);
                     }
                     else
@@ -1032,7 +1030,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                     handleScoreKey(keyCode);
                     break;
                 case 41:
-                    handleHelpKey(keyCode);
+                    handleNamePromptKey(keyCode);
                     break;
                 case 46:
                 case 49:
@@ -1098,26 +1096,26 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             return;
         }
         musicTrackId = -2;
-        fontSmall = GraphicsUtil.createFont(0, 0, 8);
+        fontSmall = GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         if (screenHeight <= 120 || screenWidth <= 120)
         {
-            fontMain = GraphicsUtil.createFont(0, 0, 8);
-            fontLarge = GraphicsUtil.createFont(32, 0, 8);
-            fontTitle = GraphicsUtil.createFont(0, 1, 0);
+            fontMain = GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            fontMono = GraphicsUtil.createFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            fontTitle = GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         }
         else
         {
             if (screenHeight <= 230 || screenWidth <= 230)
             {
-                fontMain = GraphicsUtil.createFont(0, 1, 0);
-                fontLarge = GraphicsUtil.createFont(32, 1, 0);
-                fontTitle = GraphicsUtil.createFont(0, 1, 16);
+                fontMain = GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                fontMono = GraphicsUtil.createFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                fontTitle = GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             }
             else
             {
-                fontMain = GraphicsUtil.createFont(0, 1, 16);
-                fontLarge = GraphicsUtil.createFont(32, 1, 16);
-                fontTitle = GraphicsUtil.createFont(0, 1, 16);
+                fontMain = GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+                fontMono = GraphicsUtil.createFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
+                fontTitle = GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             }
         }
         setProgress(0);
@@ -1127,7 +1125,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         settingsLoaded = loadSettings();
         setProgress(10);
         soundPlayer = new SoundPlayer(17);
-        if (settingsLoaded == 1 && soundOn == 1)
+        if (settingsLoaded == 1 && soundMuted == 1)
         {
             soundPlayer.setMuted(true);
         }
@@ -1256,19 +1254,19 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         {
             menuMode = savedMenuMode;
         }
-        // State 10 is the sound toggle. It flips soundOn, saves the settings and returns without
+        // State 10 is the sound toggle. It flips soundMuted, saves the settings and returns without
         // leaving the current state.
         if (newState == 10)
         {
-            if (soundOn == 1)
+            if (soundMuted == 1)
             {
-                soundOn = 0;
+                soundMuted = 0;
                 soundPlayer.setMuted(false);
                 musicPending = 1;
             }
             else
             {
-                soundOn = 1;
+                soundMuted = 1;
                 soundPlayer.setMuted(true);
                 stopMusic();
                 musicPending = 0;
@@ -1347,7 +1345,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                 }
                 else if (newState == 41)
                 {
-                    showHelp();
+                    showNamePrompt();
                 }
                 else if (newState == 12)
                 {
@@ -1415,7 +1413,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                         textLines =
                             GraphicsUtil.wrapText(textMessage, screenWidth - 8 - 8,
                             textWidths,
-                            GraphicsUtil.createFont(0, 0, 0));
+                            GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                     }
                 }
                 else if (newState == 49)
@@ -1439,7 +1437,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                     textLines =
                         GraphicsUtil.wrapText(textMessage, screenWidth - 8 - 8,
                         textWidths,
-                        GraphicsUtil.createFont(0, 0, 0));
+                        GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 }
                 else if (newState != 3)
                 {
@@ -1510,11 +1508,11 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
 
     /**
      * Pauses a running game. If a frame is being painted, the pause is deferred through
-     * pendingPause and carried out at the end of paint. Returns the state that BreakoutGame.pause
+     * pendingPause and carried out at the end of paint. Returns the state that BreakoutGame.exitGame
      * asks for. Otherwise it switches to the main menu itself with the resume entry (slot 1)
      * selected and returns -1.
      */
-    private static int continueGame()
+    private static int pauseGame()
     {
         if (pausedFlag == 0)
         {
@@ -1537,11 +1535,11 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
 
     /**
      * A rankOf result of 0 means the score does not enter the table, so the table is just shown.
-     * Otherwise the score is kept in pendingSlot and the name prompt (state 41) opens.
+     * Otherwise the score is kept in pendingScore and the name prompt (state 41) opens.
      * previousState is forced to 1 afterwards, so leaving either screen returns to the main menu.
      */
     public static void onGameOver(boolean result,
-                                  int value)
+                                  int score)
     {
         clearLabel(0);
         clearLabel(1);
@@ -1549,14 +1547,14 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         menuMode = 2;
         if (result)
         {
-            if (highScoreTable.rankOf(value) == 0)
+            if (highScoreTable.rankOf(score) == 0)
             {
                 setState(40);
                 previousState = 1;
                 menuMode = 2;
                 return;
             }
-            pendingSlot = value;
+            pendingScore = score;
             setState(41);
             previousState = 1;
             menuMode = 2;
@@ -1570,7 +1568,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
     {
         if (KeyState.isRightSoft(keyCode))
         {
-            continueOrMenu();
+            pauseToMenu();
         }
         else
         {
@@ -1578,10 +1576,10 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         }
     }
 
-    private static void continueOrMenu()
+    private static void pauseToMenu()
     {
         int state;
-        if ( (state = continueGame()) != -1)
+        if ( (state = pauseGame()) != -1)
         {
             setState(state);
         }
@@ -1657,10 +1655,10 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             {
                 // The bottom image is revealed from the centre outward. For a width of 100 at 40
                 // percent, 60 px stay hidden, 30 at each end.
-                int visibleW = splashImageBottom.getWidth() -
+                int hiddenW = splashImageBottom.getWidth() -
                     splashImageBottom.getWidth() *
                     loadPercent / 100;
-                visibleW /= 2;
+                hiddenW /= 2;
                 int dstX = (w - splashImageBottom.getWidth()) / 2;
                 int dstY = (h -
                             (splashImageTop.getHeight() + 3 +
@@ -1670,11 +1668,11 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                 if (loadPercent < 100)
                 {
                     GraphicsUtil.setColor(g, 0);
-                    GraphicsUtil.fillRect(g, dstX, dstY, visibleW,
+                    GraphicsUtil.fillRect(g, dstX, dstY, hiddenW,
                                           splashImageBottom.getHeight());
                     GraphicsUtil.fillRect(g,
                                           dstX + splashImageBottom.getWidth() -
-                                          visibleW, dstY, visibleW,
+                                          hiddenW, dstY, hiddenW,
                                           splashImageBottom.getHeight());
                 }
             }
@@ -1704,13 +1702,13 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
     }
 
 
-    private static void showHelp()
+    private static void showNamePrompt()
     {
         textBox.clear();
-        helpLine1 = LocaleStrings.getString("sti");
-        helpLine2 = LocaleStrings.getString("sgr");
-        textBox.parseText(helpLine1);
-        textBox.parseText(helpLine2);
+        enterNameText = LocaleStrings.getString("sti");
+        wellDoneText = LocaleStrings.getString("sgr");
+        textBox.parseText(enterNameText);
+        textBox.parseText(wellDoneText);
         textBox.parseText(LocaleStrings.getString("mis"));
         GraphicsUtil.layoutTextBox(textBox, screenWidth, screenHeight);
         musicPending = 1;
@@ -1735,7 +1733,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
      * playerName and limited to 5 characters, matching the table's name column; it returns to
      * state 40 on OK and to 1 on cancel.
      */
-    private static void handleHelpKey(int keyCode)
+    private static void handleNamePromptKey(int keyCode)
     {
         if (KeyState.isRightSoft(keyCode))
         {
@@ -1761,17 +1759,17 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         {
             needsRedraw = true;
         }
-        GraphicsUtil.setFont(g, fontLarge);
+        GraphicsUtil.setFont(g, fontMono);
         // Rows are built once and kept until handleScoreKey sets scoreLines to null, so a new
         // entry appears only after the screen is entered again.
         if (scoreLines == null)
         {
-            scoreNameLen = -1;
-            scoreFontDelta = GraphicsUtil.charWidth(fontLarge, 'W') -
-                GraphicsUtil.charWidth(fontLarge, '.');
+            scoreDigits = -1;
+            scoreFontDelta = GraphicsUtil.charWidth(fontMono, 'W') -
+                GraphicsUtil.charWidth(fontMono, '.');
             scrollDir = 0;
-            StringBuffer sb1 = new StringBuffer(16);
-            StringBuffer sb2 = new StringBuffer(16);
+            StringBuffer nameText = new StringBuffer(16);
+            StringBuffer scoreText = new StringBuffer(16);
             scoreLines = new StringBuffer[highScoreTable.count()];
             for (int i = 0; i < scoreLines.length; i++)
             {
@@ -1779,46 +1777,46 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             }
             for (int j = 1; j <= highScoreTable.count(); j++)
             {
-                sb1.setLength(0);
-                sb1.append(highScoreTable.getName(j));
-                for (int remaining = sb1.length(); remaining < 5; remaining++)
+                nameText.setLength(0);
+                nameText.append(highScoreTable.getName(j));
+                for (int remaining = nameText.length(); remaining < 5; remaining++)
                 {
-                    sb1.append( ' ');
+                    nameText.append( ' ');
                 }
                 // Names are padded or cut to exactly 5 characters.
-                sb1.setLength(5);
-                sb2.setLength(0);
-                sb2.append(highScoreTable.getScore(j));
+                nameText.setLength(5);
+                scoreText.setLength(0);
+                scoreText.append(highScoreTable.getScore(j));
                 // The first score's digit count sets the column width. Later scores are only
                 // padded, never trimmed, so a longer later score widens its row.
-                if (scoreNameLen == -1)
+                if (scoreDigits == -1)
                 {
-                    scoreNameLen = sb2.length();
+                    scoreDigits = scoreText.length();
                 }
                 else
                 {
                     // right-align scores to the width of the first entry
-                    for (int remaining = sb2.length();
-                         remaining < scoreNameLen; remaining++)
+                    for (int remaining = scoreText.length();
+                         remaining < scoreDigits; remaining++)
                     {
-                        sb2.insert(0, ' ');
+                        scoreText.insert(0, ' ');
                     }
                 }
-                scoreLines[j - 1].append(sb1);
-                scoreLines[j - 1].append(sb2);
+                scoreLines[j - 1].append(nameText);
+                scoreLines[j - 1].append(scoreText);
             }
             scoreHeader = LocaleStrings.getString("msc");
             scoreHeaderX =
-                (screenWidth - GraphicsUtil.stringWidth(fontLarge, scoreHeader))
+                (screenWidth - GraphicsUtil.stringWidth(fontMono, scoreHeader))
                 / 2;
-            scoreRowHeight = GraphicsUtil.fontHeight(fontLarge);
+            scoreRowHeight = GraphicsUtil.fontHeight(fontMono);
             if (scoreFontDelta == 0)
             {
-                GraphicsUtil.charWidth(fontLarge, 'W');
+                GraphicsUtil.charWidth(fontMono, 'W');
             }
             else
             {
-                GraphicsUtil.charWidth(fontLarge, 'W');
+                GraphicsUtil.charWidth(fontMono, 'W');
             }
             scoreTotalHeight = scoreLines.length * scoreRowHeight;
             scoreRowWidth = screenWidth - 14;
@@ -1896,7 +1894,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                 scrollDir ^= 1;
             }
         }
-        int index2 = scoreColorIndex;
+        int rowColorIndex = scoreColorIndex;
         for (int i = 0; i < scoreLines.length; i++)
         {
             int y = scoreTop + scrollY + i * scoreRowHeight;
@@ -1908,21 +1906,21 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                 // direction follows scrollDir.
                 if (scrollDir==0)
                 {
-                    if (--index2 < 0)
+                    if (--rowColorIndex < 0)
                     {
-                        index2 = colorCycle.length - 1;
+                        rowColorIndex = colorCycle.length - 1;
                     }
                 }
-                else if (++index2 >= colorCycle.length)
+                else if (++rowColorIndex >= colorCycle.length)
                 {
-                    index2 = 0;
+                    rowColorIndex = 0;
                 }
-                int end;
-                for (end = scoreRowLength - scoreNameLen;
-                     end < scoreNameLen;
-                    end++)
+                int scoreStart;
+                for (scoreStart = scoreRowLength - scoreDigits;
+                     scoreStart < scoreDigits;
+                    scoreStart++)
                 {
-                    if (str.charAt(end) != ' ')
+                    if (str.charAt(scoreStart) != ' ')
                     {
                         break;
                     }
@@ -1931,18 +1929,18 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                 // with extra bits OR'ed into the cycle colour.
                 if (i == highlightRow)
                 {
-                    GraphicsUtil.setColor(g, colorCycle[index2] | 0xF00000);
+                    GraphicsUtil.setColor(g, colorCycle[rowColorIndex] | 0xF00000);
                 }
                 else
                 {
-                    GraphicsUtil.setColor(g, colorCycle[index2]);
+                    GraphicsUtil.setColor(g, colorCycle[rowColorIndex]);
                 }
                 GraphicsUtil.drawStringPart(g, str, 0, 5, scoreX, y, 0);
-                GraphicsUtil.drawStringPart(g, str, end, str.length() - end,
+                GraphicsUtil.drawStringPart(g, str, scoreStart, str.length() - scoreStart,
                                             scoreX + scoreRowWidth -
                                             GraphicsUtil.
-                                            stringWidth(fontLarge,
-                    str.substring(end, end + (str.length() - end))), y, 0);
+                                            stringWidth(fontMono,
+                    str.substring(scoreStart, scoreStart + (str.length() - scoreStart))), y, 0);
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1979,10 +1977,10 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             playSound(titleSong, 0);
         }
         // The text box is rebuilt only when redrawNeeded is set (on state entry or resize). It is
-        // repainted only when needsRedraw is set or its revision has changed.
+        // repainted only when needsRedraw is set or its scroll offset has changed.
         if (redrawNeeded == 1)
         {
-            lastTextRevision = -1;
+            lastScrollOffset = -1;
             redrawNeeded = 0;
             textBox.clear();
             textBox.parseText(LocaleStrings.getString("h"));
@@ -1990,9 +1988,9 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                 "\n\n%bArkanoid%b\n\n\u00a9 2006\n\n#\n&\n\n\nV2.0.5\n\n");
             GraphicsUtil.layoutTextBox(textBox, screenWidth, screenHeight);
         }
-        if (needsRedraw || lastTextRevision != textBox.scrollOffset)
+        if (needsRedraw || lastScrollOffset != textBox.scrollOffset)
         {
-            lastTextRevision = textBox.scrollOffset;
+            lastScrollOffset = textBox.scrollOffset;
             needsRedraw = false;
             GraphicsUtil.setColor(g, 0);
             GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
@@ -2039,7 +2037,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
 
     private static void computeFontMetrics()
     {
-        itemHeight = Math.max(GraphicsUtil.charWidth(fontMain, '<'),
+        arrowWidth = Math.max(GraphicsUtil.charWidth(fontMain, '<'),
                               GraphicsUtil.charWidth(fontMain, '>'));
     }
 
@@ -2074,7 +2072,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         }
     }
 
-    private static void handleLevelSelectKey(int keyCode)
+    private static void handleLanguageSelectKey(int keyCode)
     {
         if (KeyState.isUpKey(keyCode))
         {
@@ -2114,9 +2112,9 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                 }
     }
 
-    private static void paintLevelSelect(Graphics g)
+    private static void paintLanguageSelect(Graphics g)
     {
-        if (settingsLoaded == 1 && musicPending == 1 && soundOn == 0)
+        if (settingsLoaded == 1 && musicPending == 1 && soundMuted == 0)
         {
             musicPending = 0;
             playSound(titleSong, 0);
@@ -2127,8 +2125,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         if (needsRedraw || selectedItem != lastHighlight ||
             slideOffset > 0 && slideStartTime != 0L)
         {
-            Font font = GraphicsUtil.currentFont(g);
-            int lineH = GraphicsUtil.fontHeight(font);
+            int lineH = GraphicsUtil.fontHeight(GraphicsUtil.currentFont(g));
             int count = LocaleStrings.getLocaleCount();
             Vector names = LocaleStrings.getLocales();
             lastHighlight = selectedItem;
@@ -2157,11 +2154,11 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                 String name = (String)names.elementAt(i);
                 if (i == selectedItem)
                 {
-                    drawScrollingDigits(g, 1, '<', '>',
+                    drawArrows(g, 1, '<', '>',
                                         listTop + i * (lineH + rowSpacing),
-                                        itemHeight / 2, name, colorCycle, true,
+                                        arrowWidth / 2, name, colorCycle, true,
                                         (byte)1, screenWidth, 0);
-                    selectPendingName = name;
+                    selectedLocaleName = name;
                 }
                 GraphicsUtil.setColor(g, 16777215);
                 GraphicsUtil.drawString(g, name, 0,
@@ -2174,13 +2171,13 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         ++colorIndex;
         colorIndex %= colorCycle.length;
         GraphicsUtil.setColor(g, colorCycle[colorIndex]);
-        GraphicsUtil.drawString(g, selectPendingName, 0, listTop, 129);
-        drawScrollingDigits(g, 1, '<', '>', listTop, itemHeight / 2,
-                            selectPendingName, colorCycle, true, (byte)0,
+        GraphicsUtil.drawString(g, selectedLocaleName, 0, listTop, 129);
+        drawArrows(g, 1, '<', '>', listTop, arrowWidth / 2,
+                            selectedLocaleName, colorCycle, true, (byte)0,
                             screenWidth, 0);
     }
 
-    private static String selectPendingName;
+    private static String selectedLocaleName;
 
     /**
      * Draws only when needsRedraw is set. Option boxes are placed from the bottom: the first at
@@ -2188,7 +2185,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
      * positions.
      */
     private static void paintGmgPage(Graphics g,
-                                     boolean showNoOption)
+                                     boolean okOnly)
     {
         if (!needsRedraw)
         {
@@ -2200,10 +2197,10 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         // The spacing grows with the square of the screen height: a 320 px screen gives 6 * 6 + 1
         // = 37.
         int h = screenHeight / 50 * (screenHeight / 50) + 1;
-        int top1;
-        if(showNoOption)
+        int boxHeight;
+        if(okOnly)
         {
-            top1 = drawOptionBox(g, -h, LocaleStrings.getString("mok"), 13947080, 0, -1,
+            boxHeight = drawOptionBox(g, -h, LocaleStrings.getString("mok"), 13947080, 0, -1,
                           0, 16777215, 8421504, true);
         }
         else
@@ -2218,7 +2215,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             {
                 str = LocaleStrings.getString("no");
             }
-            top1 = drawOptionBox(g, -h, str, 13947080, 0, -1, 0,
+            boxHeight = drawOptionBox(g, -h, str, 13947080, 0, -1, 0,
                           16777215, 8421504, optionIndex != 0);
             String str2;
             if ( (str2 = midlet.getAppProperty("gmg-option-yes")) != null &&
@@ -2230,7 +2227,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             {
                 str2 = LocaleStrings.getString("yes");
             }
-            drawOptionBox(g, -(top1 + ( (h << 2) / 3) + 1), str2, 13947080, 0, -1, 0,
+            drawOptionBox(g, -(boxHeight + ( (h << 2) / 3) + 1), str2, 13947080, 0, -1, 0,
                           16777215, 8421504, optionIndex == 0);
         }
         GraphicsUtil.setColor(g, 11382110);
@@ -2238,9 +2235,9 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         int textY = 0;
         if (textMessage != null)
         {
-            GraphicsUtil.setFont(g, GraphicsUtil.createFont(0, 0, 0));
-            int lineH = GraphicsUtil.fontHeight(GraphicsUtil.createFont(0, 0, 0));
-            if (showNoOption)
+            GraphicsUtil.setFont(g, GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+            int lineH = GraphicsUtil.fontHeight(GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+            if (okOnly)
             {
                 textY = (screenHeight - 5 - (optionImage == null ? 0 : (optionImage.getHeight() + +5)) >> 1) +
                      ( (textLines & 1) == 1 ? 0 : lineH / 2);
@@ -2248,8 +2245,8 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             }
             else
             {
-                textY = ( (screenHeight - (! (gmgNoUrl) ? 2 * top1 + (h << 2) / 3 : top1) >> 1) +
-                             ( (optionImage == null ? 0 : (optionImage.getHeight() + top1)) >> 1)) +
+                textY = ( (screenHeight - (! (gmgNoUrl) ? 2 * boxHeight + (h << 2) / 3 : boxHeight) >> 1) +
+                             ( (optionImage == null ? 0 : (optionImage.getHeight() + boxHeight)) >> 1)) +
                             ( (textLines & 1) == 1 ? 0 : lineH / 2);
                 textX = ( (screenWidth - 8) >> 1) + 4;
             }
@@ -2342,14 +2339,13 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         }
         else
         {
-            int top2 = -h;
-            if (isInOptionBox(top2, x, y))
+            if (isInOptionBox(-h, x, y))
             {
                 return 1;
             }
             // Recomputes the first box's height the same way drawOptionBox does, so the upper box
             // lines up with what was drawn.
-            int top1 = GraphicsUtil.fontHeight(fontMain);
+            int boxHeight = GraphicsUtil.fontHeight(fontMain);
             if (GraphicsUtil.usesBigFont())
             {
 
@@ -2358,20 +2354,19 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                 {
 
 
-                    top1 = (top1 * 3);
+                    boxHeight = (boxHeight * 3);
 
 
 
 
-                    top1 >>= 1;
+                    boxHeight >>= 1;
                 }
                 else
                 {
-                    top1 <<= 1;
+                    boxHeight <<= 1;
                 }
             }
-            int h1;
-            if (isInOptionBox(-(top1 + ( (h1 = (h << 2)) / 3) + 1), x, y))
+            if (isInOptionBox(-(boxHeight + ( (h << 2) / 3) + 1), x, y))
             {
                 return 0;
             }
@@ -2554,7 +2549,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
     {
         clearLabel(0);
         clearLabel(1);
-        itemHeight = Math.max(GraphicsUtil.charWidth(fontMain, '_'),
+        arrowWidth = Math.max(GraphicsUtil.charWidth(fontMain, '_'),
                               GraphicsUtil.charWidth(fontMain, ' '));
         // Music restarts when arriving from play, the score table or the name prompt, or, with
         // introFlag 0, from state 0 or below.
@@ -2607,7 +2602,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
      * UP/DOWN arrows and a window of the rest is centred on menuMode. A height of 0 means down to
      * the bottom of the screen.
      */
-    private static void paintMenuItems(Graphics g, byte[] impl, int x, int y,
+    private static void paintMenuItems(Graphics g, byte[] items, int x, int y,
                                        int width, int height,
                                        int normalColor,
                                        int selectedColor, int n)
@@ -2617,41 +2612,41 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             height = screenHeight - y;
         }
         int h = GraphicsUtil.fontHeight(GraphicsUtil.currentFont(g));
-        int n1 = n;
-        while (n1 * h > height)
+        int visibleRows = n;
+        while (visibleRows * h > height)
         {
-            --n1;
+            --visibleRows;
         }
         // Worked layout: with font height 20, height 220 and n = 7, the text takes 140 px. The gap
         // is (220 - 140) / 6 = 13, and y moves down (220 - 218) / 2 = 1 to centre the block.
-        int gap = n1 - 1 > 0 ? (height - n1 * h) / (n1 - 1) : 0;
-        y += (height - (n1 * h + (n1 - 1) * gap)) / 2;
-        int k = 0, i1 = 0, i2 = 0, i3 = 0;
-        // With one visible row, i3 starts one before menuMode because the loop below
+        int gap = visibleRows - 1 > 0 ? (height - visibleRows * h) / (visibleRows - 1) : 0;
+        y += (height - (visibleRows * h + (visibleRows - 1) * gap)) / 2;
+        int k = 0, itemCount = 0, offset = 0, selectedIdx = 0;
+        // With one visible row, selectedIdx starts one before menuMode because the loop below
         // pre-increments.
-        if (n1 == 1)
+        if (visibleRows == 1)
         {
-            i3 = menuMode - 1;
+            selectedIdx = menuMode - 1;
         }
-        else if (n1 != n)
+        else if (visibleRows != n)
         {
-            if (n1 <= n)
+            if (visibleRows <= n)
             {
-                n1 -= 2;
+                visibleRows -= 2;
                 y += h + gap;
                 k = 1;
             }
-            for (int m = menuMode + 1; m < impl.length; m++)
+            for (int m = menuMode + 1; m < items.length; m++)
             {
-                if (impl[m] >= 0)
+                if (items[m] >= 0)
                 {
-                    if (impl[m] != 4 || hasContinue != 0)
+                    if (items[m] != 4 || hasContinue != 0)
                     {
-                        if (impl[m] != 12 || LocaleStrings.getLocaleCount() > 1)
+                        if (items[m] != 12 || LocaleStrings.getLocaleCount() > 1)
                         {
-                            if (impl[m] != 46 || !gmgDisabled)
+                            if (items[m] != 46 || !gmgDisabled)
                             {
-                                i1++;
+                                itemCount++;
                             }
                         }
                     }
@@ -2659,27 +2654,27 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             }
             // When fewer items follow the selection than half the window, the window is shifted
             // back by the shortfall so it stays full.
-            if (i1 < n1 - n1 / 2)
+            if (itemCount < visibleRows - visibleRows / 2)
             {
-                i2 = n1 / 2 - i1;
+                offset = visibleRows / 2 - itemCount;
             }
-            int m1 = i2 + (n1 - n1 / 2 - 1);
+            int rowsBefore = offset + (visibleRows - visibleRows / 2 - 1);
             for (int j = menuMode; j >= 0; j--)
             {
-                if (impl[j] >= 0)
+                if (items[j] >= 0)
                 {
-                    if (impl[j] != 4 || hasContinue != 0)
+                    if (items[j] != 4 || hasContinue != 0)
                     {
-                        if (impl[j] != 12 || LocaleStrings.getLocaleCount() > 1)
+                        if (items[j] != 12 || LocaleStrings.getLocaleCount() > 1)
                         {
-                            if (impl[j] != 46 || !gmgDisabled)
+                            if (items[j] != 46 || !gmgDisabled)
                             {
-                                if (m1 == 0)
+                                if (rowsBefore == 0)
                                 {
-                                    i3 = j - 1;
+                                    selectedIdx = j - 1;
                                     break;
                                 }
-                                m1--;
+                                rowsBefore--;
                             }
                         }
                     }
@@ -2707,36 +2702,36 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                                     133);
         }
         int i;
-        for (i = 0; i < n1; i++)
+        for (i = 0; i < visibleRows; i++)
         {
-            // Advances to the next entry that passes the visibility filter. At least n1 visible
-            // entries must follow i3, or indexing runs off the array.
+            // Advances to the next entry that passes the visibility filter. At least visibleRows visible
+            // entries must follow selectedIdx, or indexing runs off the array.
             do
             {
-                i3++;
+                selectedIdx++;
             }
-            while (impl[i3] < 0 ||
-                   impl[i3] == 4 && hasContinue == 0 ||
-                   impl[i3] == 12 && LocaleStrings.getLocaleCount() <= 1 ||
-                   impl[i3] == 46 && gmgDisabled);
-            int temp;
-            if (i3 == selectedIndex)
+            while (items[selectedIdx] < 0 ||
+                   items[selectedIdx] == 4 && hasContinue == 0 ||
+                   items[selectedIdx] == 12 && LocaleStrings.getLocaleCount() <= 1 ||
+                   items[selectedIdx] == 46 && gmgDisabled);
+            int color;
+            if (selectedIdx == selectedIndex)
             {
-                temp = selectedColor;
+                color = selectedColor;
             }
             else
             {
-                temp = normalColor;
+                color = normalColor;
             }
             GraphicsUtil.setFont(g, fontMain);
-            GraphicsUtil.setColor(g, temp);
-            GraphicsUtil.drawString(g, getMenuLabel(impl[i3]), x + width / 2,
+            GraphicsUtil.setColor(g, color);
+            GraphicsUtil.drawString(g, getMenuLabel(items[selectedIdx]), x + width / 2,
                                     y + i * (gap + h),
                                     133);
-            if (i3 == selectedIndex)
+            if (selectedIdx == selectedIndex)
             {
-                drawScrollingDigits(g, 1, '_', ' ', y + i * (gap + h), 1,
-                                    getMenuLabel(impl[i3]), colorCycle, false,
+                drawArrows(g, 1, '_', ' ', y + i * (gap + h), 1,
+                                    getMenuLabel(items[selectedIdx]), colorCycle, false,
                                     (byte)1, width, x);
             }
         }
@@ -2921,14 +2916,14 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             {
                 return LocaleStrings.getString("mhe");
             }
-            // The sound entry shows the "off" string while soundOn is 1.
+            // The sound entry shows the "off" string while soundMuted is 1.
             if (id == 10)
             {
                 textBuilder.setLength(0);
                 textBuilder.append(LocaleStrings.getString("mso"));
                 textBuilder.append(" ");
                 return textBuilder.
-                    append(soundOn == 1 ? LocaleStrings.getString("off") :
+                    append(soundMuted == 1 ? LocaleStrings.getString("off") :
                            LocaleStrings.getString("on")).toString();
             }
             if (id == 40)
@@ -2975,20 +2970,20 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
 
 
     /**
-     * Tiles the image over the clip area. A u or v of 1 centres the grid: a 240 px screen with a
-     * 50 px tile shifts x by (40 - 50) / 2 = -5, leaving 5 px outside each edge.
+     * Tiles the image over the clip area. A centerX or centerY of 1 centres the grid: a 240 px
+     * screen with a 50 px tile shifts x by (40 - 50) / 2 = -5, leaving 5 px outside each edge.
      */
     public static void tileImage(Graphics g,
                                  Image image,
                                  int x,
                                  int y,
-                                 byte u,
-                                 byte v)
+                                 byte centerX,
+                                 byte centerY)
     {
         int w = image.getWidth();
         int h = image.getHeight();
         int val;
-        if (u == 1)
+        if (centerX == 1)
         {
             val = screenWidth % w;
             if (val != 0)
@@ -2996,7 +2991,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                 x += (val - w) / 2;
             }
         }
-        if (v == 1)
+        if (centerY == 1)
         {
             val = screenHeight % h;
             if (val != 0)
@@ -3006,16 +3001,15 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         }
         int oldClipX = g.getClipX();
         int oldClipY = g.getClipY();
-        int s6 = oldClipX + g.getClipWidth();
-        int s7 = oldClipY + g.getClipHeight();
+        int clipRight = oldClipX + g.getClipWidth();
+        int clipBottom = oldClipY + g.getClipHeight();
         // Whole tiles to the left of or above the clip are skipped.
         if (oldClipX > 0)
         {
             if (oldClipX > x)
             {
                 oldClipX -= x;
-                int r = oldClipX / w;
-                x += r * w;
+                x += oldClipX / w * w;
             }
         }
         if (oldClipY > 0)
@@ -3023,14 +3017,13 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             if (oldClipY > y)
             {
                 oldClipY -= y;
-                int s = oldClipY / h;
-                y += s * h;
+                y += oldClipY / h * h;
             }
         }
-        for (int i = x; i < s6 &&
+        for (int i = x; i < clipRight &&
              i < screenWidth; i += w)
         {
-            for (int j = y; j < s7 &&
+            for (int j = y; j < clipBottom &&
                  j < screenHeight; j += h)
             {
                 GraphicsUtil.drawImage(g, image, i, j, 0);
@@ -3058,7 +3051,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
             if (dis.readByte() != 0)
             {
                 selectedItem = dis.readInt();
-                soundOn = dis.readByte();
+                soundMuted = dis.readByte();
                 cfgFlag2 = dis.readByte();
                 playerName = dis.readUTF();
                 BreakoutGame.readState(dis);
@@ -3098,7 +3091,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         {
             dos.writeByte(1);
             dos.writeInt(selectedItem);
-            dos.writeByte(soundOn);
+            dos.writeByte(soundMuted);
             dos.writeByte(cfgFlag2);
             dos.writeUTF(playerName);
             BreakoutGame.writeState(dos);
@@ -3124,45 +3117,45 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
 
 /**
  * Draws n pairs of c1/c2 characters on both sides of str, each in a colour from colors offset by
- * bounceIndex. A step of 1 recomputes bounceX so str is centred within width. An n of 0 fills out
- * to the left edge. half swaps the two characters.
+ * arrowPhase. A center of 1 recomputes arrowBaseX so str is centred within width. An n of 0 fills
+ * out to the left edge. swap swaps the two characters.
  */
-private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int y, int offset, String str, int[] colors, boolean half, byte step, int width, int left)
+private static void drawArrows(Graphics g, int n, char c1, char c2, int y, int offset, String str, int[] colors, boolean swap, byte center, int width, int left)
 {
-    // itemHeight serves as the character step and is computed here if it is still 0.
-    if (itemHeight == 0)
+    // arrowWidth serves as the character step and is computed here if it is still 0.
+    if (arrowWidth == 0)
     {
-        itemHeight = Math.max(GraphicsUtil.charWidth(fontMain, c1),
+        arrowWidth = Math.max(GraphicsUtil.charWidth(fontMain, c1),
                               GraphicsUtil.charWidth(fontMain, c2));
     }
 
-    if(step == 1)
+    if(center == 1)
     {
-        bounceX = (width - GraphicsUtil.stringWidth(GraphicsUtil.currentFont(g), str)) / 2 + left;
+        arrowBaseX = (width - GraphicsUtil.stringWidth(GraphicsUtil.currentFont(g), str)) / 2 + left;
     }
     if (n == 0)
     {
-        n = bounceX / itemHeight + 1;
+        n = arrowBaseX / arrowWidth + 1;
     }
-    ++bounceIndex;
-    bounceIndex %= colors.length;
+    ++arrowPhase;
+    arrowPhase %= colors.length;
     int j;
-    if (half)
+    if (swap)
     {
         j = c2;
         c2 = c1;
         c1 = (char) j;
     }
-    j = bounceIndex;
-    int i = bounceIndex + n;
+    j = arrowPhase;
+    int i = arrowPhase + n;
     while (i >= colors.length)
     {
         i -= colors.length;
     }
-    int outOfRange1 = bounceX + scrollPhase - offset - itemHeight;
-    int outOfRange2 = bounceX - scrollPhase + offset - itemHeight +
+    int outOfRange1 = arrowBaseX + scrollPhase - offset - arrowWidth;
+    int outOfRange2 = arrowBaseX - scrollPhase + offset - arrowWidth +
         GraphicsUtil.stringWidth(GraphicsUtil.currentFont(g), str) +
-        n * itemHeight;
+        n * arrowWidth;
     for (int k = 0; k < n; k++)
     {
         ++j;
@@ -3174,7 +3167,7 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
         }
         int j1;
         int i1;
-        if (half)
+        if (swap)
         {
             j1 = j;
             i1 = i;
@@ -3184,7 +3177,7 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
             i1 = j;
             j1 = i;
         }
-        int x1 = (k + 1 - n) * itemHeight;
+        int x1 = (k + 1 - n) * arrowWidth;
         int x2 = outOfRange2 + x1;
         x1 += outOfRange1;
         GraphicsUtil.setColor(g, colors[i1]);
@@ -3195,8 +3188,8 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
 }
 
     /**
-     * Mode 0 does not restart the track already playing. A track starts only while soundOn is 0. A
-     * nonzero mode clears musicTrackId, so a later mode-0 request plays again.
+     * Mode 0 does not restart the track already playing. A track starts only while soundMuted is 0.
+     * A nonzero mode clears musicTrackId, so a later mode-0 request plays again.
      */
     public static void playSound(int id, int mode)
     {
@@ -3211,7 +3204,7 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
         {
             return;
         }
-        if (soundOn == 0)
+        if (soundMuted == 0)
         {
             musicTrackId = id;
             soundPlayer.play(id, mode);
@@ -3243,18 +3236,17 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
 
     private static void drawTextFieldLine(Graphics g, int y)
     {
-        String text = getTextEntry();
-        GraphicsUtil.stringWidth(fontMain, text);
+        GraphicsUtil.stringWidth(fontMain, getTextEntry());
         drawTextWithCursor(g, y);
     }
 
     /**
-     * Called once per keypad frame. It counts cursorBlink down and, when it reaches 0, commits the
+     * Called once per keypad frame. It counts commitDelay down and, when it reaches 0, commits the
      * pending character if there is room.
      */
     private static String updateTextEntry()
     {
-        if (cursorBlink == 0)
+        if (commitDelay == 0)
         {
             if (!textCursor.equals("-"))
             {
@@ -3269,7 +3261,7 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
         }
         else
         {
-            --cursorBlink;
+            --commitDelay;
         }
         return textValue + textCursor;
     }
@@ -3376,7 +3368,7 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
                 }
             }
         }
-        if (num)
+        if (numericMode)
         {
             // In numeric mode only the last character of the key's letters is used, and only if it
             // is a digit. lastTextKey is then set to -1, so repeated presses do not cycle.
@@ -3397,8 +3389,8 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
         }
         // updateTextEntry commits the pending character after this many calls without another key.
         // paintKeypad calls it once per frame.
-        cursorBlink = 15;
-        if (!num)
+        commitDelay = 15;
+        if (!numericMode)
         {
             lastTextKey = keyCode;
         }
@@ -3907,7 +3899,7 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
     }
 
     /**
-     * Repeats paintLevelSelect's row layout. Each row's hit band is lineH + rowSpacing tall and
+     * Repeats paintLanguageSelect's row layout. Each row's hit band is lineH + rowSpacing tall and
      * starts half a spacing above the row.
      */
     private static int findItemAt(int y)
@@ -3938,10 +3930,10 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
      */
     private static void submitName()
     {
-        highlightRow = highScoreTable.rankOf(pendingSlot) - 1;
+        highlightRow = highScoreTable.rankOf(pendingScore) - 1;
         playerName = getTextEntry();
         saveSettings();
-        highScoreTable.add(playerName.trim(), pendingSlot);
+        highScoreTable.add(playerName.trim(), pendingScore);
         highScoreTable.save();
         setState(40);
         previousState = 1;
@@ -3962,26 +3954,26 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
             height = screenHeight - y;
         }
         int lineH = GraphicsUtil.fontHeight(GraphicsUtil.currentFont(backBuffer));
-        int saveLines = n;
-        while (saveLines * lineH > height)
+        int visibleRows = n;
+        while (visibleRows * lineH > height)
         {
-            --saveLines;
+            --visibleRows;
         }
-        int gap = (height - saveLines * lineH) / (saveLines - 1);
-        y += (height - (saveLines * lineH + (saveLines - 1) * gap)) / 2;
+        int gap = (height - visibleRows * lineH) / (visibleRows - 1);
+        y += (height - (visibleRows * lineH + (visibleRows - 1) * gap)) / 2;
         int itemCount = 0, offset = 0, selectedIdx = 0;
         boolean scrolled = false;
-        if (saveLines == 1)
+        if (visibleRows == 1)
         {
             selectedIdx = menuMode;
         }
-        else if (saveLines != n)
+        else if (visibleRows != n)
         {
-            if (saveLines <= n)
+            if (visibleRows <= n)
             {
                 scrolled = true;
-                --saveLines;
-                --saveLines;
+                --visibleRows;
+                --visibleRows;
                 y += lineH + gap;
             }
             for (int i = menuMode + 1; i < items.length; ++i)
@@ -4000,11 +3992,11 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
                     }
                 }
             }
-            if (itemCount < saveLines - saveLines / 2)
+            if (itemCount < visibleRows - visibleRows / 2)
             {
-                offset = saveLines / 2 - itemCount;
+                offset = visibleRows / 2 - itemCount;
             }
-            int cnt2 = offset + (saveLines - saveLines / 2 - 1);
+            int rowsBefore = offset + (visibleRows - visibleRows / 2 - 1);
             for (int i = menuMode; i >= 0; --i)
             {
                 if (items[i] >= 0)
@@ -4015,12 +4007,12 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
                         {
                             if (items[i] != 46 || !gmgDisabled)
                             {
-                                if (cnt2 == 0)
+                                if (rowsBefore == 0)
                                 {
                                     selectedIdx = i - 1;
                                     break;
                                 }
-                                --cnt2;
+                                --rowsBefore;
                             }
                         }
                     }
@@ -4028,7 +4020,7 @@ private static void drawScrollingDigits(Graphics g, int n, char c1, char c2, int
             }
         }
         int i;
-        for (i = 0; i < saveLines; ++i)
+        for (i = 0; i < visibleRows; ++i)
         {
             do
             {

@@ -13,19 +13,19 @@ public class SettingsTest
     public void theSettingsRecordIsReadBackInTheOrderItIsWritten()
     {
         Emulator.startToMenu();
-        GameScreen.soundOn = 1;
+        GameScreen.soundMuted = 1;
         GameScreen.selectedItem = 1;
         GameScreen.playerName = "ZED";
         Emulator.set(BreakoutGame.class, "startingLevel", 3);
         Emulator.set(BreakoutGame.class, "maxLevel", 5);
         Emulator.call(GameScreen.class, "saveSettings", new Class<?>[0]);
 
-        GameScreen.soundOn = 0;
+        GameScreen.soundMuted = 0;
         GameScreen.selectedItem = 0;
         GameScreen.playerName = "";
         Emulator.set(BreakoutGame.class, "maxLevel", 0);
         assertEquals(1, load());
-        assertEquals(1, GameScreen.soundOn);
+        assertEquals(1, GameScreen.soundMuted);
         assertEquals(1, GameScreen.selectedItem);
         assertEquals("ZED", GameScreen.playerName);
         assertEquals(3, Emulator.getInt(BreakoutGame.class, "startingLevel"));

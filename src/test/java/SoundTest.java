@@ -14,18 +14,18 @@ public class SoundTest
     public void theMenuEntrySwitchesSoundAndTheSettingsRecordKeepsIt()
     {
         Emulator.startToMenu();
-        // "yes" to the sound question: soundOn 0 is sound on, the player not muted
-        assertEquals(0, GameScreen.soundOn);
+        // "yes" to the sound question: sound not muted, nor the player
+        assertEquals(0, GameScreen.soundMuted);
         assertEquals(false, Emulator.get(SoundPlayer.class, "muted"));
         assertEquals("Sound on", LocaleStrings.getString("mso") + " " + LocaleStrings.getString("on"));
 
         Emulator.choose(10);
-        assertEquals(1, GameScreen.soundOn);
+        assertEquals(1, GameScreen.soundMuted);
         assertEquals(true, Emulator.get(SoundPlayer.class, "muted"));
         assertEquals(1, savedSound());
 
         Emulator.key(Emulator.FIRE);
-        assertEquals(0, GameScreen.soundOn);
+        assertEquals(0, GameScreen.soundMuted);
         assertEquals(false, Emulator.get(SoundPlayer.class, "muted"));
         assertEquals(0, savedSound());
     }
