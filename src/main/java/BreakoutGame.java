@@ -37,7 +37,7 @@ public final class BreakoutGame
   private static final int BALL_PARKED = -50;
 
   /**
-   * Indexes into the 12-int paddle and savedPaddle arrays.
+   * Indexes into the 12-int paddle and ceilingPaddle arrays.
    */
   private static final int PADDLE_X = 0;
 
@@ -144,7 +144,7 @@ public final class BreakoutGame
 
   private static int screenHeight;
 
-  public static int frameRate = 60;
+  public static int frameDelay = 60;
 
   private static int[] soundIds;
 
@@ -164,7 +164,7 @@ public final class BreakoutGame
 
   private static Sprite[] bonuses;
 
-  private static Sprite[] particles;
+  private static Sprite[] laserShots;
 
   private static Sprite paddleLeftCap;
 
@@ -210,7 +210,7 @@ public final class BreakoutGame
 
   private static Image spriteSheet;
 
-  private static Image ballImage;
+  private static Image capsuleImage;
 
   private static Image thumperImage;
 
@@ -236,7 +236,7 @@ public final class BreakoutGame
 
   private static boolean pointerDown;
 
-  private static int[] ballOffsetX = new int[8];
+  private static int[] ballOffsetX = new int[MAX_BALLS];
 
   private static long lastTapTime = 0L;
 
@@ -266,7 +266,7 @@ public final class BreakoutGame
 
   private static boolean rightHeld = false;
 
-  private static byte ballInPlay;
+  private static byte paddleReady;
 
   private static byte[] ballDead;
 
@@ -290,7 +290,7 @@ public final class BreakoutGame
   /**
    * -1 means the door is closed, 0 to 7 that it is opening, and 8 that it is fully open.
    */
-  private static int doorCountdown;
+  private static int doorOpenStep;
 
   /**
    * 0 means no trail; otherwise the number of followers drawn behind ball 0, growing to 6.
@@ -339,12 +339,12 @@ public final class BreakoutGame
 
   private static long idleTimer;
 
-  private static long scoreDecayTimer;
+  private static long angleTimer;
 
   /**
    * Index from 10 to 79 into gradientX and gradientY; it picks the ball's slope.
    */
-  private static int[] ballSpeed;
+  private static int[] ballAngle;
 
   private static int[] ballDirY;
 
@@ -352,9 +352,9 @@ public final class BreakoutGame
 
   private static int[] paddle;
 
-  private static int[] savedPaddle;
+  private static int[] ceilingPaddle;
 
-  private static int introCountdown;
+  private static int endTextOffset;
 
   private static int[] ballX;
 
@@ -396,7 +396,7 @@ public final class BreakoutGame
    * Above zero, the ball is held on the paddle for that many moves. 0 means it is free, and
    * BALL_PARKED means ball 0 waits for the level start.
    */
-  private static int[] ballRespawnTimer;
+  private static int[] ballHoldTimer;
 
   private static byte needsRepaint;
 
@@ -468,19 +468,19 @@ public final class BreakoutGame
     cycleIndex = 0;
     selectedLevel = startingLevel;
     paddle = new int[12];
-    savedPaddle = new int[12];
-    ballX = new int[8];
-    ballY = new int[8];
-    ballStartX = new int[8];
-    ballStartY = new int[8];
-    ballLastHitBrick = new int[8];
-    ballLastHitWall = new int[8];
-    ballPower = new int[8];
-    ballSpeed = new int[8];
-    ballDirY = new int[8];
-    ballDirX = new int[8];
-    ballRespawnTimer = new int[8];
-    introCountdown = 0;
+    ceilingPaddle = new int[12];
+    ballX = new int[MAX_BALLS];
+    ballY = new int[MAX_BALLS];
+    ballStartX = new int[MAX_BALLS];
+    ballStartY = new int[MAX_BALLS];
+    ballLastHitBrick = new int[MAX_BALLS];
+    ballLastHitWall = new int[MAX_BALLS];
+    ballPower = new int[MAX_BALLS];
+    ballAngle = new int[MAX_BALLS];
+    ballDirY = new int[MAX_BALLS];
+    ballDirX = new int[MAX_BALLS];
+    ballHoldTimer = new int[MAX_BALLS];
+    endTextOffset = 0;
     GameScreen.menuMode = 2;
     pauseBriefly();
     GameScreen.setProgress(100);
@@ -505,10 +505,10 @@ public final class BreakoutGame
     loadLevel(selectedLevel);
     // Parks ball 0, so paintPaddle plays the materialize animation and then waits for a key in
     // STATE_READY.
-    ballRespawnTimer[0] = BALL_PARKED;
+    ballHoldTimer[0] = BALL_PARKED;
     paddleBody.setPosition(paddle[PADDLE_NEW_X], paddle[PADDLE_NEW_Y]);
     paddleBody.setImage(spriteSheet, 0, 48, 42, 13, 3);
-    ballInPlay = 0;
+    paddleReady = 0;
     // Delays the first materialize frame: paintPaddle waits until 100 ms past stateTimer, which
     // here is 300 ms from now.
     stateTimer = System.currentTimeMillis() + 200L;
@@ -535,7 +535,7 @@ public final class BreakoutGame
 
   /**
    * Prepares a level for play. It clears the hit latches of balls already clear of the walls and
-   * paddle, reloads the boss image on boss levels, and restarts the idle and speed timers.
+   * paddle, reloads the boss image on boss levels, and restarts the idle and angle timers.
    */
   public static void updateLevel()
   {
@@ -552,7 +552,7 @@ public final class BreakoutGame
         {
           ballHitFlagsX[i] = 0;
         }
-        if ((ballY[i] > savedPaddle[PADDLE_Y] + savedPaddle[PADDLE_HEIGHT]) && (ballY[i] + 5 < paddle[PADDLE_Y]))
+        if ((ballY[i] > ceilingPaddle[PADDLE_Y] + ceilingPaddle[PADDLE_HEIGHT]) && (ballY[i] + 5 < paddle[PADDLE_Y]))
         {
           ballHitFlagsY[i] = 0;
         }
@@ -571,7 +571,7 @@ public final class BreakoutGame
     }
 
     idleTimer = System.currentTimeMillis();
-    scoreDecayTimer = System.currentTimeMillis();
+    angleTimer = System.currentTimeMillis();
     bossTimer = 30;
     KeyState.keyFlags = 0;
   }
@@ -584,7 +584,7 @@ public final class BreakoutGame
   {
     bossImage = null;
     bossSprite.image = null;
-    ballImage = null;
+    capsuleImage = null;
     thumperImage = null;
     fistImage = null;
     bossLeftFist.image = null;
@@ -639,7 +639,7 @@ public final class BreakoutGame
     {
       // Normal-level images are dropped and a pause taken before the boss images load, so both
       // sets are not held at the same time.
-      ballImage = null;
+      capsuleImage = null;
       thumperImage = null;
 
       for (int i = 0; i < 3; i++)
@@ -680,13 +680,13 @@ public final class BreakoutGame
       bossRightFist.image = null;
       brickLayout = loadBrickLayout();
       pauseBriefly();
-      if (ballImage == null)
+      if (capsuleImage == null)
       {
-        ballImage = GraphicsUtil.loadImage("/pl");
+        capsuleImage = GraphicsUtil.loadImage("/pl");
         thumperImage = GraphicsUtil.loadImage("/th");
         for (int i = 0; i < 3; i++)
         {
-          bonuses[i].setImage(ballImage, 0, 0, 18, 10, 8);
+          bonuses[i].setImage(capsuleImage, 0, 0, 18, 10, 8);
           bonuses[i].sequence = new int[]
           { 0, 0, 0, 0, 0, 0, 0, 0 };
         }
@@ -778,7 +778,7 @@ public final class BreakoutGame
    * Handles a touch on the level gallery or on the game screen. pointerBusy ignores further
    * presses until handlePointerRelease clears it. Always returns -1.
    */
-  public static int handlePointerPress(final int gameAction, final int x, final int y)
+  public static int handlePointerPress(final int state, final int x, final int y)
   {
     if (!pointerBusy)
     {
@@ -797,7 +797,7 @@ public final class BreakoutGame
         doubleTap = false;
       }
 
-      if (gameAction == MENU_GALLERY)
+      if (state == MENU_GALLERY)
       {
         // Row of the gallery arrows: 120 px below the top of the centred 108 px boss image, as
         // paintMenu draws them. The arrow hit areas get 10 px of slack above and below.
@@ -862,7 +862,7 @@ public final class BreakoutGame
       {
         leftHeld = true;
 
-        // Bit 4 of heldKeys is left and bit 8 is right, as updateBall reads them.
+        // Bit 4 of KeyState.keyFlags is left and bit 8 is right, as updateBall reads them.
         KeyState.keyFlags |= 4;
       }
       if ((x > screenWidth - rightButton.getWidth() * 2 - 0) && (x < screenWidth - rightButton.getWidth() - 0) && (y > buttonTop) && (y < buttonTop + rightButton.getHeight()))
@@ -878,9 +878,9 @@ public final class BreakoutGame
    * Ends a touch. In the gallery, releasing on the fire button after pressing it drops the gallery
    * images and returns 1. Any other release clears all held buttons and keys and returns -1.
    */
-  public static int handlePointerRelease(final int gameAction, final int x, final int y)
+  public static int handlePointerRelease(final int state, final int x, final int y)
   {
-    if (gameAction == MENU_GALLERY)
+    if (state == MENU_GALLERY)
     {
       final int buttonY = (screenHeight - 108) / 2 + 120 - menuLeftButton.getHeight() / 2 + 0;
 
@@ -923,7 +923,7 @@ public final class BreakoutGame
     }
 
     // with the exit door fully open the paddle is pushed towards it
-    if (doorCountdown == 8 && x + 18 > fieldRight)
+    if (doorOpenStep == 8 && x + 18 > fieldRight)
     {
       KeyState.keyFlags |= 8;
       return;
@@ -943,7 +943,7 @@ public final class BreakoutGame
 
         for (int i = 0; i < MAX_BALLS; i++)
         {
-          if (ballRespawnTimer[i] > 0)
+          if (ballHoldTimer[i] > 0)
           {
             ballX[i] = paddle[PADDLE_X] + ballOffsetX[i];
           }
@@ -983,16 +983,16 @@ public final class BreakoutGame
     {
       // In STATE_READY, or after game over, any key starts play, and the ball then waits on the
       // paddle for 50 moves. Once lives is below zero, the key returns to the menu instead.
-      if ((ballInPlay == 1 && gameState == STATE_READY) || (gameState == STATE_GAME_OVER_SHOWN))
+      if ((paddleReady == 1 && gameState == STATE_READY) || (gameState == STATE_GAME_OVER_SHOWN))
       {
         if (lives >= 0)
         {
-          ballRespawnTimer[0] = 50;
+          ballHoldTimer[0] = 50;
 
           needsRepaint = 1;
           gameState = STATE_PLAYING;
           idleTimer = System.currentTimeMillis();
-          scoreDecayTimer = System.currentTimeMillis();
+          angleTimer = System.currentTimeMillis();
 
           return;
         }
@@ -1004,15 +1004,15 @@ public final class BreakoutGame
         if (KeyState.isFireKey(keyCode))
         {
           // Paddle mode 4 or -4 is the laser, where fire shoots instead of releasing balls.
-          if ((paddle[PADDLE_MODE] != 4) && (paddle[PADDLE_MODE] != -4))
+          if ((paddle[PADDLE_MODE] != POWERUP_LASER) && (paddle[PADDLE_MODE] != -POWERUP_LASER))
           {
             // releases the balls held by the paddle
             for (int i = 0; i < MAX_BALLS; i++)
             {
-              if (ballRespawnTimer[i] != 0)
+              if (ballHoldTimer[i] != 0)
               {
-                ballInPlay = 1;
-                ballRespawnTimer[i] = 0;
+                paddleReady = 1;
+                ballHoldTimer[i] = 0;
               }
             }
             return;
@@ -1022,15 +1022,15 @@ public final class BreakoutGame
           int k = 0;
 
           // At most two shots are in flight; a slot is free when its status is -1.
-          while ((k < 2) && (particles[k].status != -1))
+          while ((k < 2) && (laserShots[k].status != -1))
           {
             k++;
           }
 
           if (k < 2)
           {
-            particles[k].setPosition(paddle[PADDLE_X] + 9, brickTopY + 215);
-            particles[k].status = 0;
+            laserShots[k].setPosition(paddle[PADDLE_X] + 9, brickTopY + 215);
+            laserShots[k].status = 0;
           }
           return;
         }
@@ -1042,7 +1042,7 @@ public final class BreakoutGame
           {
             loadLevel(level + 1);
 
-            ballRespawnTimer[0] = BALL_PARKED;
+            ballHoldTimer[0] = BALL_PARKED;
 
             return;
           }
@@ -1050,7 +1050,7 @@ public final class BreakoutGame
           {
             loadLevel(level - 1);
 
-            ballRespawnTimer[0] = BALL_PARKED;
+            ballHoldTimer[0] = BALL_PARKED;
 
             return;
           }
@@ -1093,7 +1093,7 @@ public final class BreakoutGame
             }
             if (keyCode == 57)
             {
-              doorCountdown = 0;
+              doorOpenStep = 0;
 
               return;
             }
@@ -1122,21 +1122,21 @@ public final class BreakoutGame
       {
         ballOffsetX[i] = ballX[i] - paddle[PADDLE_X];
 
-        if (ballRespawnTimer[i] > 0)
+        if (ballHoldTimer[i] > 0)
         {
           ballX[i] = paddle[PADDLE_X] + ballOffsetX[i];
         }
       }
     }
 
-    if ((gameState < STATE_ENDING) && (gameState != STATE_READY) && (gameState != STATE_LEVEL_START) && (gameState != STATE_GAME_OVER_SHOWN) && (gameState != STATE_DYING) && (gameState != STATE_SHRINK_BEFORE_DEATH) && (gameState != STATE_BOSS_DEFEATED) && (ballInPlay == 1))
+    if ((gameState < STATE_ENDING) && (gameState != STATE_READY) && (gameState != STATE_LEVEL_START) && (gameState != STATE_GAME_OVER_SHOWN) && (gameState != STATE_DYING) && (gameState != STATE_SHRINK_BEFORE_DEATH) && (gameState != STATE_BOSS_DEFEATED) && (paddleReady == 1))
     {
       boolean isMoving = false;
 
       // after two idle minutes the exit door opens
       if (System.currentTimeMillis() - idleTimer > 120000L)
       {
-        doorCountdown = 0;
+        doorOpenStep = 0;
         idleTimer = System.currentTimeMillis();
       }
       if (gameState == STATE_LEVEL_EXIT)
@@ -1149,7 +1149,7 @@ public final class BreakoutGame
         {
           loadLevel(level + 1);
 
-          ballRespawnTimer[0] = BALL_PARKED;
+          ballHoldTimer[0] = BALL_PARKED;
 
           return;
         }
@@ -1214,11 +1214,11 @@ public final class BreakoutGame
             paddle[PADDLE_MOVE_COUNT] = 1;
           }
 
-          // Passing the right wall leaves the level only while doorCountdown is 0 or more;
+          // Passing the right wall leaves the level only while doorOpenStep is 0 or more;
           // otherwise the paddle stops at the wall.
           if (paddle[PADDLE_X] + paddle[PADDLE_WIDTH] > fieldRight)
           {
-            if (doorCountdown >= 0)
+            if (doorOpenStep >= 0)
             {
               gameState = STATE_LEVEL_EXIT;
             }
@@ -1241,7 +1241,7 @@ public final class BreakoutGame
       {
         for (int i = 0; i < MAX_BALLS; i++)
         {
-          if (ballRespawnTimer[i] > 0 && ballY[i] > paddle[PADDLE_Y] - 5 - 5)
+          if (ballHoldTimer[i] > 0 && ballY[i] > paddle[PADDLE_Y] - 5 - 5)
           {
             ballX[i] = Math.min(Math.max(ballX[i] + (paddle[PADDLE_X] - paddle[PADDLE_PREVX]), fieldLeft), fieldRight - 5);
             ballY[i] = paddle[PADDLE_Y] - 5;
@@ -1252,11 +1252,11 @@ public final class BreakoutGame
       {
         for (int i = 0; i < 2; i++)
         {
-          if (particles[i].status >= 0)
+          if (laserShots[i].status >= 0)
           {
             // Each shot checks both its left and right ends, 18 px apart, and is removed after a
             // hit.
-            int brickIndex = findBrickIndex(particles[i].x, particles[i].y);
+            int brickIndex = findBrickIndex(laserShots[i].x, laserShots[i].y);
             if (brickIndex > 0)
             {
               brickIndex--;
@@ -1264,16 +1264,16 @@ public final class BreakoutGame
               // field origin.
               hitBrick(brickIndex, brickIndex % 10 * 18 + fieldLeft, brickIndex / 10 * 9 + brickTopY, false);
 
-              particles[i].status = -2;
+              laserShots[i].status = -2;
             }
 
-            int brickIndex2 = findBrickIndex(particles[i].x + 18 - 1, particles[i].y);
+            int brickIndex2 = findBrickIndex(laserShots[i].x + 18 - 1, laserShots[i].y);
             if (brickIndex2 > 0)
             {
               brickIndex2--;
               hitBrick(brickIndex2, brickIndex2 % 10 * 18 + fieldLeft, brickIndex2 / 10 * 9 + brickTopY, false);
 
-              particles[i].status = -2;
+              laserShots[i].status = -2;
             }
           }
         }
@@ -1305,18 +1305,18 @@ public final class BreakoutGame
               ballTimer[i] += ballStepCount[i];
             }
 
-            // At most once every 30 s, a bounce of ball 0 lowers its speed index by 5, but not
+            // At most once every 30 s, a bounce of ball 0 lowers its angle index by 5, but not
             // below 10.
-            if (trailLength == 0 && result > 0 && i == 0 && System.currentTimeMillis() - scoreDecayTimer >= 30000L)
+            if (trailLength == 0 && result > 0 && i == 0 && System.currentTimeMillis() - angleTimer >= 30000L)
             {
-              ballSpeed[0] -= 5;
+              ballAngle[0] -= 5;
 
-              if (ballSpeed[0] < 10)
+              if (ballAngle[0] < 10)
               {
-                ballSpeed[0] = 10;
+                ballAngle[0] = 10;
               }
 
-              scoreDecayTimer = System.currentTimeMillis();
+              angleTimer = System.currentTimeMillis();
             }
           }
           // With a trail active only ball 0 is moved; the followers copy its path when drawn.
@@ -1336,20 +1336,20 @@ public final class BreakoutGame
    */
   private static int moveBall(final int ballID, final int ballSize)
   {
-    if (ballRespawnTimer[ballID] > 0)
+    if (ballHoldTimer[ballID] > 0)
     {
-      ballRespawnTimer[ballID]--;
+      ballHoldTimer[ballID]--;
       return 0;
     }
 
-    // The speed index is kept within 10 to 79 before it indexes the gradient tables.
-    if (ballSpeed[ballID] >= 80)
+    // The angle index is kept within 10 to 79 before it indexes the gradient tables.
+    if (ballAngle[ballID] >= 80)
     {
-      ballSpeed[ballID] = 79;
+      ballAngle[ballID] = 79;
     }
-    if (ballSpeed[ballID] < 10)
+    if (ballAngle[ballID] < 10)
     {
-      ballSpeed[ballID] = 10;
+      ballAngle[ballID] = 10;
     }
 
     if (ballX[ballID] < fieldLeft)
@@ -1383,7 +1383,7 @@ public final class BreakoutGame
     // Rounds the larger gradient down to a multiple of the divisor and adds one divisor, so a
     // segment ends exactly on a call boundary. Example: a maximum of 13 with divisor 5 gives 10 +
     // 5 = 15 steps.
-    ballStepCount[ballID] = Math.max(gradientX[ballSpeed[ballID]], gradientY[ballSpeed[ballID]]) / ballStepDivisor * ballStepDivisor + ballStepDivisor;
+    ballStepCount[ballID] = Math.max(gradientX[ballAngle[ballID]], gradientY[ballAngle[ballID]]) / ballStepDivisor * ballStepDivisor + ballStepDivisor;
 
     while (ballTimer[ballID] < ballStepCount[ballID])
     {
@@ -1392,14 +1392,14 @@ public final class BreakoutGame
       // The axis with the larger gradient moves one pixel per step and the other axis is
       // interpolated. Example: gradients 3 and 7 with an x direction of -1 move y 7 px and x -3 px
       // over seven steps.
-      if (gradientY[ballSpeed[ballID]] > gradientX[ballSpeed[ballID]])
+      if (gradientY[ballAngle[ballID]] > gradientX[ballAngle[ballID]])
       {
-        ballX[ballID] = interpolate(gradientX[ballSpeed[ballID]], gradientY[ballSpeed[ballID]], ballDirX[ballID], ballTimer[ballID], ballStartX[ballID]);
+        ballX[ballID] = interpolate(gradientX[ballAngle[ballID]], gradientY[ballAngle[ballID]], ballDirX[ballID], ballTimer[ballID], ballStartX[ballID]);
         ballY[ballID] = ballDirY[ballID] * ballTimer[ballID] + ballStartY[ballID];
       }
       else
       {
-        ballY[ballID] = interpolate(gradientY[ballSpeed[ballID]], gradientX[ballSpeed[ballID]], ballDirY[ballID], ballTimer[ballID], ballStartY[ballID]);
+        ballY[ballID] = interpolate(gradientY[ballAngle[ballID]], gradientX[ballAngle[ballID]], ballDirY[ballID], ballTimer[ballID], ballStartY[ballID]);
         ballX[ballID] = ballDirX[ballID] * ballTimer[ballID] + ballStartX[ballID];
       }
 
@@ -1427,7 +1427,7 @@ public final class BreakoutGame
               {
                 ballDirY[0] = ballDirY[i];
                 ballDirX[0] = ballDirX[i];
-                ballSpeed[0] = ballSpeed[i];
+                ballAngle[0] = ballAngle[i];
                 ballX[0] = ballX[i];
                 ballY[0] = ballY[i];
                 ballStartX[0] = ballStartX[i];
@@ -1450,7 +1450,7 @@ public final class BreakoutGame
         else if ((gameState != STATE_GAME_OVER_SHOWN) && (gameState != STATE_LEVEL_EXIT))
         {
           ballDead[ballID] = 0;
-          ballInPlay = 0;
+          paddleReady = 0;
           gameState = STATE_DYING;
         }
         return 0;
@@ -1463,7 +1463,7 @@ public final class BreakoutGame
         ballHitFlagsX[ballID] = 0;
       }
 
-      if (ballHitFlagsY[ballID] == 1 && ballY[ballID] > savedPaddle[PADDLE_Y] + savedPaddle[PADDLE_HEIGHT] && ballY[ballID] + ballSize < paddle[PADDLE_Y])
+      if (ballHitFlagsY[ballID] == 1 && ballY[ballID] > ceilingPaddle[PADDLE_Y] + ceilingPaddle[PADDLE_HEIGHT] && ballY[ballID] + ballSize < paddle[PADDLE_Y])
       {
         ballHitFlagsY[ballID] = 0;
       }
@@ -1555,28 +1555,28 @@ public final class BreakoutGame
             // is forced to index 40, or to 5 either side of it, to break a repeating path.
             if (comboCount == 20)
             {
-              if (ballSpeed[ballID] == 40)
+              if (ballAngle[ballID] == 40)
               {
-                ballSpeed[ballID] = 40 + 5 * ballDirX[ballID];
+                ballAngle[ballID] = 40 + 5 * ballDirX[ballID];
               }
               else
               {
-                ballSpeed[ballID] = 40;
+                ballAngle[ballID] = 40;
               }
             }
             else if (System.currentTimeMillis() % 11L == 0L)
             {
               // On roughly one call in eleven, depending on the clock, the index is nudged by one
               // in the horizontal direction. The fix-ups keep it non-negative and below 80.
-              ballSpeed[ballID] += ballDirX[ballID];
+              ballAngle[ballID] += ballDirX[ballID];
 
-              if (ballSpeed[ballID] < 0)
+              if (ballAngle[ballID] < 0)
               {
-                ballSpeed[ballID] += 2;
+                ballAngle[ballID] += 2;
               }
-              if (ballSpeed[ballID] >= 80)
+              if (ballAngle[ballID] >= 80)
               {
-                ballSpeed[ballID] = 78;
+                ballAngle[ballID] = 78;
               }
             }
           }
@@ -1670,7 +1670,7 @@ public final class BreakoutGame
         // it.
         if ((paddleInfo[PADDLE_MODE] & 1) != 0)
         {
-          ballRespawnTimer[ballID] = 100;
+          ballHoldTimer[ballID] = 100;
           ballTimer[ballID] = 100;
 
           if (paddleInfo[PADDLE_Y] < 117)
@@ -1705,15 +1705,15 @@ public final class BreakoutGame
 
           if (relativeX > paddleW / 3)
           {
-            ballSpeed[ballID] = 25;
+            ballAngle[ballID] = 25;
           }
           else if (relativeX > paddleW / 6)
           {
-            ballSpeed[ballID] = 50;
+            ballAngle[ballID] = 50;
           }
           else
           {
-            ballSpeed[ballID] = 70;
+            ballAngle[ballID] = 70;
           }
         }
         else
@@ -1721,15 +1721,15 @@ public final class BreakoutGame
           ballDirX[ballID] = 1;
           if (relativeX <= paddleW * 2 / 3)
           {
-            ballSpeed[ballID] = 25;
+            ballAngle[ballID] = 25;
           }
           else if (relativeX <= paddleW * 5 / 6)
           {
-            ballSpeed[ballID] = 50;
+            ballAngle[ballID] = 50;
           }
           else
           {
-            ballSpeed[ballID] = 70;
+            ballAngle[ballID] = 70;
           }
         }
       }
@@ -2281,7 +2281,7 @@ public final class BreakoutGame
         // Clearing the last counted brick opens the door and starts the exit.
         if (brickCount < 1)
         {
-          doorCountdown = 0;
+          doorOpenStep = 0;
           gameState = STATE_LEVEL_EXIT;
         }
       }
@@ -2364,8 +2364,8 @@ public final class BreakoutGame
     // The paddle starts 27 px above the bottom and centred: 72 + 36 / 2 = 90, half of 180.
     paddle[PADDLE_NEW_Y] = bottomY - 9 - 18;
 
-    savedPaddle[PADDLE_NEW_X] = 90 + fieldLeft;
-    savedPaddle[PADDLE_NEW_Y] = brickTopY;
+    ceilingPaddle[PADDLE_NEW_X] = 90 + fieldLeft;
+    ceilingPaddle[PADDLE_NEW_Y] = brickTopY;
 
     paddleSpeedFast = screenWidth / 13;
     if (paddleSpeedFast < 1)
@@ -2406,8 +2406,8 @@ public final class BreakoutGame
   {
     paddle[PADDLE_WIDTH] = 36;
     paddle[PADDLE_HEIGHT] = 9;
-    savedPaddle[PADDLE_WIDTH] = screenWidth;
-    savedPaddle[PADDLE_HEIGHT] = 0;
+    ceilingPaddle[PADDLE_WIDTH] = screenWidth;
+    ceilingPaddle[PADDLE_HEIGHT] = 0;
 
     paddle[PADDLE_MODE] = 0;
 
@@ -2422,7 +2422,7 @@ public final class BreakoutGame
     paddleRightCap.setPosition(paddle[PADDLE_NEW_X] + paddle[PADDLE_WIDTH] - 9, paddle[PADDLE_NEW_Y]);
 
     // -1 is the closed door; paintExitDoor counts from 0 to 8 while it opens.
-    doorCountdown = -1;
+    doorOpenStep = -1;
 
     ballCount = 1;
 
@@ -2435,7 +2435,7 @@ public final class BreakoutGame
     if (resetMode == 0)
     {
       paddle[PADDLE_BUMPER] = 0;
-      savedPaddle[PADDLE_BUMPER] = 0;
+      ceilingPaddle[PADDLE_BUMPER] = 0;
     }
 
     for (int i = 0; i < MAX_BALLS; i++)
@@ -2452,7 +2452,7 @@ public final class BreakoutGame
     }
     for (int i = 0; i < 2; i++)
     {
-      particles[i].status = -1;
+      laserShots[i].status = -1;
     }
     for (int i = 0; i < MAX_BALLS; i++)
     {
@@ -2468,27 +2468,27 @@ public final class BreakoutGame
     paddle[PADDLE_PREVY] = paddle[PADDLE_Y];
     paddle[PADDLE_DIRECTION] = 0;
     paddle[PADDLE_MOVE_COUNT] = 0;
-    savedPaddle[PADDLE_PREVX] = savedPaddle[PADDLE_X];
-    savedPaddle[PADDLE_PREVY] = savedPaddle[PADDLE_Y];
-    savedPaddle[PADDLE_DIRECTION] = 0;
-    savedPaddle[PADDLE_MOVE_COUNT] = 0;
+    ceilingPaddle[PADDLE_PREVX] = ceilingPaddle[PADDLE_X];
+    ceilingPaddle[PADDLE_PREVY] = ceilingPaddle[PADDLE_Y];
+    ceilingPaddle[PADDLE_DIRECTION] = 0;
+    ceilingPaddle[PADDLE_MOVE_COUNT] = 0;
 
     paddle[PADDLE_X] = paddle[PADDLE_NEW_X];
     paddle[PADDLE_Y] = paddle[PADDLE_NEW_Y];
-    savedPaddle[PADDLE_X] = savedPaddle[PADDLE_NEW_X];
-    savedPaddle[PADDLE_Y] = savedPaddle[PADDLE_NEW_Y];
+    ceilingPaddle[PADDLE_X] = ceilingPaddle[PADDLE_NEW_X];
+    ceilingPaddle[PADDLE_Y] = ceilingPaddle[PADDLE_NEW_Y];
 
     ballDirY[0] = -1;
     ballDirX[0] = 1;
-    ballSpeed[0] = 35;
+    ballAngle[0] = 35;
     ballX[0] = paddle[PADDLE_X] + 15;
     ballY[0] = paddle[PADDLE_Y] - 5;
     ballPower[0] = ballStrength;
 
-    ballRespawnTimer[0] = 50;
+    ballHoldTimer[0] = 50;
 
     idleTimer = System.currentTimeMillis();
-    scoreDecayTimer = System.currentTimeMillis();
+    angleTimer = System.currentTimeMillis();
 
     bossTimer = 30;
     brickHitCounter = 0;
@@ -2549,14 +2549,14 @@ public final class BreakoutGame
       }
 
       messageBox.paint(g, true, false);
-      // introCountdown moves the text up one pixel per frame. After a full line height the box
+      // endTextOffset moves the text up one pixel per frame. After a full line height the box
       // advances a line and the offset restarts at 0.
-      introCountdown--;
+      endTextOffset--;
 
       // the ending text scrolls up one line at a time
-      if (-introCountdown == GraphicsUtil.fontHeight(GameScreen.fontMain))
+      if (-endTextOffset == GraphicsUtil.fontHeight(GameScreen.fontMain))
       {
-        introCountdown = 0;
+        endTextOffset = 0;
         messageBox.scrollBy(1);
 
         if (messageBox.isAtEnd())
@@ -2565,7 +2565,7 @@ public final class BreakoutGame
           return true;
         }
       }
-      messageBox.offsetY = introCountdown;
+      messageBox.offsetY = endTextOffset;
       return true;
     }
 
@@ -2621,15 +2621,15 @@ public final class BreakoutGame
       {
         playSound(false, soundIds[1]);
       }
-      ballInPlay = 1;
-      ballRespawnTimer[0] = BALL_PARKED;
+      paddleReady = 1;
+      ballHoldTimer[0] = BALL_PARKED;
       gameState = STATE_GAME_OVER_SHOWN;
     }
     if (completeRepaint || needsRepaint == 1 || redrawFlag == 1)
     {
       paintLives(g);
     }
-    if ((ballRespawnTimer[0] != BALL_PARKED) && (gameState != STATE_GAME_OVER_SHOWN) && (gameState != STATE_LEVEL_EXIT) && (gameState != STATE_BOSS_DEFEATED) && (gameState != STATE_DYING) && (gameState != STATE_SHRINK_BEFORE_DEATH) && (gameState != STATE_GAME_OVER))
+    if ((ballHoldTimer[0] != BALL_PARKED) && (gameState != STATE_GAME_OVER_SHOWN) && (gameState != STATE_LEVEL_EXIT) && (gameState != STATE_BOSS_DEFEATED) && (gameState != STATE_DYING) && (gameState != STATE_SHRINK_BEFORE_DEATH) && (gameState != STATE_GAME_OVER))
     {
       if (trailLength == 0)
       {
@@ -2672,24 +2672,24 @@ public final class BreakoutGame
         balls[0].draw(g);
       }
     }
-    if (((level + 1) % BOSS_LEVEL == 0) && (lives >= 0) && (ballRespawnTimer[0] == 0) && (gameState != STATE_GAME_OVER_SHOWN) && (gameState != STATE_DYING) && (gameState != STATE_SHRINK_BEFORE_DEATH) && (gameState != STATE_GAME_OVER) && (gameState != STATE_LEVEL_EXIT) && (gameState != STATE_BOSS_DEFEATED))
+    if (((level + 1) % BOSS_LEVEL == 0) && (lives >= 0) && (ballHoldTimer[0] == 0) && (gameState != STATE_GAME_OVER_SHOWN) && (gameState != STATE_DYING) && (gameState != STATE_SHRINK_BEFORE_DEATH) && (gameState != STATE_GAME_OVER) && (gameState != STATE_LEVEL_EXIT) && (gameState != STATE_BOSS_DEFEATED))
     {
       updateBoss(g);
     }
-    else if ((gameState != STATE_GAME_OVER_SHOWN) && (gameState != STATE_DYING) && (gameState != STATE_SHRINK_BEFORE_DEATH) && (gameState != STATE_GAME_OVER) && (gameState != STATE_LEVEL_EXIT) && (ballRespawnTimer[0] != BALL_PARKED))
+    else if ((gameState != STATE_GAME_OVER_SHOWN) && (gameState != STATE_DYING) && (gameState != STATE_SHRINK_BEFORE_DEATH) && (gameState != STATE_GAME_OVER) && (gameState != STATE_LEVEL_EXIT) && (ballHoldTimer[0] != BALL_PARKED))
     {
       paintPowerUps(g);
       for (int i = 0; i < 2; i++)
       {
-        if (particles[i].status >= 0)
+        if (laserShots[i].status >= 0)
         {
           // Laser shots rise 9 px per frame and are removed once above the field.
-          particles[i].y -= 9;
-          particles[i].draw(g, fieldLeft, brickTopY, fieldRight, paddle[PADDLE_Y]);
+          laserShots[i].y -= 9;
+          laserShots[i].draw(g, fieldLeft, brickTopY, fieldRight, paddle[PADDLE_Y]);
 
-          if (particles[i].y + 4 < brickTopY)
+          if (laserShots[i].y + 4 < brickTopY)
           {
-            particles[i].status = -2;
+            laserShots[i].status = -2;
           }
         }
       }
@@ -2712,7 +2712,7 @@ public final class BreakoutGame
       paintWalls(g);
       needsRepaint = 0;
     }
-    if (doorCountdown >= 0)
+    if (doorOpenStep >= 0)
     {
       paintExitDoor(g);
     }
@@ -2725,7 +2725,7 @@ public final class BreakoutGame
 
     if ((gameState != STATE_GAME_OVER_SHOWN) && (gameState != STATE_GAME_OVER))
     {
-      if (ballRespawnTimer[0] == BALL_PARKED)
+      if (ballHoldTimer[0] == BALL_PARKED)
       {
         final int textX = (fieldRight - fieldLeft) / 2 + fieldLeft;
         GraphicsUtil.drawText(g, LocaleStrings.getString("gpk"), textX, lowerBoundY, 5);
@@ -2888,18 +2888,18 @@ public final class BreakoutGame
             }
           }
 
-          if (powerUp > 1 && powerUp < 6)
+          if (powerUp > POWERUP_CATCH && powerUp < POWERUP_LIFE)
           {
             for (int j = 0; j < MAX_BALLS; j++)
             {
-              ballRespawnTimer[j] = 0;
+              ballHoldTimer[j] = 0;
             }
           }
 
           switch (powerUp)
           {
             case POWERUP_DOOR:
-              doorCountdown = 0;
+              doorOpenStep = 0;
               break;
 
             case POWERUP_CATCH:
@@ -2907,7 +2907,7 @@ public final class BreakoutGame
               break;
 
             case POWERUP_MULTI_BALL:
-              bonusType = 2;
+              bonusType = POWERUP_MULTI_BALL;
               break;
 
             case POWERUP_EXTEND:
@@ -2923,13 +2923,13 @@ public final class BreakoutGame
               break;
 
             case POWERUP_LASER:
-              paddle[PADDLE_MODE] = 4;
+              paddle[PADDLE_MODE] = POWERUP_LASER;
               gameState = STATE_LASER_ON;
               break;
 
             case POWERUP_TRAIL:
               trailLength = 1;
-              bonusType = 5;
+              bonusType = POWERUP_TRAIL;
               break;
 
             case POWERUP_LIFE:
@@ -2980,12 +2980,12 @@ public final class BreakoutGame
    */
   private static void paintPaddle(final Graphics g, final int[] paddleInfo)
   {
-    if (ballRespawnTimer[0] == BALL_PARKED)
+    if (ballHoldTimer[0] == BALL_PARKED)
     {
       if (lives >= 0)
       {
         // the paddle materializes before the level starts
-        if (ballInPlay == 0 && System.currentTimeMillis() - stateTimer > 100L)
+        if (paddleReady == 0 && System.currentTimeMillis() - stateTimer > 100L)
         {
           stateTimer = System.currentTimeMillis();
           paddleBody.draw(g);
@@ -2993,10 +2993,10 @@ public final class BreakoutGame
 
           if (paddleBody.status == 0)
           {
-            ballInPlay = 1;
+            paddleReady = 1;
           }
         }
-        if (ballInPlay == 1 && System.currentTimeMillis() - stateTimer > 100L)
+        if (paddleReady == 1 && System.currentTimeMillis() - stateTimer > 100L)
         {
           paddleBody.setImage(spriteSheet, 9, 27, 18, 13, 1);
           paddleBody.setPosition(paddleInfo[PADDLE_NEW_X] + 9, paddleInfo[PADDLE_NEW_Y]);
@@ -3185,7 +3185,7 @@ public final class BreakoutGame
       stateTimer = 0L;
     }
 
-    if ((gameState == STATE_DYING) && (ballInPlay == 0) && (System.currentTimeMillis() - stateTimer > 100L))
+    if ((gameState == STATE_DYING) && (paddleReady == 0) && (System.currentTimeMillis() - stateTimer > 100L))
     {
       stateTimer = System.currentTimeMillis();
 
@@ -3202,16 +3202,16 @@ public final class BreakoutGame
 
       if (paddleBody.status == 0)
       {
-        ballInPlay = 1;
-        ballRespawnTimer[0] = BALL_PARKED;
+        paddleReady = 1;
+        ballHoldTimer[0] = BALL_PARKED;
         needsRepaint = 1;
         gameState = STATE_PLAYING;
       }
     }
 
-    // ballInPlay becomes 1 above when the explosion finishes, so the life is taken in the same
+    // paddleReady becomes 1 above when the explosion finishes, so the life is taken in the same
     // call.
-    if (ballInPlay == 1)
+    if (paddleReady == 1)
     {
       lives--;
       if (lives >= 0)
@@ -3220,7 +3220,7 @@ public final class BreakoutGame
         return 1;
       }
       gameState = STATE_GAME_OVER;
-      ballRespawnTimer[0] = BALL_PARKED;
+      ballHoldTimer[0] = BALL_PARKED;
     }
 
     return 0;
@@ -3259,19 +3259,19 @@ public final class BreakoutGame
         ballDirY[slot] = ballDirY[0];
         ballDirX[slot] = ballDirX[0];
         // each new ball leaves at a different angle
-        if (ballSpeed[0] >= 80 - n * 7)
+        if (ballAngle[0] >= 80 - n * 7)
         {
           // Example with ball 0 at index 35: n = 1 to 7 give 28, 42, 56, 70, 70, 77 and -14, and
           // moveBall raises the last to 10.
-          ballSpeed[slot] = ballSpeed[0] - n * 7;
+          ballAngle[slot] = ballAngle[0] - n * 7;
         }
-        else if (ballSpeed[0] <= n * 7)
+        else if (ballAngle[0] <= n * 7)
         {
-          ballSpeed[slot] = ballSpeed[0] + n * 7;
+          ballAngle[slot] = ballAngle[0] + n * 7;
         }
         else
         {
-          ballSpeed[slot] = ballSpeed[0] + (n * 2 - 3) * 7;
+          ballAngle[slot] = ballAngle[0] + (n * 2 - 3) * 7;
         }
       }
     }
@@ -3293,7 +3293,7 @@ public final class BreakoutGame
     {
       if (36 + bossExitCounter < 0)
       {
-        doorCountdown = 0;
+        doorOpenStep = 0;
         gameState = STATE_LEVEL_EXIT;
         return;
       }
@@ -3404,7 +3404,7 @@ public final class BreakoutGame
       if (hit)
       {
         bossTimer = 30;
-        ballInPlay = 0;
+        paddleReady = 0;
         gameState = STATE_DYING;
 
         bossLeftFist.status = -1;
@@ -3496,24 +3496,24 @@ public final class BreakoutGame
   }
 
   /**
-   * Draws the door at the lower right wall. While doorCountdown is 0 or more it advances by one
+   * Draws the door at the lower right wall. While doorOpenStep is 0 or more it advances by one
    * per frame up to 8, and the two 14 px halves are drawn that many pixels apart.
    */
   private static void paintExitDoor(final Graphics g)
   {
-    if (doorCountdown >= 0)
+    if (doorOpenStep >= 0)
     {
       exitDoor.draw(g);
       exitDoor.update();
-      if (doorCountdown < 8)
+      if (doorOpenStep < 8)
       {
-        doorCountdown++;
+        doorOpenStep++;
       }
       // the two door halves slide apart
-      g.setClip(fieldRight, brickTopY + 196 - doorCountdown, 9, 14);
-      GraphicsUtil.drawImage(g, spriteSheet, fieldRight - 145, brickTopY + 196 - doorCountdown - 0, 0);
-      g.setClip(fieldRight, brickTopY + 196 + 28 - 14 + doorCountdown, 9, 14);
-      GraphicsUtil.drawImage(g, spriteSheet, fieldRight - 145, brickTopY + 196 + doorCountdown - 0, 0);
+      g.setClip(fieldRight, brickTopY + 196 - doorOpenStep, 9, 14);
+      GraphicsUtil.drawImage(g, spriteSheet, fieldRight - 145, brickTopY + 196 - doorOpenStep - 0, 0);
+      g.setClip(fieldRight, brickTopY + 196 + 28 - 14 + doorOpenStep, 9, 14);
+      GraphicsUtil.drawImage(g, spriteSheet, fieldRight - 145, brickTopY + 196 + doorOpenStep - 0, 0);
       return;
     }
     g.setClip(fieldRight, brickTopY + 196, 9, 28);
@@ -3559,7 +3559,7 @@ public final class BreakoutGame
    */
   private static void paintBoard(final Graphics g)
   {
-    if (ballRespawnTimer[0] != BALL_PARKED)
+    if (ballHoldTimer[0] != BALL_PARKED)
     {
       for (int i = 0; i < MAX_BALLS; i++)
       {
@@ -3602,11 +3602,11 @@ public final class BreakoutGame
       }
 
       // The multi-ball and trail capsules take effect here, in the frame after the catch.
-      if (bonusType == 2)
+      if (bonusType == POWERUP_MULTI_BALL)
       {
         spawnExtraBalls();
       }
-      else if (bonusType == 5)
+      else if (bonusType == POWERUP_TRAIL)
       {
         for (int i = 0; i < MAX_BALLS - 1; i++)
         {
@@ -3635,28 +3635,28 @@ public final class BreakoutGame
 
       for (int i = 0; i < 2; i++)
       {
-        if (particles[i].status != -1 && gameState != STATE_GAME_OVER)
+        if (laserShots[i].status != -1 && gameState != STATE_GAME_OVER)
         {
           int top;
           int height;
-          if (particles[i].y > brickTopY)
+          if (laserShots[i].y > brickTopY)
           {
-            top = particles[i].y;
+            top = laserShots[i].y;
             height = 9;
           }
           else
           {
             top = brickTopY;
-            height = 9 + particles[i].y - brickTopY;
+            height = 9 + laserShots[i].y - brickTopY;
           }
 
           if (top <= paddle[PADDLE_Y])
           {
-            g.setClip(particles[i].x, top, 18, height);
+            g.setClip(laserShots[i].x, top, 18, height);
             paintClipped(g, backgroundImage, 0, 0, (byte) 0, (byte) 0);
           }
 
-          particles[i].status = Math.max(particles[i].status, -1);
+          laserShots[i].status = Math.max(laserShots[i].status, -1);
         }
       }
       if (gameState != STATE_DYING || paddleBody.status == 0)
@@ -3730,19 +3730,19 @@ public final class BreakoutGame
    * Arrow keys move selectedLevel within 0..maxLevel. Fire drops the gallery images, sets
    * GameScreen's pending action to 2 and returns 1; everything else returns -1.
    */
-  public static int handleMenuInput(final int gameAction, final int menuMode)
+  public static int handleMenuInput(final int keyCode, final int state)
   {
-    if (menuMode == MENU_GALLERY)
+    if (state == MENU_GALLERY)
     {
-      if (KeyState.isRightKey(gameAction) && selectedLevel < maxLevel)
+      if (KeyState.isRightKey(keyCode) && selectedLevel < maxLevel)
       {
         selectedLevel++;
       }
-      else if (KeyState.isLeftKey(gameAction) && selectedLevel > 0)
+      else if (KeyState.isLeftKey(keyCode) && selectedLevel > 0)
       {
         selectedLevel--;
       }
-      else if (KeyState.isFireKey(gameAction))
+      else if (KeyState.isFireKey(keyCode))
       {
         bossImage = null;
         menuLeftButton = null;
@@ -3759,7 +3759,7 @@ public final class BreakoutGame
     return -1;
   }
 
-  public static boolean paintMenu(final Graphics g, final int menuMode)
+  public static boolean paintMenu(final Graphics g, final int state)
   {
     GraphicsUtil.setColor(g, 0x000000);
     g.setClip(0, 0, screenWidth, screenHeight);
@@ -3774,7 +3774,7 @@ public final class BreakoutGame
     }
 
     GameScreen.drawLabelImage(g, 0, 3, 0, 0, GameScreen.titleImage, 0, 0, 0, 0, null, 0, 0);
-    if (menuMode == MENU_GALLERY)
+    if (state == MENU_GALLERY)
     {
       // The boss image is centred, and the arrows are drawn 120 px below its top, the same
       // positions handlePointerPress tests.
@@ -3829,9 +3829,9 @@ public final class BreakoutGame
     return false;
   }
 
-  public static String getLabel(final int gameAction)
+  public static String getLabel(final int menuId)
   {
-    if (gameAction == MENU_GALLERY)
+    if (menuId == MENU_GALLERY)
     {
       return LocaleStrings.getString("gle");
     }
@@ -3845,7 +3845,7 @@ public final class BreakoutGame
   }
 
   // draws the image clipped to the intersection of the current clip and the playfield
-  private static void paintClipped(final Graphics g, final Image image, final int x, final int y, final byte mirrorVertically, final byte mirrorHorizontally)
+  private static void paintClipped(final Graphics g, final Image image, final int x, final int y, final byte centerX, final byte centerY)
   {
     int minX = g.getClipX();
     int minY = g.getClipY();
@@ -3881,7 +3881,7 @@ public final class BreakoutGame
       {
         g.setClip(minX, minY, width, height);
 
-        GameScreen.tileImage(g, image, x, y, mirrorVertically, mirrorHorizontally);
+        GameScreen.tileImage(g, image, x, y, centerX, centerY);
       }
     }
   }
@@ -3929,11 +3929,11 @@ public final class BreakoutGame
     exitDoor = new Sprite(3);
 
     exitDoor.setImage(spriteSheet, 76, 27, 9, 17, 3);
-    particles = new Sprite[2];
+    laserShots = new Sprite[2];
     for (int i = 0; i < 2; i++)
     {
-      particles[i] = new Sprite(1);
-      particles[i].setImage(spriteSheet, 126, 40, 18, 9, 1);
+      laserShots[i] = new Sprite(1);
+      laserShots[i].setImage(spriteSheet, 126, 40, 18, 9, 1);
     }
 
     bumper = new Sprite(4);

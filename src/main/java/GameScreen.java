@@ -507,7 +507,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                         if (gameState == 2)
                         {
                             needsRedraw = false;
-                            frameDelay = BreakoutGame.frameRate;
+                            frameDelay = BreakoutGame.frameDelay;
                         }
                         // While the labels slide away, the game area they covered is repainted.
                         if (changed && slideOffset > 0 &&
@@ -1482,7 +1482,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                 BreakoutGame.updateLevel();
             }
             transitionMode = 0;
-            frameDelay = BreakoutGame.frameRate;
+            frameDelay = BreakoutGame.frameDelay;
             gameState = 2;
             updateLabels();
             pausedFlag = 0;

@@ -21,6 +21,6 @@ public class BossLevelStartTest
         Emulator.startPlayAndMoveThePaddle();
 
         Emulator.key(Emulator.FIRE);
-        assertEquals(0, ((int[]) Emulator.get(BreakoutGame.class, "ballRespawnTimer"))[0]);
+        assertEquals(0, ((int[]) Emulator.get(BreakoutGame.class, "ballHoldTimer"))[0]);
     }
 }

@@ -101,7 +101,7 @@ public class BreakoutRulesTest
         // the last counted brick opens the door to the next level
         hitBrick(3);
         assertEquals(70, Emulator.getInt(G, "gameState"));
-        assertEquals(0, Emulator.getInt(G, "doorCountdown"));
+        assertEquals(0, Emulator.getInt(G, "doorOpenStep"));
     }
 
     @Test
@@ -126,7 +126,7 @@ public class BreakoutRulesTest
         assertEquals(1000 + 80, score());
         assertEquals(4, paddle[11]);
 
-        Sprite[] shots = (Sprite[]) Emulator.get(G, "particles");
+        Sprite[] shots = (Sprite[]) Emulator.get(G, "laserShots");
         shots[0].status = -1;
         shots[1].status = -1;
         Emulator.set(G, "gameState", 40);
@@ -143,7 +143,7 @@ public class BreakoutRulesTest
         paddle[1] = 200;
         paddle[6] = 36;
         paddle[7] = 9;
-        int[] x = ints("ballX"), y = ints("ballY"), dirX = ints("ballDirX"), dirY = ints("ballDirY"), speed = ints("ballSpeed");
+        int[] x = ints("ballX"), y = ints("ballY"), dirX = ints("ballDirX"), dirY = ints("ballDirY"), speed = ints("ballAngle");
         Class<?>[] types = { int.class, int[].class };
 
         y[0] = 196;

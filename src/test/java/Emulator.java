@@ -53,7 +53,7 @@ public class Emulator
     {
         key(FIRE);
         key(FIRE);
-        waitFor("the ball to leave the paddle", () -> ((int[]) get(BreakoutGame.class, "ballRespawnTimer"))[0] == 0);
+        waitFor("the ball to leave the paddle", () -> ((int[]) get(BreakoutGame.class, "ballHoldTimer"))[0] == 0);
         set(BreakoutGame.class, "lives", lives);
         ((int[]) get(BreakoutGame.class, "ballDirY"))[0] = 1;
         ((int[]) get(BreakoutGame.class, "ballY"))[0] = getInt(BreakoutGame.class, "bottomY");

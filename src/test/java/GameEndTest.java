@@ -16,7 +16,7 @@ public class GameEndTest
         Emulator.waitFor("the life to go", () -> Emulator.getInt(G, "lives") == 2);
         // play goes on with a new ball held on the paddle
         assertEquals(40, Emulator.getInt(G, "gameState"));
-        assertTrue(((int[]) Emulator.get(G, "ballRespawnTimer"))[0] > 0);
+        assertTrue(((int[]) Emulator.get(G, "ballHoldTimer"))[0] > 0);
 
         // after the last level the ending text scrolls up, and fire ends the game
         Emulator.call(G, "loadLevel", new Class<?>[] { int.class }, 99);

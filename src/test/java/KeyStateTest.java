@@ -25,7 +25,7 @@ public class KeyStateTest
     }
 
     @Test
-    public void heldKeysSetAndClearTheirBits()
+    public void keyFlagsSetAndClearTheirBits()
     {
         Emulator.start();
         KeyState.keyFlags = 0;

@@ -24,7 +24,7 @@ public class PlayTest
 
         // fire launches the ball, which breaks bricks and scores
         Emulator.key(Emulator.FIRE);
-        assertEquals(0, ((int[]) Emulator.get(BreakoutGame.class, "ballRespawnTimer"))[0]);
+        assertEquals(0, ((int[]) Emulator.get(BreakoutGame.class, "ballHoldTimer"))[0]);
         Emulator.waitFor("a brick to break", () -> Emulator.getInt(BreakoutGame.class, "score") > 0);
     }
 }
