@@ -64,7 +64,8 @@ public final class BreakoutGame
   private static final int PADDLE_MODE = 11;
 
   /**
-   * Capsule types. A falling capsule stores its type as type * 10 in every entry of its sequence.
+   * Capsule types. A falling capsule stores its type as type * 10 in every entry of its
+   * frameOffsetY.
    */
   private static final int POWERUP_DOOR = 0;
 
@@ -687,7 +688,7 @@ public final class BreakoutGame
         for (int i = 0; i < 3; i++)
         {
           bonuses[i].setImage(capsuleImage, 0, 0, 18, 10, 8);
-          bonuses[i].sequence = new int[]
+          bonuses[i].frameOffsetY = new int[]
           { 0, 0, 0, 0, 0, 0, 0, 0 };
         }
         bumper.setImage(thumperImage, 0, 0, thumperImage.getWidth(), thumperImage.getHeight() / 4, 4);
@@ -1072,9 +1073,9 @@ public final class BreakoutGame
               {
                 cycleIndex = 8;
               }
-              for (int i = 0; i < bonuses[k].sequence.length; i++)
+              for (int i = 0; i < bonuses[k].frameOffsetY.length; i++)
               {
-                bonuses[k].sequence[i] = cycleIndex * 10;
+                bonuses[k].frameOffsetY[i] = cycleIndex * 10;
               }
 
               bonuses[k].setPosition(fieldLeft, brickTopY);
@@ -2258,9 +2259,9 @@ public final class BreakoutGame
               for (bonusToShowIndex = brickLayout[nextBonusIndex]; bonusToShowIndex >= 9; bonusToShowIndex = random.nextInt() % 5 + 4)
               {
               }
-              for (int i = 0; i < bonuses[k].sequence.length; i++)
+              for (int i = 0; i < bonuses[k].frameOffsetY.length; i++)
               {
-                bonuses[k].sequence[i] = bonusToShowIndex * 10;
+                bonuses[k].frameOffsetY[i] = bonusToShowIndex * 10;
               }
               bonuses[k].setPosition(posX, posY);
               bonuses[k].status = 0;
@@ -2796,12 +2797,12 @@ public final class BreakoutGame
             frameRow = 18;
           }
         }
-        // The brick row, 0, 9 or 18, is written into the whole sequence only when it changes.
-        if (brickSprite.sequence[0] != frameRow)
+        // The brick row, 0, 9 or 18, is written into every frameOffsetY entry only when it changes.
+        if (brickSprite.frameOffsetY[0] != frameRow)
         {
           for (int i = 0; i < 8; i++)
           {
-            brickSprite.sequence[i] = frameRow;
+            brickSprite.frameOffsetY[i] = frameRow;
           }
         }
 
@@ -2848,8 +2849,8 @@ public final class BreakoutGame
           g.setClip(bonuses[i].x, bonuses[i].y, 18, 10);
           paintClipped(g, backgroundImage, 0, 0, (byte) 0, (byte) 0);
 
-          // The capsule type was stored as type * 10 in its sequence.
-          final int powerUp = bonuses[i].sequence[0] / 10;
+          // The capsule type was stored as type * 10 in its frameOffsetY.
+          final int powerUp = bonuses[i].frameOffsetY[0] / 10;
           bonuses[i].y = bottomY;
 
           if ((paddle[PADDLE_WIDTH] > 36) && (powerUp != POWERUP_EXTEND))
@@ -3172,7 +3173,7 @@ public final class BreakoutGame
       paddleRightCap.frameOffsetX[0] = 63;
       paddleAnimStep--;
     }
-    else if (paddleBody.sequence[0] != 61)
+    else if (paddleBody.frameOffsetY[0] != 61)
     {
       playSound(true, soundIds[3]);
 

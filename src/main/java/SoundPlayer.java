@@ -10,8 +10,6 @@ public final class SoundPlayer {
     private static int[] types;
     private static String[] paths;
     
-    private static GraphicsUtil locator = new GraphicsUtil();
-    
     private static final void allocate(int capacity) {
         paths = new String[capacity];
         

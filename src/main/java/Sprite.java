@@ -3,7 +3,8 @@ import javax.microedition.lcdui.Image;
 
 /*
    A sprite cut from a sheet image. Each frame has its source corner in frameOffsetX and
-   sequence (x and y in the image). status is the frame drawn; a negative status hides the sprite.
+   frameOffsetY (x and y in the image). status is the frame drawn; a negative status hides the
+   sprite.
 */
 public final class Sprite
 {
@@ -19,12 +20,12 @@ public final class Sprite
    public int frameIndex;
    private int frameCount;
 
-   public int[] sequence;
+   public int[] frameOffsetY;
    public int[] frameOffsetX;
 
    public Sprite(int frames)
    {
-      sequence = new int[frames];
+      frameOffsetY = new int[frames];
       frameOffsetX = new int[frames];
       frameCount = frames;
    }
@@ -50,7 +51,7 @@ public final class Sprite
             fy += h;
          }
          frameOffsetX[i] = fx;
-         sequence[i] = fy;
+         frameOffsetY[i] = fy;
          fx += w;
       }
       status = 0;
@@ -88,6 +89,6 @@ public final class Sprite
          return;
 
       g.setClip(x1, y1, x2 - x1, y2 - y1);
-      g.drawImage(image, x - frameOffsetX[status], y - sequence[status], Graphics.TOP | Graphics.LEFT);
+      g.drawImage(image, x - frameOffsetX[status], y - frameOffsetY[status], Graphics.TOP | Graphics.LEFT);
    }
 }

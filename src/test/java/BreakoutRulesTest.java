@@ -115,7 +115,7 @@ public class BreakoutRulesTest
         Emulator.set(G, "nextBonusIndex", 160);
         hitBrick(5);
         assertEquals(0, capsules[0].status);
-        assertEquals(40, capsules[0].sequence[0]);
+        assertEquals(40, capsules[0].frameOffsetY[0]);
         assertEquals(161, Emulator.getInt(G, "nextBonusIndex"));
 
         // caught on the paddle: 1000 points and the laser
