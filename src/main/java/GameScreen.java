@@ -1100,22 +1100,30 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         if (screenHeight <= 120 || screenWidth <= 120)
         {
             fontMain = GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-            fontMono = GraphicsUtil.createFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-            fontTitle = GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+            fontMono = GraphicsUtil.createFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
+                                               Font.SIZE_SMALL);
+            fontTitle = GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
+                                                Font.SIZE_MEDIUM);
         }
         else
         {
             if (screenHeight <= 230 || screenWidth <= 230)
             {
-                fontMain = GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-                fontMono = GraphicsUtil.createFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-                fontTitle = GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+                fontMain = GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
+                                                   Font.SIZE_MEDIUM);
+                fontMono = GraphicsUtil.createFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
+                                                   Font.SIZE_MEDIUM);
+                fontTitle = GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
+                                                    Font.SIZE_LARGE);
             }
             else
             {
-                fontMain = GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-                fontMono = GraphicsUtil.createFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
-                fontTitle = GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+                fontMain = GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
+                                                   Font.SIZE_LARGE);
+                fontMono = GraphicsUtil.createFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
+                                                   Font.SIZE_LARGE);
+                fontTitle = GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
+                                                    Font.SIZE_LARGE);
             }
         }
         setProgress(0);
@@ -1413,7 +1421,8 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                         textLines =
                             GraphicsUtil.wrapText(textMessage, screenWidth - 8 - 8,
                             textWidths,
-                            GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+                            GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+                                                    Font.SIZE_MEDIUM));
                     }
                 }
                 else if (newState == 49)
@@ -1437,7 +1446,8 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
                     textLines =
                         GraphicsUtil.wrapText(textMessage, screenWidth - 8 - 8,
                         textWidths,
-                        GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+                        GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+                                                Font.SIZE_MEDIUM));
                 }
                 else if (newState != 3)
                 {
@@ -1508,8 +1518,8 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
 
     /**
      * Pauses a running game. If a frame is being painted, the pause is deferred through
-     * pendingPause and carried out at the end of paint. Returns the state that BreakoutGame.exitGame
-     * asks for. Otherwise it switches to the main menu itself with the resume entry (slot 1)
+     * pendingPause and carried out at the end of paint. Returns the state that
+     * BreakoutGame.exitGame asks for. Otherwise it switches to the main menu itself with the resume entry (slot 1)
      * selected and returns -1.
      */
     private static int pauseGame()
@@ -2235,8 +2245,10 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         int textY = 0;
         if (textMessage != null)
         {
-            GraphicsUtil.setFont(g, GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
-            int lineH = GraphicsUtil.fontHeight(GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+            GraphicsUtil.setFont(g, GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+                                                            Font.SIZE_MEDIUM));
+            int lineH = GraphicsUtil.fontHeight(GraphicsUtil.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+                                                                        Font.SIZE_MEDIUM));
             if (okOnly)
             {
                 textY = (screenHeight - 5 - (optionImage == null ? 0 : (optionImage.getHeight() + +5)) >> 1) +
@@ -2704,7 +2716,7 @@ public final    class   GameScreen extends GameCanvas implements Runnable, Comma
         int i;
         for (i = 0; i < visibleRows; i++)
         {
-            // Advances to the next entry that passes the visibility filter. At least visibleRows visible
+            // Advances to the next entry that passes the visibility filter. At least visibleRows
             // entries must follow selectedIdx, or indexing runs off the array.
             do
             {
